@@ -1,0 +1,32 @@
+package com.brabelor.famouschildrenaudiostories;
+
+import android.content.Context;
+
+import unnamed.AnalyticsAgent;
+
+public class Application extends android.app.Application{
+
+    private static final String analyticsKey ="YOUR_ANALYTICS_API_KEY";
+    public enum TrackerName {
+        APP_TRACKER,
+    }
+
+    /**
+     * Runs once per process before any activity starts, so the analytics agent is built before any
+     * screen sends events.
+     */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // Start the analytics agent with logging enabled
+        AnalyticsAgent.Builder builder = new AnalyticsAgent.Builder();
+        builder.withLogEnabled(true)
+                .build(this, analyticsKey);
+    }
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+    }
+}
