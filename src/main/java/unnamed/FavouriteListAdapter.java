@@ -158,7 +158,7 @@ public class FavouriteListAdapter extends RecyclerView.Adapter<FavouriteListAdap
                 if (downloadManager.getDownloaders().size() < SplachActivity.MainActivity.maxConcurrentDownloads) {
                     if (prefs.isDownloadAllowed()) {
                         holder.downloadButton.setVisibility(View.INVISIBLE);
-                        listener.onDownloadRequested(position, favourites.get(position).getSlink());
+                        listener.onDownloadClicked(position, favourites.get(position).getSlink());
                     } else {
                         holder.downloadButton.setVisibility(View.VISIBLE);
                         if (prefs != null)
@@ -181,7 +181,7 @@ public class FavouriteListAdapter extends RecyclerView.Adapter<FavouriteListAdap
             @Override
             public void onClick(View v) {
                 holder.cancelButton.setVisibility(View.INVISIBLE);
-                listener.onDownloadCancelled(position, favourites.get(position).getSlink());
+                listener.onCancelClicked(position, favourites.get(position).getSlink());
             }
         });
     }
@@ -219,13 +219,13 @@ public class FavouriteListAdapter extends RecyclerView.Adapter<FavouriteListAdap
 
         @Override
         public void onClick(View v) {
-            // Pauses any playing SongScreen.player before notifying, so a new selection starts
+            // Pauses any playing SongScreen.mediaPlayer before notifying, so a new selection starts
             // from a paused player.
             if (v == thumbView || v == titleView) {
-                if (SongScreen.player != null && SongScreen.player.isPlaying()) {
-                    SongScreen.player.pause();
+                if (SongScreen.mediaPlayer != null && SongScreen.mediaPlayer.isPlaying()) {
+                    SongScreen.mediaPlayer.pause();
                 }
-                listener.onSongClicked(getAdapterPosition(), favourites.get(getAdapterPosition()).getTitle());
+                listener.onPlayClicked(getAdapterPosition(), favourites.get(getAdapterPosition()).getTitle());
             }
         }
     }
@@ -273,7 +273,7 @@ public class FavouriteListAdapter extends RecyclerView.Adapter<FavouriteListAdap
                 // Re-read at click time. The toast and listener run before the DAO change.
                 if (favDao.isFavourite(favourites.get(position).getSlink())) {
                     Toast.makeText(context, "Song removed from favourite", Toast.LENGTH_SHORT).show();
-                    listener.onFavouriteChanged(position, "Favourite Removed : " + favourites.get(position).getTitle());
+                    listener.onItemUpdated(position, "Favourite Removed : " + favourites.get(position).getTitle());
                     try {
                         favDao.delete(song);
                         // The entry leaves the list only after delete succeeds. If delete throws,
@@ -285,7 +285,7 @@ public class FavouriteListAdapter extends RecyclerView.Adapter<FavouriteListAdap
                     }
                 } else {
                     Toast.makeText(context, "Song added to favourite", Toast.LENGTH_SHORT).show();
-                    listener.onFavouriteChanged(position, "Favourite Added : " + favourites.get(position).getTitle());
+                    listener.onItemUpdated(position, "Favourite Added : " + favourites.get(position).getTitle());
 
                     holder.favButton.setImageResource(R.drawable.fav_sel);
                     favDao.create(song);

@@ -171,7 +171,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
                 if (downloadManager.getDownloaders().size() < SplachActivity.MainActivity.maxConcurrentDownloads) {
                     if (prefs.isDownloadAllowed()) {
                         holder.downloadButton.setVisibility(View.INVISIBLE);
-                        listener.onDownloadRequested(position, songs.get(position).getSlink());
+                        listener.onDownloadClicked(position, songs.get(position).getSlink());
                     } else {
                         holder.downloadButton.setVisibility(View.VISIBLE);
                         if (prefs != null)
@@ -193,7 +193,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
             @Override
             public void onClick(View v) {
                 holder.cancelButton.setVisibility(View.INVISIBLE);
-                listener.onDownloadCancelled(position, songs.get(position).getSlink());
+                listener.onCancelClicked(position, songs.get(position).getSlink());
             }
         });
 
@@ -233,13 +233,13 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
 
         @Override
         public void onClick(View v) {
-            // Any playing SongScreen.player is paused before the listener is told, so opening a
+            // Any playing SongScreen.mediaPlayer is paused before the listener is told, so opening a
             // song starts from a paused player.
             if (v == thumbView || v == titleView || v == playButton) {
-                if (SongScreen.player != null && SongScreen.player.isPlaying()) {
-                    SongScreen.player.pause();
+                if (SongScreen.mediaPlayer != null && SongScreen.mediaPlayer.isPlaying()) {
+                    SongScreen.mediaPlayer.pause();
                 }
-                listener.onSongClicked(getAdapterPosition(), songs.get(getAdapterPosition()).getTitle());
+                listener.onItemClicked(getAdapterPosition(), songs.get(getAdapterPosition()).getTitle());
             }
         }
     }
@@ -288,7 +288,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
                 // SQLException is only printed.
                 if (favDao.isFavourite(songs.get(position).getSlink())) {
                     Toast.makeText(context, "Song removed from favourite", Toast.LENGTH_SHORT).show();
-                    listener.onFavouriteChanged(position, "Favourite Removed : " + songs.get(position).getTitle());
+                    listener.onFavouriteClicked(position, "Favourite Removed : " + songs.get(position).getTitle());
                     try {
                         favDao.delete(song);
                     } catch (SQLException e) {
@@ -296,7 +296,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
                     }
                 } else {
                     Toast.makeText(context, "Song added to favourite", Toast.LENGTH_SHORT).show();
-                    listener.onFavouriteChanged(position, "Favourite Added : " + songs.get(position).getTitle());
+                    listener.onFavouriteClicked(position, "Favourite Added : " + songs.get(position).getTitle());
                     holder.favButton.setImageResource(R.drawable.fav_sel);
                     favDao.create(song);
                 }

@@ -30,7 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brabelor.dm.Downloader.DownloadStatus;
-import com.brabelor.dm.circularprogressbar.ProgressWheel;
+import com.brabelor.dm.circularprogressbar.CircularProgressBar;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -61,7 +61,7 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 	static int totalDownloads, pauseState; // 0 = pause, 1 = resume
 	static boolean popupVisible;
 	public static boolean popupExpanded;
-	static ProgressWheel progressWheel;
+	static CircularProgressBar progressWheel;
 
 	static RelativeLayout dmLayout;
 	static boolean layoutVisible, layoutMoved, layoutDragging;
@@ -733,7 +733,7 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 	 * stay listed and are only reported.
 	 */
 	@Override
-	public void onDownloadStatusChanged(DownloadStatus status,
+	public void onStatusChanged(DownloadStatus status,
 			Downloader downloader) {
 
 		if (status == DownloadStatus.CANCELLED) {
@@ -1308,7 +1308,7 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 	}
 
 	@Override
-	public void scheduleSpeedUpdate() {
+	public void onSpeedUpdated() {
 
 		// updateScheduled keeps at most one pending tick; it is cleared by resetProgress and by an
 		// empty list in updateSpeedDisplay.
@@ -1357,7 +1357,7 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 	 */
 	public static void initProgressWheel(View view) {
 
-		progressWheel = (ProgressWheel) view
+		progressWheel = (CircularProgressBar) view
 				.findViewById(ResourceIds.ViewIds.CircularProgressBarView);
 		progressWheel.setVisibility(View.INVISIBLE);
 		dmLayout = (RelativeLayout) view
@@ -1566,7 +1566,7 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 	}
 
 	@Override
-	public void onDownloaderUpdated(Downloader down) {
+	public void onChunkDownloaded(Downloader down) {
 
 		updateProgress();
 	}
@@ -1847,7 +1847,7 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 	/**
 	 * Runs every 1000 ms while any downloader exists, re-posting itself. Speed is the sum of
 	 * per-downloader byte deltas, and maxSpeed keeps the highest sum seen. An empty list clears
-	 * updateScheduled so the next scheduleSpeedUpdate can start the loop again.
+	 * updateScheduled so the next onSpeedUpdated can start the loop again.
 	 */
 	void updateSpeedDisplay() {
 
@@ -1936,7 +1936,7 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 	}
 
 	@Override
-	public void onProgressUpdate(int progress, String url) {
+	public void onProgressChanged(int progress, String url) {
 		// Locks on the URL string instance passed in, not on this manager.
 		synchronized (url) {
 			if (statusListener != null) {

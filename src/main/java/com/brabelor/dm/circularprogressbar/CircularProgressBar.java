@@ -255,6 +255,16 @@ public class CircularProgressBar extends View {
             wheelUnactiveColor = Color.BLACK;
         }
 
+        if (textColorValue != null) {
+            try {
+                textColor = Color.parseColor(textColorValue);
+            } catch (IllegalArgumentException e) {
+                textColor = Color.BLACK;
+            }
+        } else {
+            textColor = Color.BLACK;
+        }
+
         if (pointerColorValue != null) {
             try {
                 pointerColor = Color.parseColor(pointerColorValue);
@@ -410,6 +420,64 @@ public class CircularProgressBar extends View {
         // Fractional degrees are truncated.
         progressAngle = (int) angle;
         invalidate();
+    }
+
+    /**
+     * Sets the text drawn in the centre of the wheel.
+     */
+    public void setText(String text) {
+        valueText = text;
+        invalidate();
+    }
+
+    /**
+     * Sets the colour of the circle drawn at the pointer.
+     */
+    public void setCircleColor(int color) {
+        pointerFillColor = color;
+        pointerFillPaint.setColor(color);
+        invalidate();
+    }
+
+    public void setCircleColor(String color) {
+        setCircleColor(Color.parseColor(color));
+    }
+
+    /**
+     * Sets the radius of the circle drawn at the pointer.
+     */
+    public void setCircleRadius(int radius) {
+        pointerSize = radius;
+        pointerStrokePaint.setStrokeWidth(radius);
+        pointerFillPaint.setStrokeWidth(radius + 10);
+        requestLayout();
+        invalidate();
+    }
+
+    /**
+     * Sets the colour of the arc that shows the progress.
+     */
+    public void setBarColor(int color) {
+        barColor = color;
+        wheelActivePaint.setColor(color);
+        invalidate();
+    }
+
+    public void setBarColor(String color) {
+        setBarColor(Color.parseColor(color));
+    }
+
+    /**
+     * Sets the colour of the full ring behind the progress arc.
+     */
+    public void setRimColor(int color) {
+        wheelUnactiveColor = color;
+        progressPaint.setColor(color);
+        invalidate();
+    }
+
+    public void setRimColor(String color) {
+        setRimColor(Color.parseColor(color));
     }
 
     private float radiansForPosition(int value) {

@@ -335,7 +335,7 @@ public class SongScreen extends Activity implements MediaPlayer.OnCompletionList
     public boolean isDownloaded(int position) {
         // position must be a valid index into songs. Status comes from the download manager held
         // by SplachActivity.MainActivity.
-        boolean isDownloaded = SplachActivity.MainActivity.downloadManager2.getStatus(songs.get(position).getId()) == DownloadManager.Status.COMPLETE;
+        boolean isDownloaded = SplachActivity.MainActivity.downloadManager2.getStatus(songs.get(position).getSlink()) == DownloadManager.Status.COMPLETE;
         return isDownloaded;
     }
 
@@ -400,7 +400,7 @@ public class SongScreen extends Activity implements MediaPlayer.OnCompletionList
         } else if (v.equals(playPauseButton)) {
 
             // Checked before any player state so an undownloaded story never reaches MediaPlayer.
-            if (SplachActivity.MainActivity.downloadManager2.getStatus(songs.get(currentIndex).getId()) != DownloadManager.Status.COMPLETE) {
+            if (SplachActivity.MainActivity.downloadManager2.getStatus(songs.get(currentIndex).getSlink()) != DownloadManager.Status.COMPLETE) {
                 appHelper.showToast("Story not available. Please Download.", this);
                 playPauseButton.setImageResource(R.drawable.play_btn);
                 return;
@@ -471,7 +471,7 @@ public class SongScreen extends Activity implements MediaPlayer.OnCompletionList
 
                 // Guards songs.get against an index past the end of the list.
                 if (currentIndex < songs.size()) {
-                    String songId = songs.get(currentIndex).getId();
+                    String songId = songs.get(currentIndex).getSlink();
                     DownloadManager downloadManager = SplachActivity.MainActivity.downloadManager2;
                     DownloadManager.Status status = downloadManager.getStatus(songId);
                     if (status == DownloadManager.Status.COMPLETE) {
@@ -740,7 +740,7 @@ public class SongScreen extends Activity implements MediaPlayer.OnCompletionList
             text1.setPadding(10, 5, 10, 5);
             text1.setGravity(Gravity.CENTER);
             text1.setTextColor(getApplicationContext().getResources().getColor(R.color.black));
-            text1.setText(Html.fromHtml(songs.get(position).getText()));
+            text1.setText(Html.fromHtml(songs.get(position).getLyrics()));
             text1.setTypeface(typeface);
             text1.setTextSize(16.0f);
             scroll1.addView(text1);

@@ -81,7 +81,6 @@ import unnamed.AppHelper;
 import unnamed.AppMessages;
 import unnamed.ConfigLoader;
 import unnamed.DebugLog;
-import unnamed.DownloadEventListener;
 import unnamed.FavouriteSong;
 import unnamed.PrivacyListener;
 import unnamed.PrivacyPolicyDialog;
@@ -231,7 +230,7 @@ public class SplachActivity extends AppCompatActivity implements
             username = null;
         }
 
-        String mUrl = "http://registration.example:82/api/Wine/SetTokenUserData?Platform=Android&ProductCode="
+        String mUrl = getString(R.string.registration_url) + "?Platform=Android&ProductCode="
                 + getString(R.string.application_product_code)
                 + "&tokenCode="
                 + strtoken
@@ -655,7 +654,7 @@ public class SplachActivity extends AppCompatActivity implements
 
         public static DownloadManager downloadManager2;
         private final String logTag = "MainActivity";
-        DownloadEventListener listener;
+        DownloadManager.StatusListener listener;
         Handler handler2 = new Handler();
         Runnable resumeRunnable;
 
@@ -698,7 +697,7 @@ public class SplachActivity extends AppCompatActivity implements
         @Override
         public void onDownloadStatus(Downloader.DownloadStatus s, String url, String path) {
             if (prefs.isOnline() && listener != null) {
-                listener.onDownloadStatus(s, url, path);
+                listener.onStatusChanged(s, url, path);
             }
         }
 
@@ -781,7 +780,7 @@ public class SplachActivity extends AppCompatActivity implements
             }
         }
 
-        public void setListener(DownloadEventListener listener) {
+        public void setListener(DownloadManager.StatusListener listener) {
             this.listener = listener;
         }
 
@@ -881,6 +880,7 @@ public class SplachActivity extends AppCompatActivity implements
         @Override
         public boolean onCreateOptionsMenu(Menu menu) {
             int currentapiVersion = Build.VERSION.SDK_INT;
+            getMenuInflater().inflate(R.menu.main_menu, menu);
 
             return super.onCreateOptionsMenu(menu);
         }
@@ -1132,7 +1132,7 @@ public class SplachActivity extends AppCompatActivity implements
             if (songlist != null) {
 
 
-                currentVideoUrl = songlist.get(position).getUrl();
+                currentVideoUrl = songlist.get(position).getSlink();
                 Intent intent = new Intent(MainActivity.this, VideoViewActivity.class);
 
                 if (hasLocalCopy()) {

@@ -26,13 +26,12 @@ import com.brabelor.rateus.AnalyticsHelper;
 
 import java.util.ArrayList;
 
-import unnamed.DownloadProgressListener;
 import unnamed.Song;
 import unnamed.SongActionListener;
 import unnamed.SongListAdapter;
 import unnamed.SongRegistry;
 
-public class AllSongsFragment extends Fragment implements DownloadProgressListener,
+public class AllSongsFragment extends Fragment implements DownloadManager.StatusListener,
 		SongActionListener {
 	public static final String TAG = "AllSongsFragment";
 	private GridLayoutManager layoutManager;
@@ -199,7 +198,7 @@ public class AllSongsFragment extends Fragment implements DownloadProgressListen
 	@Override
 	public void onItemClicked(int iPosition, String sUrl) {
 
-		String songUrl = songs.get(iPosition).getUrl();
+		String songUrl = songs.get(iPosition).getSlink();
 		DownloadManager.Status currentDownloadStatus = mainActivity.downloadManager2.getStatus(songUrl);
 		mainActivity.downloadManager2.checkDownloadQueue(songUrl);
 
@@ -235,7 +234,7 @@ public class AllSongsFragment extends Fragment implements DownloadProgressListen
 	private ArrayList<Song> getCompletedSongs() {
 		ArrayList<Song> completedSongs = new ArrayList<>();
 		for (int i = 0; i < this.songs.size(); i++) {
-			String url = songs.get(i).getUrl();
+			String url = songs.get(i).getSlink();
 			DownloadManager.Status currentDownloadStatus = mainActivity.downloadManager2.getStatus(url);
 			if(currentDownloadStatus == DownloadManager.Status.COMPLETE) {
 				completedSongs.add(songs.get(i));
@@ -245,7 +244,7 @@ public class AllSongsFragment extends Fragment implements DownloadProgressListen
 	}
 
 	@Override
-	public void onItemDownloadProgressChanged(String sUrl, int iProgress) {
+	public void onProgress(String sUrl, int iProgress) {
 		Log.d(TAG,
 				"onItemDownloadProgressChanged url=" + sUrl + "; iProgress="
 						+ iProgress);
@@ -264,7 +263,7 @@ public class AllSongsFragment extends Fragment implements DownloadProgressListen
 
 					if (i != -1
 							&& sUrl.equalsIgnoreCase(songs
-									.get(i).getUrl())) {
+									.get(i).getSlink())) {
 						
 						// The child index is relative to the first visible row; for example, item
 						// 7 with first visible 5 is child 2.
@@ -300,7 +299,7 @@ public class AllSongsFragment extends Fragment implements DownloadProgressListen
 	}
 
 	@Override
-	public void onDownloadStatusChanged(Downloader.DownloadStatus status, String sUrl, String sPath) {
+	public void onStatusChanged(Downloader.DownloadStatus status, String sUrl, String sPath) {
 		try {
 			synchronized (sUrl) {
 				for (int i = layoutManager
@@ -309,7 +308,7 @@ public class AllSongsFragment extends Fragment implements DownloadProgressListen
 
 					if (i != -1
 							&& sUrl.equalsIgnoreCase(songs
-									.get(i).getUrl())) {
+									.get(i).getSlink())) {
 						Log.d(TAG, "onDownloadStatusChanged"
 								+ " notifyItemChanged start" + " i=" + i
 								+ "; Url=" + sUrl + ";");

@@ -30,7 +30,6 @@ import unnamed.AppHelper;
 import unnamed.FavouriteDao;
 import unnamed.FavouriteListAdapter;
 import unnamed.FavouriteSong;
-import unnamed.MainActivityListener;
 import unnamed.SongActionListener;
 import unnamed.SongRegistry;
 import unnamed.Song;
@@ -39,7 +38,7 @@ import unnamed.Song;
  * Lists the saved favourite songs in a two-column grid and refreshes rows from the host's download
  * callbacks and the adapter's row actions.
  */
-public class FavouriteFragment extends Fragment implements MainActivityListener, SongActionListener {
+public class FavouriteFragment extends Fragment implements DownloadManager.StatusListener, SongActionListener {
 
     public static final String TAG = "FavouriteFragment";
     SongRegistry playlistManager;
@@ -59,7 +58,7 @@ public class FavouriteFragment extends Fragment implements MainActivityListener,
         // The host activity must be a SplachActivity.MainActivity, or this cast throws. The
         // fragment then registers itself so download callbacks reach it.
         mainActivity = (SplachActivity.MainActivity) activity;
-        mainActivity.setListener((MainActivityListener) this);
+        mainActivity.setListener((DownloadManager.StatusListener) this);
     }
 
     @Override
@@ -142,7 +141,7 @@ public class FavouriteFragment extends Fragment implements MainActivityListener,
     public void onDownloadClicked(final int position, String url) {
         // Registers again before starting, so progress for this download comes here even if
         // another screen took the listener since.
-        mainActivity.setListener((MainActivityListener) this);
+        mainActivity.setListener((DownloadManager.StatusListener) this);
         final String songName = favourites.get(position).getTitle();
         AnalyticsHelper.getInstance(getActivity()).TrackEvent("Songs Screen",
                 "Item Download Button Clicked" + url,
@@ -194,10 +193,10 @@ public class FavouriteFragment extends Fragment implements MainActivityListener,
 
     @Override
     public void onPlayClicked(int position, String url) {
-        // Here the download manager is looked up by song title, not by url. Playback starts only
-        // for a completed song and passes just the completed songs, in list order.
+        // The download is looked up by the song's stream link. Playback starts only for a
+        // completed song and passes just the completed songs, in list order.
         ArrayList<Song> songItems = toSongItems(favourites);
-        final String songName = songItems.get(position).getTitle();
+        final String songName = songItems.get(position).getSlink();
         DownloadManager.Status old = SplachActivity.MainActivity.downloadManager2.getStatus(songName);
         SplachActivity.MainActivity.downloadManager2.checkDownloadQueue(songName);
         if (old == DownloadManager.Status.COMPLETE) {
@@ -213,13 +212,13 @@ public class FavouriteFragment extends Fragment implements MainActivityListener,
     }
 
     /**
-     * Matches getId against url, ignoring case. Returns 0 when nothing matches, which points at
-     * the first song.
+     * Matches the title the adapter passes, ignoring case. Returns 0 when nothing matches, which
+     * points at the first song.
      */
     private int indexOfSong(ArrayList<Song> songsList, String url) {
         int position = 0;
         for (int i = 0; i < songsList.size(); i++) {
-            if (songsList.get(i).getId().equalsIgnoreCase(url)) {
+            if (songsList.get(i).getTitle().equalsIgnoreCase(url)) {
                 position = i;
                 break;
             }
@@ -228,12 +227,12 @@ public class FavouriteFragment extends Fragment implements MainActivityListener,
     }
 
     /**
-     * Keeps list order. A song's status is looked up by its title.
+     * Keeps list order. A song's status is looked up by its stream link.
      */
     private ArrayList<Song> completedSongs(ArrayList<Song> songsList) {
         ArrayList<Song> iCSongsList = new ArrayList<>();
         for (int i = 0; i < songsList.size(); i++) {
-            String songName = songsList.get(i).getTitle();
+            String songName = songsList.get(i).getSlink();
             if (SplachActivity.MainActivity.downloadManager2.getStatus(songName) == DownloadManager.Status.COMPLETE) {
                 iCSongsList.add(songsList.get(i));
             }
