@@ -54,6 +54,45 @@ public class AppHost {
         }
     }
 
+    /** Serves another content folder (a test's own documents) on the same port from now on. */
+    public static void serve(java.io.File dir) throws java.io.IOException {
+        stopServer();
+        System.setProperty("content.dir", dir.getPath());
+        try {
+            startServer();
+        } finally {
+            System.clearProperty("content.dir");
+        }
+    }
+
+    public static void stopServer() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
+    /**
+     * A new test is a new process for the app: Robolectric gives it new data folders, and this
+     * clears the static state that a real process start would not have.
+     */
+    public AppHost() {
+        try {
+            java.lang.reflect.Field instance = com.brabelor.dm.DownloadManager.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+        com.brabelor.dm.Downloader.taskRunning = false;
+        com.brabelor.famouschildrenaudiostories.activities.SplachActivity.MainActivity.tabIds.clear();
+        com.brabelor.famouschildrenaudiostories.activities.SplachActivity.MainActivity.pendingAd = null;
+        com.brabelor.famouschildrenaudiostories.activities.SongScreen.mediaPlayer = null;
+        com.brabelor.famouschildrenaudiostories.activities.SongScreen.currentTitle = null;
+        unnamed.SongRegistry.setSongs(new ArrayList<>());
+        unnamed.PrivacyPolicyDialog.policyUrl = "";
+    }
+
     public <T extends Activity> T launch(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent);
         if (!stack.isEmpty()) {
@@ -133,7 +172,9 @@ public class AppHost {
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
-        outside.add(intent);
+        if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            outside.add(intent);
+        }
     }
 
     /** The media's duration, as a device's decoder gives it, for a downloaded story's file. */
@@ -152,8 +193,14 @@ public class AppHost {
         List<String> texts = new ArrayList<>();
         collect(current().getWindow().getDecorView(), texts);
         if (dialog() != null) {
-            collect(dialog().getWindow().getDecorView(), texts);
+            texts.addAll(texts(dialog()));
         }
+        return texts;
+    }
+
+    public static List<String> texts(Dialog dialog) {
+        List<String> texts = new ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), texts);
         return texts;
     }
 

@@ -46,9 +46,4 @@ public class YouTubePlayerFragment extends Fragment implements YouTubePlayer.Pro
             }
         }, false);
     }
-
-    /** The id last given to the player's loadVideo, or null. */
-    public String getVideoId() {
-        return videoId;
-    }
 }

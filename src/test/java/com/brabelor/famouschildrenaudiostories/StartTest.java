@@ -1,0 +1,148 @@
+package com.brabelor.famouschildrenaudiostories;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
+
+import com.brabelor.famouschildrenaudiostories.activities.SplachActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import unnamed.AppMessages;
+import unnamed.Song;
+import unnamed.SongRegistry;
+
+/** Jobs 1 to 3: the splash screen's start, from a clean install, over the local content server. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    AppHost host;
+    SharedPreferences prefs;
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.startServer();
+        host = new AppHost();
+        prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppHost.stopServer();
+    }
+
+    /** Runs the start until the app waits for the user with a dialog, or reaches the main screen. */
+    Dialog start() {
+        host.launch(SplachActivity.class, null);
+        host.runUntil(() -> waitingDialog() != null || host.current() instanceof SplachActivity.MainActivity, 20000);
+        return waitingDialog();
+    }
+
+    static Dialog waitingDialog() {
+        Dialog dialog = AppHost.dialog();
+        return dialog instanceof ProgressDialog ? null : dialog;
+    }
+
+    static String title(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString();
+    }
+
+    static List<String> titles(List<Song> songs) {
+        List<String> titles = new ArrayList<>();
+        for (Song song : songs) {
+            titles.add(song.getTitle());
+        }
+        return titles;
+    }
+
+    @Test
+    public void firstStartRegistersLoadsTheListAndOpensTheMainScreenOnAccept() throws Exception {
+        Dialog privacy = start();
+        assertEquals("Privacy Policy", title(privacy));
+        assertTrue("the registration GET was answered for the stand-in's GCM id",
+                prefs.getLong(AppMessages.KEY_LAST_REGISTER, 0) > 0);
+        assertEquals("ca-app-pub-test/banner", prefs.getString("ADMOB_BANNER_ID", ""));
+
+        ((AlertDialog) privacy).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.runUntil(() -> host.current() instanceof SplachActivity.MainActivity, 5000);
+        assertTrue(host.current() instanceof SplachActivity.MainActivity);
+        assertTrue(prefs.getBoolean("PRIVACY_POLICY", false));
+        assertEquals(4, SongRegistry.getSongs().size());
+        assertEquals("The Tortoise and the Hare", SongRegistry.getSongs().get(0).getTitle());
+
+        // A second start, within the day, goes straight to the main screen without registering.
+        long registered = prefs.getLong(AppMessages.KEY_LAST_REGISTER, 0);
+        host = new AppHost();
+        assertEquals(null, start());
+        assertTrue(host.current() instanceof SplachActivity.MainActivity);
+        assertEquals(registered, prefs.getLong(AppMessages.KEY_LAST_REGISTER, 0));
+    }
+
+    @Test
+    public void aNewerServerListIsOfferedAndLoaded() throws Exception {
+        prefs.edit().putFloat("VERSION", 0.5f).putBoolean("PRIVACY_POLICY", true).commit();
+        Dialog offer = start();
+        assertEquals("New Song List", title(offer));
+        ((AlertDialog) offer).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.runUntil(() -> host.current() instanceof SplachActivity.MainActivity, 10000);
+        assertTrue(host.current() instanceof SplachActivity.MainActivity);
+        assertEquals(1.0f, prefs.getFloat("VERSION", 0), 0);
+        assertEquals(titles(SongRegistry.getSongs()).toString(), 4, SongRegistry.getSongs().size());
+        assertTrue("the server's list is kept for later runs",
+                new File(RuntimeEnvironment.getApplication().getFilesDir(), "SongList.json").exists());
+    }
+
+    @Test
+    public void aThresholdAboveSixAsksForTheUpdateAndOpensTheStore() throws Exception {
+        Path dir = Files.createTempDirectory("content");
+        for (File file : new File("stubs/content").listFiles()) {
+            if (file.isFile()) {
+                Files.copy(file.toPath(), dir.resolve(file.getName()));
+            }
+        }
+        String version = new String(Files.readAllBytes(Paths.get("stubs/content/version.json")), "UTF-8");
+        Files.write(dir.resolve("version.json"), version.replace("\"threshold\": 0", "\"threshold\": 7")
+                .replace("\"currentname\": \"1.0\"", "\"currentname\": \"2.0\"").getBytes("UTF-8"));
+        AppHost.serve(dir.toFile());
+
+        Dialog update = start();
+        assertTrue(AppHost.texts(update).toString(), AppHost.texts(update).toString().contains("2.0"));
+        ((AlertDialog) update).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.step();
+        assertEquals(host.outside.toString(), 1, host.outside.size());
+        String store = host.outside.get(0).getDataString();
+        assertTrue(store, store.endsWith("details?id=com.brabelor.famouschildrenaudiostories"));
+        assertTrue("the splash finished", host.stack.isEmpty());
+    }
+
+    @Test
+    public void withTheServerDownTheBundledListOpens() throws Exception {
+        AppHost.stopServer();
+        prefs.edit().putBoolean("PRIVACY_POLICY", true).commit();
+        assertEquals(null, start());
+        assertTrue(host.current() instanceof SplachActivity.MainActivity);
+        assertEquals(4, SongRegistry.getSongs().size());
+        assertFalse(prefs.contains(AppMessages.KEY_LAST_REGISTER));
+    }
+}
