@@ -3,8 +3,10 @@ package com.brabelor.famouschildrenaudiostories;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -49,8 +51,20 @@ public class AppHost {
 
     /** The local content server, started once per JVM on its port setting. */
     public static void startServer() throws java.io.IOException {
-        if (server == null) {
-            server = ContentServer.start(Integer.getInteger("content.port", 18080));
+        // Another test JVM on this machine may hold the port for a while: wait for it.
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = ContentServer.start(Integer.getInteger("content.port", 18080));
+            } catch (java.net.BindException e) {
+                if (tries == 600) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException stop) {
+                    throw e;
+                }
+            }
         }
     }
 
@@ -94,6 +108,12 @@ public class AppHost {
     }
 
     public <T extends Activity> T launch(Class<T> type, Intent intent) {
+        // The app's process is in the foreground while it shows an activity.
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                RuntimeEnvironment.getApplication().getPackageName(), android.os.Process.myPid(), null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(java.util.Collections.singletonList(process));
         ActivityController<T> controller = Robolectric.buildActivity(type, intent);
         if (!stack.isEmpty()) {
             top().pause();
@@ -126,6 +146,12 @@ public class AppHost {
             throw new RuntimeException(e);
         }
         return false;
+    }
+
+    /** Moves the app's clock on by the given time at once, running what falls due, then a step. */
+    public void advance(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+        step();
     }
 
     public void runFor(long millis) {
