@@ -115,11 +115,12 @@ public class AppHost {
         shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
                 .setProcesses(java.util.Collections.singletonList(process));
         ActivityController<T> controller = Robolectric.buildActivity(type, intent);
-        if (!stack.isEmpty()) {
-            top().pause();
-        }
+        ActivityController<? extends Activity> previous = stack.isEmpty() ? null : top().pause();
         controller.setup();
         stack.add(controller);
+        if (previous != null && !previous.get().isFinishing()) {
+            previous.stop();
+        }
         return controller.get();
     }
 
@@ -182,7 +183,7 @@ public class AppHost {
             ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
             done.pause().stop().destroy();
             if (!stack.isEmpty()) {
-                top().restart().resume();
+                top().restart().resume().visible();
             }
         }
     }
@@ -225,8 +226,12 @@ public class AppHost {
     }
 
     public static List<String> texts(Dialog dialog) {
+        return texts(dialog.getWindow().getDecorView());
+    }
+
+    public static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
-        collect(dialog.getWindow().getDecorView(), texts);
+        collect(view, texts);
         return texts;
     }
 
