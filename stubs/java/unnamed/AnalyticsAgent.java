@@ -12,15 +12,6 @@ public final class AnalyticsAgent {
     private AnalyticsAgent() {
     }
 
-    /** True once {@link Builder#build} has run. */
-    public static boolean isStarted() {
-        return apiKey != null;
-    }
-
-    public static String getApiKey() {
-        return apiKey;
-    }
-
     static boolean isLogEnabled() {
         return logEnabled;
     }

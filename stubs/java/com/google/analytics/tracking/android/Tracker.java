@@ -24,10 +24,6 @@ public class Tracker {
         }
     }
 
-    public String getTrackingId() {
-        return trackingId;
-    }
-
     /** Sets a field sent with every later hit; null removes it. */
     public synchronized void set(String key, String value) {
         if (value == null) {
@@ -35,10 +31,6 @@ public class Tracker {
         } else {
             fields.put(key, value);
         }
-    }
-
-    public synchronized String get(String key) {
-        return fields.get(key);
     }
 
     /** Logs the hit, its own fields taking precedence over the tracker's. */

@@ -17,14 +17,6 @@ public final class AdRequest {
         this.childDirected = builder.childDirected;
     }
 
-    public List<String> getTestDevices() {
-        return testDevices;
-    }
-
-    public boolean isChildDirected() {
-        return childDirected;
-    }
-
     @Override
     public String toString() {
         return "AdRequest{testDevices=" + testDevices + ", childDirected=" + childDirected + "}";

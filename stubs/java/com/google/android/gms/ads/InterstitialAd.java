@@ -16,10 +16,6 @@ public final class InterstitialAd implements AdLoader.ListenerSource {
         this.adUnitId = adUnitId;
     }
 
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
     public void setAdListener(AdListener adListener) {
         this.adListener = adListener;
     }
@@ -31,11 +27,6 @@ public final class InterstitialAd implements AdLoader.ListenerSource {
 
     public void loadAd(AdRequest request) {
         AdLoader.load("Interstitial", adUnitId, request, this);
-    }
-
-    /** Always false: no ad ever loads here. */
-    public boolean isLoaded() {
-        return false;
     }
 
     public void show() {
