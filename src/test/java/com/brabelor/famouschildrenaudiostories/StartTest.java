@@ -99,8 +99,27 @@ public class StartTest {
         assertEquals(registered, prefs.getLong(AppMessages.KEY_LAST_REGISTER, 0));
     }
 
+    /** A copy of the server's content with the given documents replaced. */
+    static File content(String name, String json) throws Exception {
+        Path dir = Files.createTempDirectory("content");
+        for (File file : new File("stubs/content").listFiles()) {
+            if (file.isFile()) {
+                Files.copy(file.toPath(), dir.resolve(file.getName()));
+            }
+        }
+        Files.write(dir.resolve(name), json.getBytes("UTF-8"));
+        return dir.toFile();
+    }
+
+    static String served(String name) throws Exception {
+        return new String(Files.readAllBytes(Paths.get("stubs/content", name)), "UTF-8");
+    }
+
     @Test
-    public void aNewerServerListIsOfferedAndLoaded() throws Exception {
+    public void aNewerServerListIsOfferedLoadedAndKeptForLaterRuns() throws Exception {
+        // The server's new list has one story less than the bundled one.
+        String list = served("songs.json");
+        AppHost.serve(content("songs.json", list.substring(0, list.lastIndexOf(",\n    {")) + "\n  ]\n}\n"));
         prefs.edit().putFloat("VERSION", 0.5f).putBoolean("PRIVACY_POLICY", true).commit();
         Dialog offer = start();
         assertEquals("New Song List", title(offer));
@@ -108,23 +127,19 @@ public class StartTest {
         host.runUntil(() -> host.current() instanceof SplachActivity.MainActivity, 10000);
         assertTrue(host.current() instanceof SplachActivity.MainActivity);
         assertEquals(1.0f, prefs.getFloat("VERSION", 0), 0);
-        assertEquals(titles(SongRegistry.getSongs()).toString(), 4, SongRegistry.getSongs().size());
-        assertTrue("the server's list is kept for later runs",
-                new File(RuntimeEnvironment.getApplication().getFilesDir(), "SongList.json").exists());
+        assertEquals(3, SongRegistry.getSongs().size());
+
+        // Later, with the server down, the kept list opens rather than the bundled one.
+        AppHost.stopServer();
+        host = new AppHost();
+        assertEquals(null, start());
+        assertEquals(titles(SongRegistry.getSongs()).toString(), 3, SongRegistry.getSongs().size());
     }
 
     @Test
     public void aThresholdAboveSixAsksForTheUpdateAndOpensTheStore() throws Exception {
-        Path dir = Files.createTempDirectory("content");
-        for (File file : new File("stubs/content").listFiles()) {
-            if (file.isFile()) {
-                Files.copy(file.toPath(), dir.resolve(file.getName()));
-            }
-        }
-        String version = new String(Files.readAllBytes(Paths.get("stubs/content/version.json")), "UTF-8");
-        Files.write(dir.resolve("version.json"), version.replace("\"threshold\": 0", "\"threshold\": 7")
-                .replace("\"currentname\": \"1.0\"", "\"currentname\": \"2.0\"").getBytes("UTF-8"));
-        AppHost.serve(dir.toFile());
+        AppHost.serve(content("version.json", served("version.json").replace("\"threshold\": 0", "\"threshold\": 7")
+                .replace("\"currentname\": \"1.0\"", "\"currentname\": \"2.0\"")));
 
         Dialog update = start();
         assertTrue(AppHost.texts(update).toString(), AppHost.texts(update).toString().contains("2.0"));
