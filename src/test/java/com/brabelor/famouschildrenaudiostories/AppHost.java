@@ -11,8 +11,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -20,6 +22,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -175,6 +178,19 @@ public class AppHost {
         if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
             outside.add(intent);
         }
+    }
+
+    /** Picks an item of the current screen's options menu, as a tap on it would; false when it has none. */
+    public boolean pickMenuItem(int id) {
+        Activity activity = current();
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        if (menu.findItem(id) == null) {
+            return false;
+        }
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
+        step();
+        return true;
     }
 
     /** The media's duration, as a device's decoder gives it, for a downloaded story's file. */
