@@ -10,7 +10,6 @@ import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.text.Html;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.VideoView;
@@ -22,7 +21,6 @@ import com.brabelor.famouschildrenaudiostories.activities.VideoViewActivity;
 import com.brabelor.famouschildrenaudiostories.activities.YoutubeDDActivity;
 import com.brabelor.rateus.Feedback;
 import com.brabelor.rateus.RateDialog;
-import com.google.android.gms.ads.AdView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -102,8 +100,8 @@ public class ScreensTest {
         assertEquals(2, Collections.frequency(host.texts(), aboutText()));
         assertEquals("the ad stand-in's failure hides the banner slot",
                 View.GONE, about.findViewById(R.id.about_ll_ads).getVisibility());
-        assertEquals("the banner asked for the stored unit id", "ca-app-pub-test/banner",
-                ((AdView) ((ViewGroup) about.findViewById(R.id.about_ll_ads)).getChildAt(0)).getAdUnitId());
+        assertTrue("the banner asked for the stored unit id", org.robolectric.shadows.ShadowLog.getLogsForTag("Ads").stream()
+                .anyMatch(log -> log.msg.contains("unit=ca-app-pub-test/banner")));
 
         tap(R.id.shareimg);
         assertTrue(sharedText().contains("http://apps.example/famouschildrenaudiostories"));
