@@ -486,8 +486,8 @@ public class Downloader implements View.OnClickListener {
 	}
 
 	public void startIfNeeded(String status) {
-		// Only a FINISHED task is replaced and executed. A RUNNING one is left alone, and a
-		// PENDING one is only logged.
+		// A FINISHED task is replaced and executed, a PENDING one (never run) is executed, and a
+		// RUNNING one is left alone.
 		if (downloadTask.getStatus() == AsyncTask.Status.RUNNING) {
 			Log.d(TAG, "downloaderAsyncTask " + AsyncTask.Status.RUNNING);
 		} else if (downloadTask.getStatus() == AsyncTask.Status.FINISHED) {			
@@ -496,6 +496,7 @@ public class Downloader implements View.OnClickListener {
 			downloadTask.execute(url);
 		} else if (downloadTask.getStatus() == AsyncTask.Status.PENDING) {
 			Log.d(TAG, "downloaderAsyncTask " + AsyncTask.Status.PENDING);
+			downloadTask.execute(url);
 		}
 		progressHandler.removeCallbacks(progressRunnable);
 		// Only "firstTime" inserts the database row. Any other value restarts the task without
