@@ -1359,7 +1359,6 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 
 		progressWheel = (CircularProgressBar) view
 				.findViewById(ResourceIds.ViewIds.CircularProgressBarView);
-		progressWheel.setVisibility(View.INVISIBLE);
 		dmLayout = (RelativeLayout) view
 				.findViewById(ResourceIds.ViewIds.xrellayDMLayout);
 
