@@ -165,6 +165,7 @@ public abstract class DownloadActivity extends AppCompatActivity implements
             intentFilter.addAction(Intent.ACTION_MEDIA_SHARED);
             intentFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
             intentFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
+            intentFilter.addDataScheme("file");
 
             registerReceiver(sdCardMonitor, intentFilter);
 
