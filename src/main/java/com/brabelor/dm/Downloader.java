@@ -769,13 +769,12 @@ public class Downloader implements View.OnClickListener {
 				database.updateField(KEY_DATE_TIME, getCurrentDateTime(), url);
 				database.updateField(KEY_DOWNLOADED_SIZE, totalSize + "", url);
 				
-				if (listener != null) {
-					listener.onStatusChanged(DownloadStatus.COMPLETE, Downloader.this);
-				}
-				
 				progressHandler.post(new Runnable() {
 					@Override
 					public void run() {
+						if (listener != null) {
+							listener.onStatusChanged(DownloadStatus.COMPLETE, Downloader.this);
+						}
 						pauseButton.setImageResource(ResourceIds.DrawableIds.resume_icon);
 						statusText.setText("" + getStatus());
 					}
