@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
+import com.brabelor.famouschildrenaudiostories.activities.SplachActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
@@ -127,6 +128,19 @@ public class AppHost {
             previous.stop();
         }
         return controller.get();
+    }
+
+    /** As after an earlier start on which the user accepted the privacy policy. */
+    public static void privacyAccepted() {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("PRIVACY_POLICY", true).commit();
+    }
+
+    /** Starts the app from its launcher and runs it until the main screen is up. */
+    public SplachActivity.MainActivity openMainScreen() {
+        launch(SplachActivity.class, null);
+        runUntil(() -> current() instanceof SplachActivity.MainActivity, 20000);
+        return (SplachActivity.MainActivity) current();
     }
 
     public ActivityController<? extends Activity> top() {

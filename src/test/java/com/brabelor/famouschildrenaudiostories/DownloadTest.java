@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -84,8 +83,7 @@ public class DownloadTest {
     public void setUp() throws Exception {
         AppHost.startServer();
         host = new AppHost();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("PRIVACY_POLICY", true).commit();
+        AppHost.privacyAccepted();
         AppHost.network(net(ConnectivityManager.TYPE_MOBILE));
         start();
     }
@@ -105,9 +103,7 @@ public class DownloadTest {
     }
 
     void start() {
-        host.launch(SplachActivity.class, null);
-        assertTrue(host.runUntil(() -> host.current() instanceof MainActivity, 20000));
-        main = (MainActivity) host.current();
+        main = host.openMainScreen();
         assertTrue(host.runUntil(() -> row(0, R.id.item_iv_download) != null, 5000));
         dm = main.getDownloadManager();
         url = SongRegistry.getSongs().get(0).getSlink();

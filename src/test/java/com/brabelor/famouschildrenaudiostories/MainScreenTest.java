@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -27,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,15 +44,12 @@ public class MainScreenTest {
     public void setUp() throws Exception {
         AppHost.startServer();
         host = new AppHost();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("PRIVACY_POLICY", true).commit();
+        AppHost.privacyAccepted();
         openMainScreen();
     }
 
     void openMainScreen() {
-        host.launch(SplachActivity.class, null);
-        host.runUntil(() -> host.current() instanceof SplachActivity.MainActivity, 20000);
-        main = (SplachActivity.MainActivity) host.current();
+        main = host.openMainScreen();
         host.runFor(1000);
     }
 

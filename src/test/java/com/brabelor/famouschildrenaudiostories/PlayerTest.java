@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.ColorDrawable;
-import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -24,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.time.Duration;
@@ -43,11 +41,8 @@ public class PlayerTest {
     public void setUp() throws Exception {
         AppHost.startServer();
         host = new AppHost();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("PRIVACY_POLICY", true).commit();
-        host.launch(SplachActivity.class, null);
-        host.runUntil(() -> host.current() instanceof SplachActivity.MainActivity, 20000);
-        main = (SplachActivity.MainActivity) host.current();
+        AppHost.privacyAccepted();
+        main = host.openMainScreen();
         host.runFor(1000);
         // Three of the four stories are downloaded from their rows; the third is not.
         for (int position : new int[] {0, 1, 3}) {

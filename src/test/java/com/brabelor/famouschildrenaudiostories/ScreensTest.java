@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.preference.PreferenceManager;
 import android.text.Html;
 import android.view.View;
 import android.widget.EditText;
@@ -49,8 +48,7 @@ public class ScreensTest {
     public void setUp() throws Exception {
         AppHost.startServer();
         host = new AppHost();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putBoolean("PRIVACY_POLICY", true).commit();
+        AppHost.privacyAccepted();
     }
 
     @After
@@ -59,9 +57,7 @@ public class ScreensTest {
     }
 
     SplachActivity.MainActivity main() {
-        host.launch(SplachActivity.class, null);
-        assertTrue(host.runUntil(() -> host.current() instanceof SplachActivity.MainActivity, 20000));
-        return (SplachActivity.MainActivity) host.current();
+        return host.openMainScreen();
     }
 
     Activity tap(int id) {
