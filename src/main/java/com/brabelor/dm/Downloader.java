@@ -423,16 +423,17 @@ public class Downloader implements View.OnClickListener {
 
 	public void start(String status) {
 		resume();
-		// A new task is always created because calling execute on a task that has already run
-		// throws.
-		downloadTask = new DownloadTask();
-		downloadTask.execute(url);
-		progressHandler.removeCallbacks(progressRunnable);
+		// The row is written before the task runs, so a quick finish is not overwritten by it.
 		if(hasCustomPath){
 			database.insertDownload(fileName, url, "0", "0", "0", "1", filePath);
 		}else{
 		 	database.insertDownload(fileName, url, "0", "0", "0", "1", filePath);
 		}
+		// A new task is always created because calling execute on a task that has already run
+		// throws.
+		downloadTask = new DownloadTask();
+		downloadTask.execute(url);
+		progressHandler.removeCallbacks(progressRunnable);
 	}
 
 	/**
@@ -486,6 +487,15 @@ public class Downloader implements View.OnClickListener {
 	}
 
 	public void startIfNeeded(String status) {
+		// Only "firstTime" inserts the database row, before the task runs. Any other value
+		// restarts the task without touching the table.
+		if (status.equalsIgnoreCase("firstTime")) {
+			if (hasCustomPath) {
+				database.insertDownload(fileName, url, "0", "0", "0", "1", directory + fileName);
+			} else {
+				database.insertDownload(fileName, url, "0", "0", "0", "1", filePath);
+			}
+		}
 		// A FINISHED task is replaced and executed, a PENDING one (never run) is executed, and a
 		// RUNNING one is left alone.
 		if (downloadTask.getStatus() == AsyncTask.Status.RUNNING) {
@@ -499,15 +509,6 @@ public class Downloader implements View.OnClickListener {
 			downloadTask.execute(url);
 		}
 		progressHandler.removeCallbacks(progressRunnable);
-		// Only "firstTime" inserts the database row. Any other value restarts the task without
-		// touching the table.
-		if (status.equalsIgnoreCase("firstTime")) {
-			if (hasCustomPath) {
-				database.insertDownload(fileName, url, "0", "0", "0", "1", directory + fileName);
-			} else {
-				database.insertDownload(fileName, url, "0", "0", "0", "1", filePath);
-			}
-		}
 	}
 
 	public void loadSavedState() {
