@@ -3,6 +3,7 @@ package com.brabelor.famouschildrenaudiostories;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.ViewPager;
@@ -10,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -124,6 +126,17 @@ public class PlayerTest {
         assertEquals("The Tortoise and the Hare", text(R.id.xrhymesheadeing));
         tap(R.id.previousong);
         assertEquals("The Crow and the Pitcher", text(R.id.xrhymesheadeing));
+
+        // With the story shown the only one downloaded, next and previous land on its own page and
+        // play it.
+        new File(SplachActivity.MainActivity.downloadManager2.getFilePath(SongRegistry.getSongs().get(0).getSlink())).delete();
+        tap(R.id.previousong);
+        assertTrue(SongScreen.mediaPlayer.isPlaying());
+        tap(R.id.nextsong);
+        assertEquals("The Crow and the Pitcher", text(R.id.xrhymesheadeing));
+        assertTrue(SongScreen.mediaPlayer.isPlaying());
+        assertEquals(R.drawable.pause_btn,
+                shadowOf(((ImageView) screen().findViewById(R.id.imgbtnplypause)).getDrawable()).getCreatedFromResId());
     }
 
     @Test

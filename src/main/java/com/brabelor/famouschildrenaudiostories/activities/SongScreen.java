@@ -357,8 +357,11 @@ public class SongScreen extends Activity implements MediaPlayer.OnCompletionList
             }
             DebugLog.debug("Previous", "playing Position : " + currentIndex);
             // Jumps without animation. The resulting page selection is what starts playback of the
-            // chosen story.
-            pager.setCurrentItem(currentIndex, false);
+            // chosen story; landing on the page already shown selects none, so it is played here.
+            if (pager.getCurrentItem() == currentIndex)
+                playCurrent();
+            else
+                pager.setCurrentItem(currentIndex, false);
             playPauseButton.setImageResource(R.drawable.pause_btn);
         } else if (v.equals(nextButton)) {
             trackEvent("Next song", "Button Click", "Next story Clicked", null);
@@ -377,7 +380,10 @@ public class SongScreen extends Activity implements MediaPlayer.OnCompletionList
             }
 
             DebugLog.debug("Next", "Playing Position : " + currentIndex);
-            pager.setCurrentItem(currentIndex, false);
+            if (pager.getCurrentItem() == currentIndex)
+                playCurrent();
+            else
+                pager.setCurrentItem(currentIndex, false);
             playPauseButton.setImageResource(R.drawable.pause_btn);
         } else if (v.equals(repeatButton)) {
             trackEvent("Repeat button", "Button Click", "Repeat button Clicked", null);
