@@ -92,7 +92,7 @@ public class PlayerTest {
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.item_iv_play).getVisibility());
         assertEquals(View.VISIBLE, row(2).findViewById(R.id.item_iv_download).getVisibility());
         row(1).findViewById(R.id.item_iv_play).performClick();
-        host.runFor(500);
+        assertTrue(host.runUntil(() -> host.current() instanceof SongScreen && SongScreen.mediaPlayer != null && SongScreen.mediaPlayer.isPlaying(), 5000));
         assertEquals("The Lion and the Mouse", text(R.id.xrhymesheadeing));
         ViewPager pager = (ViewPager) screen().findViewById(R.id.view_pager);
         assertEquals("only the downloaded stories are paged", 3, pager.getAdapter().getCount());
