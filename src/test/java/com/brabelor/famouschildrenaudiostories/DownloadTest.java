@@ -323,6 +323,17 @@ public class DownloadTest {
     }
 
     @Test
+    public void aDownloadEndsWhileTheEmptyFavouritesScreenShows() throws Exception {
+        heldDownload();
+        assertTrue(host.pickMenuItem(R.id.action_favourites));
+        host.runFor(500);
+        assertEquals("Favorite list is empty.", ShadowToast.getTextOfLatestToast());
+        release();
+        assertTrue(host.runUntil(() -> dm.getStatus(url) == Status.COMPLETE, 10000));
+        host.runFor(500);
+    }
+
+    @Test
     public void thePanelPausesAndResumesALineOrAllShowsStatsThenListsAndClearsFinishedFiles() throws Exception {
         Downloader d = heldDownload();
         View panel = openPanel();

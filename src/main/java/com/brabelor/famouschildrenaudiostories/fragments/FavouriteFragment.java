@@ -85,7 +85,8 @@ public class FavouriteFragment extends Fragment implements DownloadManager.Statu
 
     /**
      * When the store returns null or no favourites, recyclerView, layoutManager and adapter stay
-     * null. onResume checks the adapter and filterFavourites checks the recycler view for this.
+     * null. onResume checks the adapter, filterFavourites the recycler view and onStatusChanged
+     * the layout manager for this.
      */
     private void populateList(View view) {
         context = getActivity();
@@ -310,6 +311,9 @@ public class FavouriteFragment extends Fragment implements DownloadManager.Statu
 
     @Override
     public void onStatusChanged(Downloader.DownloadStatus obj, final String url, final String filePath) {
+        if (layoutManager == null) {
+            return;
+        }
         try {
             synchronized (url) {
                 for (int i = layoutManager.findFirstVisibleItemPosition(); i <= layoutManager.findLastVisibleItemPosition(); i++) {
