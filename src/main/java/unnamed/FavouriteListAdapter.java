@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * title open a song, and unfavouriting also drops the entry from the list.
  */
 public class FavouriteListAdapter extends RecyclerView.Adapter<FavouriteListAdapter.FavouriteViewHolder> {
-    ArrayList<FavouriteSong> favourites;
+    public ArrayList<FavouriteSong> favourites;
     Context context;
     SongActionListener listener;
     DownloadManager downloadManager;

@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * highlight for the song whose title matches SongScreen.currentTitle.
  */
 public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongViewHolder> {
-    ArrayList<Song> songs;
+    public ArrayList<Song> songs;
     Context context;
     SongActionListener listener;
     DownloadManager downloadManager;

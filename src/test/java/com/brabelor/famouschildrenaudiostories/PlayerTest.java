@@ -19,6 +19,8 @@ import com.brabelor.dm.DownloadManager;
 import com.brabelor.famouschildrenaudiostories.activities.About_us;
 import com.brabelor.famouschildrenaudiostories.activities.SongScreen;
 import com.brabelor.famouschildrenaudiostories.activities.SplachActivity;
+import com.brabelor.famouschildrenaudiostories.fragments.AllSongsFragment;
+import com.brabelor.famouschildrenaudiostories.fragments.FavouriteFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -181,5 +183,27 @@ public class PlayerTest {
                 AppHost.texts(screen().findViewById(R.id.view_pager)).toString().contains("the nose of a sleeping lion"));
         tap(R.id.shareimg);
         assertTrue(host.current() instanceof SplachActivity.MainActivity);
+    }
+
+    @Test
+    public void aFilteredListOpensTheStoryTapped() {
+        row(2).findViewById(R.id.item_iv_fav).performClick();
+        host.runFor(300);
+        row(3).findViewById(R.id.item_iv_fav).performClick();
+        host.runFor(300);
+        ((AllSongsFragment) main.scheduleRefresh()).filterSongs("grass");
+        host.runFor(500);
+        row(0).findViewById(R.id.item_tv_title).performClick();
+        host.runFor(500);
+        assertTrue("a story not downloaded opens nothing", host.current() instanceof SplachActivity.MainActivity);
+
+        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_favourites, 0);
+        host.runFor(800);
+        ((FavouriteFragment) main.scheduleRefresh()).filterFavourites("crow");
+        host.runFor(500);
+        row(0).findViewById(R.id.item_tv_title).performClick();
+        host.runFor(500);
+        assertTrue(host.current() instanceof SongScreen);
+        assertEquals("The Crow and the Pitcher", text(R.id.xrhymesheadeing));
     }
 }

@@ -135,7 +135,7 @@ public class AllSongsFragment extends Fragment implements DownloadManager.Status
 	public void onDownloadClicked(final int iPosition, String sUrl) {
 		final int position = iPosition;
 		mainActivity.setListener(this);
-		String songTitle =  songs.get(position).getTitle();
+		String songTitle =  adapter.songs.get(position).getTitle();
 		AnalyticsHelper.getInstance(getActivity()).TrackEvent("Songs Screen", "Item Download Button Clicked"+sUrl, "Item Download Button Clicked - "+songTitle, null);
 
 		mainActivity.startDownload(iPosition, sUrl);
@@ -156,7 +156,7 @@ public class AllSongsFragment extends Fragment implements DownloadManager.Status
 	@Override
 	public void onCancelClicked(final int iPosition, String sUrl) {
 		final int position = iPosition;
-		String songTitle =  songs.get(position).getTitle();
+		String songTitle =  adapter.songs.get(position).getTitle();
 		// A null result means no progress was ever recorded for this URL, and in that case no
 		// "cancelled" toast is shown.
 		Integer iProgress = SplachActivity.MainActivity.tabIds.remove(sUrl);
@@ -198,7 +198,7 @@ public class AllSongsFragment extends Fragment implements DownloadManager.Status
 	@Override
 	public void onItemClicked(int iPosition, String sUrl) {
 
-		String songUrl = songs.get(iPosition).getSlink();
+		String songUrl = adapter.songs.get(iPosition).getSlink();
 		DownloadManager.Status currentDownloadStatus = mainActivity.downloadManager2.getStatus(songUrl);
 		mainActivity.downloadManager2.checkDownloadQueue(songUrl);
 
@@ -262,7 +262,7 @@ public class AllSongsFragment extends Fragment implements DownloadManager.Status
 								.findLastVisibleItemPosition(); i++) {
 
 					if (i != -1
-							&& sUrl.equalsIgnoreCase(songs
+							&& sUrl.equalsIgnoreCase(adapter.songs
 									.get(i).getSlink())) {
 						
 						// The child index is relative to the first visible row; for example, item
@@ -307,7 +307,7 @@ public class AllSongsFragment extends Fragment implements DownloadManager.Status
 								.findLastVisibleItemPosition(); i++) {
 
 					if (i != -1
-							&& sUrl.equalsIgnoreCase(songs
+							&& sUrl.equalsIgnoreCase(adapter.songs
 									.get(i).getSlink())) {
 						Log.d(TAG, "onDownloadStatusChanged"
 								+ " notifyItemChanged start" + " i=" + i

@@ -143,7 +143,7 @@ public class FavouriteFragment extends Fragment implements DownloadManager.Statu
         // Registers again before starting, so progress for this download comes here even if
         // another screen took the listener since.
         mainActivity.setListener((DownloadManager.StatusListener) this);
-        final String songName = favourites.get(position).getTitle();
+        final String songName = adapter.favourites.get(position).getTitle();
         AnalyticsHelper.getInstance(getActivity()).TrackEvent("Songs Screen",
                 "Item Download Button Clicked" + url,
                 "Item Download Button Clicked - " + songName, null);
@@ -165,7 +165,7 @@ public class FavouriteFragment extends Fragment implements DownloadManager.Statu
 
     @Override
     public void onCancelClicked(final int position, String url) {
-        String mUrl = favourites.get(position).getTitle();
+        String mUrl = adapter.favourites.get(position).getTitle();
         // A non-null result means progress had been recorded for this url. Only then is the cancel
         // toast shown.
         Integer iTmp = SplachActivity.MainActivity.tabIds.remove(url);
@@ -197,7 +197,7 @@ public class FavouriteFragment extends Fragment implements DownloadManager.Statu
         // The download is looked up by the song's stream link. Playback starts only for a
         // completed song and passes just the completed songs, in list order.
         ArrayList<Song> songItems = toSongItems(favourites);
-        final String songName = songItems.get(position).getSlink();
+        final String songName = adapter.favourites.get(position).getSlink();
         DownloadManager.Status old = SplachActivity.MainActivity.downloadManager2.getStatus(songName);
         SplachActivity.MainActivity.downloadManager2.checkDownloadQueue(songName);
         if (old == DownloadManager.Status.COMPLETE) {
@@ -280,7 +280,7 @@ public class FavouriteFragment extends Fragment implements DownloadManager.Statu
                 SplachActivity.MainActivity.tabIds.put(url, iProgress);
                 // Rebind the visible row whose stream link matches the downloading URL
                 for (int i = layoutManager.findFirstVisibleItemPosition(); i <= layoutManager.findLastVisibleItemPosition(); i++) {
-                    if (i != RecyclerView.NO_POSITION && url.equalsIgnoreCase(favourites.get(i).getSlink())) {
+                    if (i != RecyclerView.NO_POSITION && url.equalsIgnoreCase(adapter.favourites.get(i).getSlink())) {
                         // Child views are indexed from the first visible row. For example, if the
                         // first visible row is 4, row 6 is child 2.
                         final View item1 = recyclerView.getChildAt(i - layoutManager.findFirstVisibleItemPosition());
@@ -317,7 +317,7 @@ public class FavouriteFragment extends Fragment implements DownloadManager.Statu
         try {
             synchronized (url) {
                 for (int i = layoutManager.findFirstVisibleItemPosition(); i <= layoutManager.findLastVisibleItemPosition(); i++) {
-                    if (i != RecyclerView.NO_POSITION && url.equalsIgnoreCase(favourites.get(i).getSlink())) {
+                    if (i != RecyclerView.NO_POSITION && url.equalsIgnoreCase(adapter.favourites.get(i).getSlink())) {
                         Log.d(TAG, "onDownloadStatusChanged notifyItemChanged start i=" + i + "; Url=" + url + ";");
                         adapter.notifyItemChanged(i);
                         Log.d(TAG, "onDownloadStatusChanged notifyItemChanged finish i=" + i + "; Url=" + url + ";");
