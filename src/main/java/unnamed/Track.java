@@ -50,8 +50,10 @@ public class Track implements Parcelable {
     }
 
     public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
-        public Song createSong(Parcel in) {
-            return new Song(in);
+        public Track createSong(Parcel in) {
+            Track track = new Track();
+            track.readSong(in);
+            return track;
         }
 
         @Override
@@ -59,8 +61,8 @@ public class Track implements Parcelable {
             return createSong(source);
         }
 
-        public Song[] createSongArray(int size) {
-            return new Song[size];
+        public Track[] createSongArray(int size) {
+            return new Track[size];
         }
 
         @Override
