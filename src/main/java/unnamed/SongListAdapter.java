@@ -284,13 +284,14 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
                 song.setLyrics(songs.get(position).getLyrics());
 
                 // State is re-read at click time, so repeated taps alternate between add and
-                // remove. The toast and listener run before the DAO change, and a delete
-                // SQLException is only printed.
+                // remove. A removal is shown and reported only once the delete has succeeded; a
+                // delete SQLException is only printed.
                 if (favDao.isFavourite(songs.get(position).getSlink())) {
-                    Toast.makeText(context, "Song removed from favourite", Toast.LENGTH_SHORT).show();
-                    listener.onFavouriteClicked(position, "Favourite Removed : " + songs.get(position).getTitle());
                     try {
                         favDao.delete(song);
+                        Toast.makeText(context, "Song removed from favourite", Toast.LENGTH_SHORT).show();
+                        listener.onFavouriteClicked(position, "Favourite Removed : " + songs.get(position).getTitle());
+                        holder.favButton.setImageResource(R.drawable.fav);
                     } catch (SQLException e) {
                         e.printStackTrace();
                     }

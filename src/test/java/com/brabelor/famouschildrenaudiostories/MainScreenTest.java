@@ -111,7 +111,10 @@ public class MainScreenTest {
         assertEquals("Song added to favourite", ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.fav_sel, icon(row(1), R.id.item_iv_fav));
         heart(2);
-        heart(2);
+        View third = row(2);
+        third.findViewById(R.id.item_iv_fav).performClick();
+        assertEquals("the heart empties at the tap", R.drawable.fav, icon(third, R.id.item_iv_fav));
+        host.runFor(300);
         assertEquals("Song removed from favourite", ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.fav, icon(row(2), R.id.item_iv_fav));
 
