@@ -270,16 +270,16 @@ public class FavouriteListAdapter extends RecyclerView.Adapter<FavouriteListAdap
                 song.setArtist(favourites.get(position).getArtist());
                 song.setLyrics(favourites.get(position).getLyrics());
 
-                // Re-read at click time. The toast and listener run before the DAO change.
+                // Re-read at click time. A removal is shown, and the listener told (it refreshes
+                // the list), only after the DAO change and the entry's removal.
                 if (favDao.isFavourite(favourites.get(position).getSlink())) {
-                    Toast.makeText(context, "Song removed from favourite", Toast.LENGTH_SHORT).show();
-                    listener.onItemUpdated(position, "Favourite Removed : " + favourites.get(position).getTitle());
                     try {
                         favDao.delete(song);
                         // The entry leaves the list only after delete succeeds. If delete throws,
                         // the exception is printed and the entry stays.
                         favourites.remove(position);
-
+                        Toast.makeText(context, "Song removed from favourite", Toast.LENGTH_SHORT).show();
+                        listener.onItemUpdated(position, "Favourite Removed : " + song.getTitle());
                     } catch (SQLException e) {
                         e.printStackTrace();
                     }
