@@ -59,10 +59,12 @@ public class FavouriteListAdapter extends RecyclerView.Adapter<FavouriteListAdap
         // Here the favourite icon is bound before title and thumbnail.
         bindFavourite(holder, position);
         holder.titleView.setText(favourites.get(position).getTitle());
-        // Picasso runs only for a non-null, non-empty link. Otherwise the thumbnail is left
-        // unchanged.
+        // Picasso loads only a non-null, non-empty link. Otherwise the row's pending load is
+        // cancelled and the thumbnail shows the default image.
         if (favourites.get(position).getLink() != null && !favourites.get(position).getLink().equalsIgnoreCase("")) {
             Picasso.with(context).load(favourites.get(position).getLink()).placeholder(R.drawable.ic_default_launcher).error(R.drawable.ic_default_launcher).into(holder.thumbView);
+        } else {
+            Picasso.with(context).load((String) null).placeholder(R.drawable.ic_default_launcher).into(holder.thumbView);
         }
 
         bindPlaceholder(holder, position);

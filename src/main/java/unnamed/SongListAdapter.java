@@ -59,12 +59,14 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
     @Override
     public void onBindViewHolder(SongViewHolder holder, int position) {
         holder.titleView.setText(songs.get(position).getTitle());
-        // Picasso runs only for a non-null, non-empty link. Otherwise this bind leaves the
-        // thumbnail ImageView unchanged.
+        // Picasso loads only a non-null, non-empty link. Otherwise the row's pending load is
+        // cancelled and the thumbnail shows the default image.
         if (songs.get(position).getLink() != null && !songs.get(position).getLink().equalsIgnoreCase("")) {
             // The placeholder shows while loading and the same drawable replaces it if the load
             // fails.
             Picasso.with(context).load(songs.get(position).getLink()).error(R.drawable.ic_default_launcher).placeholder(R.drawable.ic_default_launcher).into(holder.thumbView);
+        } else {
+            Picasso.with(context).load((String) null).placeholder(R.drawable.ic_default_launcher).into(holder.thumbView);
         }
 
         // bindDownloadState runs last. Besides visibility, it sets the row background and the
