@@ -547,8 +547,8 @@ public class Downloader implements View.OnClickListener {
 			}
 
 			// The size request asks for bytes from 0, so its content length is the full file size.
-			// A negative result ends this attempt. If the request threw, getRemoteFileSize has
-			// already called setError().
+			// A negative result ends this attempt. If the request threw or gave no length,
+			// getRemoteFileSize has already called setError().
 			if (totalSize == -1) {
 				totalSize = getRemoteFileSize(aUrl, 0);
 				if (totalSize < 0)
@@ -573,6 +573,11 @@ public class Downloader implements View.OnClickListener {
 						setError();
 						return;
 					} else {
+						// A server that ignores Range answers 200 with the whole file, which then
+						// replaces the partial one instead of being appended to it.
+						if (connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+							downloadedSize = lastSavedSize = 0;
+						}
 						// start the periodic progress updates
 						progressHandler.removeCallbacks(progressRunnable);
 						// The one-second progress cycle starts only after a 2xx response. It is
@@ -613,10 +618,10 @@ public class Downloader implements View.OnClickListener {
 							// With a custom path, the directory and name are joined without a
 							// separator, while getLocalFileSize inserts "/". dirPath therefore has
 							// to end with a separator for both to name the same file.
-							output = new FileOutputStream(directory + fileName, true);
+							output = new FileOutputStream(directory + fileName, downloadedSize > 0);
 						}else{
 							 output = new FileOutputStream(directory +
-							 File.separator + fileName, true);
+							 File.separator + fileName, downloadedSize > 0);
 						}
 
 						if (listener != null) {
@@ -649,6 +654,11 @@ public class Downloader implements View.OnClickListener {
 								int read = 0;
 								read = input.read(data);
 								if (read == -1) {
+									// The stream ended before the remaining bytes arrived: the
+									// connection closed early, which is a failure, not a finish.
+									if (remaining > 0) {
+										throw new IOException("Stream ended at " + downloadedSize + " of " + totalSize);
+									}
 									break;
 								}
 								
@@ -843,6 +853,9 @@ public class Downloader implements View.OnClickListener {
 			connection.setRequestProperty("Range", "bytes=" + size + "-");
 			connection.connect();
 			size = connection.getContentLength();
+			if (size < 0) {
+				setError();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			size = -1;

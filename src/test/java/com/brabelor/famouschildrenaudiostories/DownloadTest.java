@@ -72,6 +72,8 @@ public class DownloadTest {
 
     /** While set, the holding server stops each audio response after its first 4 KB until it opens. */
     static volatile CountDownLatch gate;
+    /** How the holding server answers, as some real servers do: "whole" ignores Range, "cut" ends a body from byte 0 after 4 KB, "unsized" sends no length. */
+    static volatile String quirk = "";
 
     AppHost host;
     MainActivity main;
@@ -91,6 +93,7 @@ public class DownloadTest {
     @After
     public void tearDown() throws Exception {
         settle();
+        quirk = "";
         AppHost.stopServer();
     }
 
@@ -123,10 +126,15 @@ public class DownloadTest {
             CountDownLatch held = gate;
             String path = ex.getRequestURI().getPath();
             byte[] all = Files.readAllBytes(Paths.get("stubs/content" + path));
-            String range = ex.getRequestHeaders().getFirst("Range");
+            String range = quirk.equals("whole") ? null : ex.getRequestHeaders().getFirst("Range");
             int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
             int first = Math.min(4096, all.length - from);
-            ex.sendResponseHeaders(range == null ? 200 : 206, all.length - from);
+            ex.sendResponseHeaders(range == null ? 200 : 206, quirk.equals("unsized") ? 0 : all.length - from);
+            if (quirk.equals("cut") && from == 0) {
+                ex.getResponseBody().write(all, 0, 4096);
+                ex.getResponseBody().flush();
+                throw new java.io.IOException("the connection closes early");
+            }
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(all, from, first);
                 out.flush();
@@ -320,6 +328,30 @@ public class DownloadTest {
         row(0, R.id.item_iv_download).performClick();
         assertTrue(host.runUntil(() -> dm.getStatus(url) == Status.COMPLETE, 10000));
         assertArrayEquals(served(), Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void serversThatIgnoreRangeEndABodyEarlyOrSendNoLengthGiveNoFalseFinish() throws Exception {
+        // A partial file kept from an earlier start, and a server that answers Range with the whole file.
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), java.util.Arrays.copyOf(served(), 4096));
+        holdingServer();
+        quirk = "whole";
+        row(0, R.id.item_iv_download).performClick();
+        assertTrue(host.runUntil(() -> dm.getStatus(url) == Status.COMPLETE, 10000));
+        assertArrayEquals(served(), Files.readAllBytes(file.toPath()));
+
+        // A body that ends after 4 KB is no finished story: it is taken up again and completed.
+        quirk = "cut";
+        url = SongRegistry.getSongs().get(1).getSlink();
+        row(1, R.id.item_iv_download).performClick();
+        assertTrue(host.runUntil(() -> dm.getStatus(url) == Status.COMPLETE, 15000));
+        assertArrayEquals(served(), Files.readAllBytes(Paths.get(dm.getFilePath(url))));
+
+        // No size at all is an error shown on the line, not a wait for ever.
+        quirk = "unsized";
+        row(2, R.id.item_iv_download).performClick();
+        assertTrue(host.runUntil(() -> !dm.getDownloaders().isEmpty() && dm.getDownloader(0).getStatus() == DownloadStatus.ERROR, 5000));
     }
 
     @Test
