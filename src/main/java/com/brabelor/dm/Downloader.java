@@ -892,6 +892,13 @@ public class Downloader implements View.OnClickListener {
 					zis.closeEntry();
 					continue;
 				}
+				// A folder entry only makes its folder; a file's folders are made before it is written.
+				if (ze.isDirectory()) {
+					outFile.mkdirs();
+					zis.closeEntry();
+					continue;
+				}
+				outFile.getParentFile().mkdirs();
 				FileOutputStream fout = new FileOutputStream(outFile);
 				while ((count = zis.read(buffer)) != -1) {
 					baos.write(buffer, 0, count);

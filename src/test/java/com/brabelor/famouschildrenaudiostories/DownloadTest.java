@@ -355,6 +355,23 @@ public class DownloadTest {
     }
 
     @Test
+    public void aQueuedZipIsUnpackedWithItsFolders() throws Exception {
+        java.nio.file.Path dir = Files.createTempDirectory("content");
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(Files.newOutputStream(dir.resolve("pages.zip")))) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("pages/"));
+            zip.putNextEntry(new java.util.zip.ZipEntry("pages/one.txt"));
+            zip.write("page one".getBytes());
+        }
+        AppHost.serve(dir.toFile());
+        String pages = "http://127.0.0.1:18080/pages.zip";
+        assertResult(true, "File successfully added to download list.", main.findDownload(pages));
+        assertTrue(host.runUntil(() -> dm.getStatus(pages) == Status.COMPLETE, 10000));
+        settle();
+        File page = new File(new File(dm.getFilePath(pages)).getParent(), "pages/one.txt");
+        assertEquals("page one", new String(Files.readAllBytes(page.toPath())));
+    }
+
+    @Test
     public void thePanelPausesAndResumesALineOrAllShowsStatsThenListsAndClearsFinishedFiles() throws Exception {
         Downloader d = heldDownload();
         View panel = openPanel();
