@@ -1617,10 +1617,13 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 	}
 
 	/**
-	 * Rebuilt with tosave false, so URLs are not re-added to queuedUrls.
+	 * Rebuilt with tosave false, so URLs are not re-added to queuedUrls. The old downloaders are
+	 * paused and their rows removed first, so each listed row is one of the new downloaders.
 	 */
 	public void reloadDownloads() {
 
+		pauseAll();
+		scrollContainer.removeAllViews();
 		downloaders.clear();
 		savedUrls = storage.getPendingUrls();
 		for (String url : savedUrls) {

@@ -372,6 +372,19 @@ public class DownloadTest {
     }
 
     @Test
+    public void reloadingTheListKeepsOneLinePerDownloadAndNoUnlistedTransfer() throws Exception {
+        Downloader old = heldDownload();
+        View panel = openPanel();
+        dm.reloadDownloads();
+        idle();
+        android.view.ViewGroup lines = panel.findViewById(R.id.xlinlayScrollView);
+        assertEquals(1, dm.getDownloaders().size());
+        assertEquals(1, lines.getChildCount());
+        assertEquals(dm.getDownloader(0).getView(), lines.getChildAt(0));
+        assertEquals(DownloadStatus.PAUSED, old.getStatus());
+    }
+
+    @Test
     public void thePanelPausesAndResumesALineOrAllShowsStatsThenListsAndClearsFinishedFiles() throws Exception {
         Downloader d = heldDownload();
         View panel = openPanel();
