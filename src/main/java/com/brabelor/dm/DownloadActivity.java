@@ -195,6 +195,7 @@ public abstract class DownloadActivity extends AppCompatActivity implements
         }
 
         unregisterReceivers();
+        handler.removeCallbacks(refreshRunnable);
     }
 
     @Override
@@ -210,6 +211,8 @@ public abstract class DownloadActivity extends AppCompatActivity implements
 
         // Sets this activity as the status listener again on every resume.
         downloadManager.setStatusListener(this);
+        // The pending tick is dropped first, so one refresh loop runs however often this resumes.
+        handler.removeCallbacks(refreshRunnable);
         scheduleRefresh();
     }
 

@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -382,6 +383,22 @@ public class DownloadTest {
         assertEquals(1, lines.getChildCount());
         assertEquals(dm.getDownloader(0).getView(), lines.getChildAt(0));
         assertEquals(DownloadStatus.PAUSED, old.getStatus());
+    }
+
+    @Test
+    public void resumingTheMainScreenKeepsOneRefreshLoopAndClosingItEndsIt() throws Exception {
+        heldDownload();
+        for (int i = 0; i < 3; i++) {
+            host.top().pause().resume();
+        }
+        // Each pass of the loop logs each listed download once.
+        ShadowLog.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(1, ShadowLog.getLogsForTag("DownloadActivity").size());
+        host.top().pause().stop().destroy();
+        ShadowLog.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+        assertEquals(0, ShadowLog.getLogsForTag("DownloadActivity").size());
     }
 
     @Test
