@@ -115,8 +115,8 @@ public abstract class DownloadActivity extends AppCompatActivity implements
 
             // This is the View overload, not the int override above, so it does not recurse.
             setContentView(parentview);
-            // gestureDetector is only created here. dispatchTouchEvent uses it without a null
-            // check, so the subclass must call setContentView(int) before touches arrive.
+            // gestureDetector is only created here. Until then dispatchTouchEvent passes touches
+            // straight on.
             gestureDetector = new GestureDetector(this, new DoubleTapListener());
 
             DownloadManager.initProgressWheel(dragableParent);
@@ -276,7 +276,7 @@ public abstract class DownloadActivity extends AppCompatActivity implements
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // When the detector consumes an event (for example the second tap of a double tap), child
         // views never receive it.
-        if (!gestureDetector.onTouchEvent(ev)) {
+        if (gestureDetector == null || !gestureDetector.onTouchEvent(ev)) {
             return super.dispatchTouchEvent(ev);
         }
         return true;
