@@ -274,6 +274,8 @@ public class CircularProgressBar extends View {
         } else {
             pointerColor = Color.BLACK;
         }
+        // The pointer circle is drawn with the fill paint, so it takes the configured pointer colour.
+        pointerFillColor = pointerColor;
 
     }
 
