@@ -801,8 +801,8 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 					downloaders.get(0).start("resume");
 
 					pauseState = 0;
+					pauseResumeButton.setImageResource(ResourceIds.DrawableIds.pause_icon);
 				}
-				pauseResumeButton.setImageResource(ResourceIds.DrawableIds.pause_icon);
 				pauseResumeButton.setVisibility(View.VISIBLE);
 			} else if (networkType == -1) {
 				Toast msg = Toast
