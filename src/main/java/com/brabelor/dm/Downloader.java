@@ -570,6 +570,7 @@ public class Downloader implements View.OnClickListener {
 					connection.connect();
 					// Make sure the responseCode is in the 2 hundreds. Don't proceed for any other response code.
 					if (connection.getResponseCode() / 100 != 2) {
+						connection.disconnect();
 						setError();
 						return;
 					} else {
@@ -587,6 +588,7 @@ public class Downloader implements View.OnClickListener {
 						// A 2xx response with no usable length, including -1 for an unknown
 						// length, is treated as an error.
 						if (connection.getContentLength() < 1) {
+							connection.disconnect();
 							setError();
 							return;
 						}
@@ -757,6 +759,8 @@ public class Downloader implements View.OnClickListener {
 						if (output != null) {
 							output.flush();
 							output.close();
+						}
+						if (input != null) {
 							input.close();
 						}
 						if (isCancelled) {
@@ -853,6 +857,7 @@ public class Downloader implements View.OnClickListener {
 			connection.setRequestProperty("Range", "bytes=" + size + "-");
 			connection.connect();
 			size = connection.getContentLength();
+			connection.disconnect();
 			if (size < 0) {
 				setError();
 			}
