@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -72,6 +73,8 @@ public class DownloadTest {
 
     /** While set, the holding server stops each audio response after its first 4 KB until it opens. */
     static volatile CountDownLatch gate;
+    /** How the holding server answers, as some real servers do: "whole" ignores Range, "cut" ends a body from byte 0 after 4 KB, "unsized" sends no length. */
+    static volatile String quirk = "";
 
     AppHost host;
     MainActivity main;
@@ -91,6 +94,7 @@ public class DownloadTest {
     @After
     public void tearDown() throws Exception {
         settle();
+        quirk = "";
         AppHost.stopServer();
     }
 
@@ -123,10 +127,15 @@ public class DownloadTest {
             CountDownLatch held = gate;
             String path = ex.getRequestURI().getPath();
             byte[] all = Files.readAllBytes(Paths.get("stubs/content" + path));
-            String range = ex.getRequestHeaders().getFirst("Range");
+            String range = quirk.equals("whole") ? null : ex.getRequestHeaders().getFirst("Range");
             int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
             int first = Math.min(4096, all.length - from);
-            ex.sendResponseHeaders(range == null ? 200 : 206, all.length - from);
+            ex.sendResponseHeaders(range == null ? 200 : 206, quirk.equals("unsized") ? 0 : all.length - from);
+            if (quirk.equals("cut") && from == 0) {
+                ex.getResponseBody().write(all, 0, 4096);
+                ex.getResponseBody().flush();
+                throw new java.io.IOException("the connection closes early");
+            }
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(all, from, first);
                 out.flush();
@@ -331,6 +340,76 @@ public class DownloadTest {
         release();
         assertTrue(host.runUntil(() -> dm.getStatus(url) == Status.COMPLETE, 10000));
         host.runFor(500);
+    }
+
+    @Test
+    public void serversThatIgnoreRangeEndABodyEarlyOrSendNoLengthGiveNoFalseFinish() throws Exception {
+        // A partial file kept from an earlier start, and a server that answers Range with the whole file.
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), java.util.Arrays.copyOf(served(), 4096));
+        holdingServer();
+        quirk = "whole";
+        row(0, R.id.item_iv_download).performClick();
+        assertTrue(host.runUntil(() -> dm.getStatus(url) == Status.COMPLETE, 10000));
+        assertArrayEquals(served(), Files.readAllBytes(file.toPath()));
+
+        // A body that ends after 4 KB is no finished story: it is taken up again and completed.
+        quirk = "cut";
+        url = SongRegistry.getSongs().get(1).getSlink();
+        row(1, R.id.item_iv_download).performClick();
+        assertTrue(host.runUntil(() -> dm.getStatus(url) == Status.COMPLETE, 15000));
+        assertArrayEquals(served(), Files.readAllBytes(Paths.get(dm.getFilePath(url))));
+
+        // No size at all is an error shown on the line, not a wait for ever.
+        quirk = "unsized";
+        row(2, R.id.item_iv_download).performClick();
+        assertTrue(host.runUntil(() -> !dm.getDownloaders().isEmpty() && dm.getDownloader(0).getStatus() == DownloadStatus.ERROR, 5000));
+    }
+
+    @Test
+    public void aQueuedZipIsUnpackedWithItsFolders() throws Exception {
+        java.nio.file.Path dir = Files.createTempDirectory("content");
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(Files.newOutputStream(dir.resolve("pages.zip")))) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("pages/"));
+            zip.putNextEntry(new java.util.zip.ZipEntry("pages/one.txt"));
+            zip.write("page one".getBytes());
+        }
+        AppHost.serve(dir.toFile());
+        String pages = "http://127.0.0.1:18080/pages.zip";
+        assertResult(true, "File successfully added to download list.", main.findDownload(pages));
+        assertTrue(host.runUntil(() -> dm.getStatus(pages) == Status.COMPLETE, 10000));
+        settle();
+        File page = new File(new File(dm.getFilePath(pages)).getParent(), "pages/one.txt");
+        assertEquals("page one", new String(Files.readAllBytes(page.toPath())));
+    }
+
+    @Test
+    public void reloadingTheListKeepsOneLinePerDownloadAndNoUnlistedTransfer() throws Exception {
+        Downloader old = heldDownload();
+        View panel = openPanel();
+        dm.reloadDownloads();
+        idle();
+        android.view.ViewGroup lines = panel.findViewById(R.id.xlinlayScrollView);
+        assertEquals(1, dm.getDownloaders().size());
+        assertEquals(1, lines.getChildCount());
+        assertEquals(dm.getDownloader(0).getView(), lines.getChildAt(0));
+        assertEquals(DownloadStatus.PAUSED, old.getStatus());
+    }
+
+    @Test
+    public void resumingTheMainScreenKeepsOneRefreshLoopAndClosingItEndsIt() throws Exception {
+        heldDownload();
+        for (int i = 0; i < 3; i++) {
+            host.top().pause().resume();
+        }
+        // Each pass of the loop logs each listed download once.
+        ShadowLog.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(1, ShadowLog.getLogsForTag("DownloadActivity").size());
+        host.top().pause().stop().destroy();
+        ShadowLog.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+        assertEquals(0, ShadowLog.getLogsForTag("DownloadActivity").size());
     }
 
     @Test
