@@ -137,6 +137,23 @@ public class PlayerTest {
         assertTrue(SongScreen.mediaPlayer.isPlaying());
         assertEquals(R.drawable.pause_btn,
                 shadowOf(((ImageView) screen().findViewById(R.id.imgbtnplypause)).getDrawable()).getCreatedFromResId());
+
+        // It plays again when it ends, and a swipe onto a story not downloaded skips on to it.
+        host.advance(Duration.ofSeconds(8));
+        assertEquals("The Crow and the Pitcher", text(R.id.xrhymesheadeing));
+        assertTrue(SongScreen.mediaPlayer.isPlaying());
+        pager.setCurrentItem(1);
+        host.advance(Duration.ofMillis(200));
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals("The Crow and the Pitcher", text(R.id.xrhymesheadeing));
+        assertTrue(SongScreen.mediaPlayer.isPlaying());
+
+        // With no story downloaded, previous and next stay on the page shown.
+        new File(SplachActivity.MainActivity.downloadManager2.getFilePath(SongRegistry.getSongs().get(3).getSlink())).delete();
+        tap(R.id.previousong);
+        tap(R.id.nextsong);
+        assertEquals("The Crow and the Pitcher", text(R.id.xrhymesheadeing));
+        assertFalse(SongScreen.mediaPlayer.isPlaying());
     }
 
     @Test

@@ -289,26 +289,36 @@ public class SongScreen extends Activity implements MediaPlayer.OnCompletionList
     }
 
     /**
-     * Wraps past the last song to 0; with 5 songs, position 4 gives 0. Moving the pager also
-     * triggers onPageSelected for the new index.
+     * The first downloaded song after position, wrapping past the last song to 0; with 5 songs,
+     * position 4 gives 0 when song 0 is downloaded. Gives position itself when no other song is
+     * downloaded. The caller moves the pager.
      */
     public int nextIndex(int position) {
         int index = position + 1;
         if (index == songs.size())
             index = 0;
-        pager.setCurrentItem(index);
+        while (!isDownloaded(index) && index != position) {
+            index++;
+            if (index == songs.size())
+                index = 0;
+        }
         return index;
     }
 
     /**
-     * Wraps below 0 to the last song; with 5 songs, position 0 gives 4. Moving the pager also
-     * triggers onPageSelected.
+     * The first downloaded song before position, wrapping below 0 to the last song; with 5 songs,
+     * position 0 gives 4 when song 4 is downloaded. Gives position itself when no other song is
+     * downloaded. The caller moves the pager.
      */
     public int previousIndex(int position) {
         int index = position - 1;
         if (index < 0)
             index = songs.size() - 1;
-        pager.setCurrentItem(index);
+        while (!isDownloaded(index) && index != position) {
+            index--;
+            if (index < 0)
+                index = songs.size() - 1;
+        }
         return index;
     }
 
@@ -349,8 +359,9 @@ public class SongScreen extends Activity implements MediaPlayer.OnCompletionList
             currentIndex--;
             if (currentIndex < 0)
                 currentIndex = songs.size() - 1;
-            // Keeps stepping back, wrapping to the end, until a downloaded story is found.
-            while (!isDownloaded(currentIndex)) {
+            // Keeps stepping back, wrapping to the end, until a downloaded story is found or it is
+            // back at the page shown.
+            while (!isDownloaded(currentIndex) && currentIndex != pager.getCurrentItem()) {
                 currentIndex--;
                 if (currentIndex < 0)
                     currentIndex = songs.size() - 1;
@@ -370,12 +381,12 @@ public class SongScreen extends Activity implements MediaPlayer.OnCompletionList
             currentIndex++;
             if (currentIndex > songs.size() - 1)
                 currentIndex = 0;
-            // Stops at the wrap to 0 without checking whether index 0 is downloaded.
-            while (!isDownloaded(currentIndex)) {
+            // Keeps stepping on, wrapping to 0, until a downloaded story is found or it is back at
+            // the page shown.
+            while (!isDownloaded(currentIndex) && currentIndex != pager.getCurrentItem()) {
                 currentIndex++;
                 if (currentIndex > songs.size() - 1) {
                     currentIndex = 0;
-                    break;
                 }
             }
 
@@ -581,9 +592,9 @@ public class SongScreen extends Activity implements MediaPlayer.OnCompletionList
 
     // Pages whose story is not downloaded are skipped in the swipe direction.
     public void onPageSelected(int pageSelected) {
-        // An undownloaded target moves one more page in the swipe direction through nextIndex or
-        // previousIndex. Their setCurrentItem call fires this method again for the new page, so
-        // skipping repeats until a downloaded page is selected.
+        // An undownloaded target is skipped, in the swipe direction, to the nearest downloaded page
+        // that nextIndex or previousIndex finds. Moving the pager there fires this method again
+        // with currentIndex already set, which plays it; the page already shown is played here.
         if (pageSelected < songs.size()) {
             if (currentIndex != pageSelected) {
                 pageChanging = true;
@@ -596,7 +607,10 @@ public class SongScreen extends Activity implements MediaPlayer.OnCompletionList
                 } else {
                     currentIndex = pageSelected;
                 }
-                playCurrent();
+                if (pager.getCurrentItem() == currentIndex)
+                    playCurrent();
+                else
+                    pager.setCurrentItem(currentIndex);
             } else {
                 if (savedState != null) {
                     if (currentIndex == startIndex) {
@@ -675,9 +689,9 @@ public class SongScreen extends Activity implements MediaPlayer.OnCompletionList
     }
 
     /**
-     * With repeat on, the same story is prepared again. Otherwise the index advances with
-     * wrap-around. The page change then starts the next story and skips undownloaded ones through
-     * onPageSelected.
+     * With repeat on, the same story is prepared again. Otherwise the index advances, with
+     * wrap-around, to the next downloaded story. The page change then starts it; when that is the
+     * page already shown, it is started here.
      */
     public void onCompletion(MediaPlayer mp) {
         prepared = false;
@@ -686,10 +700,11 @@ public class SongScreen extends Activity implements MediaPlayer.OnCompletionList
         if (repeatEnabled) {
             playCurrent();
         } else {
-            currentIndex++;
-            if (currentIndex > songs.size() - 1)
-                currentIndex = 0;
-            pager.setCurrentItem(currentIndex, false);
+            currentIndex = nextIndex(currentIndex);
+            if (pager.getCurrentItem() == currentIndex)
+                playCurrent();
+            else
+                pager.setCurrentItem(currentIndex, false);
         }
 
     }
