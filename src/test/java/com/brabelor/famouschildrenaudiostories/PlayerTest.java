@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -154,6 +155,10 @@ public class PlayerTest {
         tap(R.id.nextsong);
         assertEquals("The Crow and the Pitcher", text(R.id.xrhymesheadeing));
         assertFalse(SongScreen.mediaPlayer.isPlaying());
+
+        // A new intent with the index as the screen's callers put it, an int.
+        host.top().newIntent(new Intent(screen(), SongScreen.class).putExtra("index", 0));
+        assertTrue(host.current() instanceof SongScreen);
     }
 
     @Test

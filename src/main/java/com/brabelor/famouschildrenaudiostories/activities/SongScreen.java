@@ -327,9 +327,9 @@ public class SongScreen extends Activity implements MediaPlayer.OnCompletionList
         setIntent(newIntent);
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            // Here the index extra is read as a String of digits; parseInt throws
-            // NumberFormatException for anything else. Only startIndex changes, not currentIndex.
-            startIndex = Integer.parseInt(bundle.getString("index"));
+            // The index extra is an int, as in onCreate; without it the index is 0. Only startIndex
+            // changes, not currentIndex.
+            startIndex = bundle.getInt("index");
         }
         super.onNewIntent(newIntent);
     }
