@@ -466,10 +466,11 @@ public class SongScreen extends Activity implements MediaPlayer.OnCompletionList
         try {
             boolean downloadRequired = false;
 
-            // A player that is already playing is kept only when the page did not change. Its
-            // duration and position are reread for the UI. Every other case discards the player
-            // and prepares the selected story afresh.
-            if (mediaPlayer != null && mediaPlayer.isPlaying() && !pageChanging) {
+            // A player that is already playing is kept only when the page did not change and it
+            // plays this story. Its duration and position are reread for the UI. Every other case
+            // discards the player and prepares the selected story afresh.
+            if (mediaPlayer != null && mediaPlayer.isPlaying() && !pageChanging
+                    && songs.get(currentIndex).getTitle().equals(currentTitle)) {
                 seekBar.setProgress(0);
                 startTimeText.setText("00 : 00");
                 endTimeText.setText("00 : 00");
@@ -496,6 +497,8 @@ public class SongScreen extends Activity implements MediaPlayer.OnCompletionList
                         // address.
                         currentSource = SplachActivity.MainActivity.downloadManager2.getFilePath(songId);
 
+                        if (mediaPlayer != null)
+                            mediaPlayer.release();
                         mediaPlayer = new MediaPlayer();
                         try {
 
@@ -644,7 +647,7 @@ public class SongScreen extends Activity implements MediaPlayer.OnCompletionList
      * false, so they never feed back into seekTo.
      */
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        if (fromUser) {
+        if (fromUser && mediaPlayer != null) {
             try {
                 mediaPlayer.seekTo(progress);
             } catch (IllegalStateException e) {
