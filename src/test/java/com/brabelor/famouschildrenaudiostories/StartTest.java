@@ -14,6 +14,7 @@ import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import com.brabelor.famouschildrenaudiostories.activities.SplachActivity;
+import com.google.android.gcm.GCMRegistrar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,6 +89,9 @@ public class StartTest {
         host.runUntil(() -> host.current() instanceof SplachActivity.MainActivity, 5000);
         assertTrue(host.current() instanceof SplachActivity.MainActivity);
         assertTrue(prefs.getBoolean("PRIVACY_POLICY", false));
+        // The finished splash, once the system destroys it, leaves the device registered.
+        host.stack.get(0).stop().destroy();
+        assertFalse(GCMRegistrar.getRegistrationId(RuntimeEnvironment.getApplication()).isEmpty());
         assertEquals(4, SongRegistry.getSongs().size());
         assertEquals("The Tortoise and the Hare", SongRegistry.getSongs().get(0).getTitle());
 

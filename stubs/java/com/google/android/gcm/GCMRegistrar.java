@@ -67,6 +67,11 @@ public final class GCMRegistrar {
         context.sendBroadcast(intent.setPackage(context.getPackageName()));
     }
 
+    /** Releases what the client holds for the app's activity; the stand-in holds nothing. */
+    public static void onDestroy(Context context) {
+        Log.d(TAG, "onDestroy");
+    }
+
     private static void storeRegistrationId(Context context, String regId) {
         prefs(context).edit().putString(KEY_REG_ID, regId).apply();
     }

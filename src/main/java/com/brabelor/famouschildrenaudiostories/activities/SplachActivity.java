@@ -411,7 +411,7 @@ public class SplachActivity extends AppCompatActivity implements
 
     @Override
     protected void onDestroy() {
-        GCMRegistrar.unregister(SplachActivity.this);
+        GCMRegistrar.onDestroy(SplachActivity.this);
         super.onDestroy();
     }
 
@@ -731,6 +731,7 @@ public class SplachActivity extends AppCompatActivity implements
             handler2.postDelayed(resumeRunnable,
                     AppMessages.interstitialIntervalSeconds * 1000);
         }
+
 
         public void startDownload(int id, String selectedUrl) {
             String filename;
