@@ -177,5 +177,15 @@ public class MainScreenTest {
         host.runFor(500);
         assertFalse("the wait ends when no ad loads", ShadowDialog.getLatestDialog().isShowing());
         assertTrue(SplachActivity.MainActivity.adFailed);
+
+        // After a rotation, only the new screen tries, on its own interval.
+        host.top().recreate();
+        host.advance(Duration.ofSeconds(30));
+        host.top().recreate();
+        ShadowDialog.reset();
+        host.advance(Duration.ofSeconds(45));
+        assertNull(ShadowDialog.getLatestDialog());
+        host.advance(Duration.ofSeconds(15));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
     }
 }

@@ -732,6 +732,11 @@ public class SplachActivity extends AppCompatActivity implements
                     AppMessages.interstitialIntervalSeconds * 1000);
         }
 
+        @Override
+        protected void onDestroy() {
+            handler2.removeCallbacks(resumeRunnable);
+            super.onDestroy();
+        }
 
         public void startDownload(int id, String selectedUrl) {
             String filename;
