@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.brabelor.famouschildrenaudiostories.R;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -52,23 +53,25 @@ public class ConfigLoader {
 
     /**
      * True when the last fetchRemote got the document from the server, so a newer story list there
-     * can be loaded.
+     * can be loaded; false again when loadAssets could not load that list.
      */
     public boolean isUpdateAllowed() {
         return fetchedFromServer;
     }
 
     /**
-     * The story list from the server, kept for later runs; when the server fails, the kept list,
-     * else the bundled asset.
+     * The story list from the server, kept for later runs; when the server fails or its list does
+     * not parse, the kept list, else the bundled asset.
      */
     public AdConfigResponse loadAssets(String url, String assetName) {
         try {
             String json = download(url);
+            AdConfigResponse songList = parse(json);
             write(SONG_LIST_NAME, json);
-            return parse(json);
-        } catch (IOException e) {
+            return songList;
+        } catch (IOException | JsonParseException e) {
             DebugLog.log(name, "story list unavailable: " + e);
+            fetchedFromServer = false;
             String kept = read(SONG_LIST_NAME);
             return parse(kept != null ? kept : readAsset(assetName));
         }

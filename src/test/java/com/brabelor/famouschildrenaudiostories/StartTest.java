@@ -141,6 +141,24 @@ public class StartTest {
     }
 
     @Test
+    public void aNewerListThatDoesNotLoadLeavesTheOldOneAndStaysOnOffer() throws Exception {
+        File dir = content("songs.json", "<html>Service Unavailable</html>");
+        AppHost.serve(dir);
+        prefs.edit().putFloat("VERSION", 0.5f).putBoolean("PRIVACY_POLICY", true).commit();
+        for (int run = 0; run < 2; run++) {
+            Dialog offer = start();
+            assertEquals("New Song List", title(offer));
+            ((AlertDialog) offer).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(host.runUntil(() -> host.current() instanceof SplachActivity.MainActivity, 10000));
+            assertEquals(4, SongRegistry.getSongs().size());
+            // On the next start the server has no list at all.
+            new File(dir, "songs.json").delete();
+            host = new AppHost();
+        }
+        assertEquals("New Song List", title(start()));
+    }
+
+    @Test
     public void aThresholdAboveSixAsksForTheUpdateAndOpensTheStore() throws Exception {
         AppHost.serve(content("version.json", served("version.json").replace("\"threshold\": 0", "\"threshold\": 7")
                 .replace("\"currentname\": \"1.0\"", "\"currentname\": \"2.0\"")));

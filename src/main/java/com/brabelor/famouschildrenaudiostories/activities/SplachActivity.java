@@ -96,6 +96,7 @@ public class SplachActivity extends AppCompatActivity implements
     private String jsonUrl = "";
     private String versionUrl = "";
     private String jsonAssetName = "";
+    private float previousVersion = 1;
     SongRegistry adManager;
     private AppHelper prefs;
     PrivacyPolicyDialog privacyPolicy;
@@ -349,6 +350,7 @@ public class SplachActivity extends AppCompatActivity implements
                     SharedPreferences prefs = PreferenceManager
                             .getDefaultSharedPreferences(context);
                     float currVersion = prefs.getFloat("VERSION", 1);
+                    previousVersion = currVersion;
                     float webVersion = adConfig.getVersions().get(0)
                             .getVersion();
 
@@ -483,6 +485,11 @@ public class SplachActivity extends AppCompatActivity implements
             if (showNewSongs) {
                 try {
                     result = dataService.loadAssets(jsonUrl, jsonAssetName);
+                    // A new list that did not load stays on offer for a later start.
+                    if (!dataService.isUpdateAllowed()) {
+                        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                                .putFloat("VERSION", previousVersion).commit();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
