@@ -73,6 +73,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Stack;
+import java.util.TimeZone;
 import java.util.regex.Pattern;
 
 import unnamed.AdConfigResponse;
@@ -202,6 +203,7 @@ public class SplachActivity extends AppCompatActivity implements
         int height = size.y;
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         String date = sdf.format(new Date());
         // replace milliseconds and zone offset with "000Z"
         date = date.substring(0, date.length() - 8) + "000Z";
@@ -243,17 +245,17 @@ public class SplachActivity extends AppCompatActivity implements
                 + "&OSVersion="
                 + Build.VERSION.RELEASE
                 + "&UserName=null&email="
-                + username
+                + Uri.encode(username)
                 + "&city=null&LastUsedwithin="
                 + date
                 + "&Model="
-                + Build.MODEL
+                + Uri.encode(Build.MODEL)
                 + "&AppVersionCode="
                 + apvrname
                 + "&Manufacturer="
-                + Build.MANUFACTURER
+                + Uri.encode(Build.MANUFACTURER)
                 + "&Brand="
-                + Build.MANUFACTURER
+                + Uri.encode(Build.MANUFACTURER)
                 + "&AppVersion="
                 + apvrcode
                 + "&ScreenWidth="
@@ -261,7 +263,7 @@ public class SplachActivity extends AppCompatActivity implements
                 + "&ScreenHeight="
                 + height
                 + "&Tags="
-                + getString(R.string.wine_tags_all);
+                + Uri.encode(getString(R.string.wine_tags_all));
 
         String url = mUrl;
         if (url != null && url.length() > 0) {
