@@ -779,7 +779,7 @@ public class SplachActivity extends AppCompatActivity implements
                                 + "; filename=" + existingFile);
 
                     } else {
-                        prefs.showToast("Song Already Downloaded..");
+                        prefs.showToast(downloadAllowed ? "Song Already Downloaded.." : AppMessages.DOWNLOAD_BLOCKED_MESSAGE);
                     }
                 }
 
@@ -866,6 +866,7 @@ public class SplachActivity extends AppCompatActivity implements
                         .addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
                             @Override
                             public void onBackStackChanged() {
+                                fragmentManager.removeOnBackStackChangedListener(this);
                                 Fragment new_fragment = scheduleRefresh();
                                 if (new_fragment instanceof AllSongsFragment
                                         || new_fragment instanceof FavouriteFragment
