@@ -28,14 +28,14 @@ public class VideoViewActivity extends Activity {
 	String videoUrl = "";
 	Handler timerHandler;
 	boolean isAudio = false;
-	static Context appContext;
+	Context appContext;
 	int count, playCount = 0, videoId;
 	/**
 	 * Static so it outlives the activity instance; finishVideo and onDestroy reset it to 0 so the
 	 * next video starts from the beginning.
 	 */
 	static int savedPosition;
-	static AppHelper helper;
+	AppHelper helper;
 	ImageView audioImageView;
 	Boolean isRaw;
 	public String videoTitle = "";
