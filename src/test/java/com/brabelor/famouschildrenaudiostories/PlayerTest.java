@@ -178,6 +178,12 @@ public class PlayerTest {
         host.advance(Duration.ofSeconds(7));
         assertEquals("The Lion and the Mouse", text(R.id.xrhymesheadeing));
         assertTrue(SongScreen.mediaPlayer.isPlaying());
+        // With the first story and those after it gone, next wraps round to it again.
+        new File(SplachActivity.MainActivity.downloadManager2.getFilePath(SongRegistry.getSongs().get(0).getSlink())).delete();
+        new File(SplachActivity.MainActivity.downloadManager2.getFilePath(SongRegistry.getSongs().get(3).getSlink())).delete();
+        tap(R.id.nextsong);
+        assertEquals("The Lion and the Mouse", text(R.id.xrhymesheadeing));
+        assertTrue(SongScreen.mediaPlayer.isPlaying());
 
         screen().onBackPressed();
         host.advance(Duration.ofMillis(500));
