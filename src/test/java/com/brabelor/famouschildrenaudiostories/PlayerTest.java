@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -139,6 +140,27 @@ public class PlayerTest {
         assertTrue(SongScreen.mediaPlayer.isPlaying());
         assertEquals(R.drawable.pause_btn,
                 shadowOf(((ImageView) screen().findViewById(R.id.imgbtnplypause)).getDrawable()).getCreatedFromResId());
+
+        // It plays again when it ends, and a swipe onto a story not downloaded skips on to it.
+        host.advance(Duration.ofSeconds(8));
+        assertEquals("The Crow and the Pitcher", text(R.id.xrhymesheadeing));
+        assertTrue(SongScreen.mediaPlayer.isPlaying());
+        pager.setCurrentItem(1);
+        host.advance(Duration.ofMillis(200));
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals("The Crow and the Pitcher", text(R.id.xrhymesheadeing));
+        assertTrue(SongScreen.mediaPlayer.isPlaying());
+
+        // With no story downloaded, previous and next stay on the page shown.
+        new File(SplachActivity.MainActivity.downloadManager2.getFilePath(SongRegistry.getSongs().get(3).getSlink())).delete();
+        tap(R.id.previousong);
+        tap(R.id.nextsong);
+        assertEquals("The Crow and the Pitcher", text(R.id.xrhymesheadeing));
+        assertFalse(SongScreen.mediaPlayer.isPlaying());
+
+        // A new intent with the index as the screen's callers put it, an int.
+        host.top().newIntent(new Intent(screen(), SongScreen.class).putExtra("index", 0));
+        assertTrue(host.current() instanceof SongScreen);
     }
 
     @Test
@@ -156,6 +178,12 @@ public class PlayerTest {
         assertTrue(SongScreen.mediaPlayer.isPlaying());
         tap(R.id.xbtnrepet);
         host.advance(Duration.ofSeconds(7));
+        assertEquals("The Lion and the Mouse", text(R.id.xrhymesheadeing));
+        assertTrue(SongScreen.mediaPlayer.isPlaying());
+        // With the first story and those after it gone, next wraps round to it again.
+        new File(SplachActivity.MainActivity.downloadManager2.getFilePath(SongRegistry.getSongs().get(0).getSlink())).delete();
+        new File(SplachActivity.MainActivity.downloadManager2.getFilePath(SongRegistry.getSongs().get(3).getSlink())).delete();
+        tap(R.id.nextsong);
         assertEquals("The Lion and the Mouse", text(R.id.xrhymesheadeing));
         assertTrue(SongScreen.mediaPlayer.isPlaying());
 

@@ -14,6 +14,7 @@ import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import com.brabelor.famouschildrenaudiostories.activities.SplachActivity;
+import com.google.android.gcm.GCMRegistrar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,6 +89,9 @@ public class StartTest {
         host.runUntil(() -> host.current() instanceof SplachActivity.MainActivity, 5000);
         assertTrue(host.current() instanceof SplachActivity.MainActivity);
         assertTrue(prefs.getBoolean("PRIVACY_POLICY", false));
+        // The finished splash, once the system destroys it, leaves the device registered.
+        host.stack.get(0).stop().destroy();
+        assertFalse(GCMRegistrar.getRegistrationId(RuntimeEnvironment.getApplication()).isEmpty());
         assertEquals(4, SongRegistry.getSongs().size());
         assertEquals("The Tortoise and the Hare", SongRegistry.getSongs().get(0).getTitle());
 
@@ -134,6 +138,24 @@ public class StartTest {
         host = new AppHost();
         assertEquals(null, start());
         assertEquals(titles(SongRegistry.getSongs()).toString(), 3, SongRegistry.getSongs().size());
+    }
+
+    @Test
+    public void aNewerListThatDoesNotLoadLeavesTheOldOneAndStaysOnOffer() throws Exception {
+        File dir = content("songs.json", "<html>Service Unavailable</html>");
+        AppHost.serve(dir);
+        prefs.edit().putFloat("VERSION", 0.5f).putBoolean("PRIVACY_POLICY", true).commit();
+        for (int run = 0; run < 2; run++) {
+            Dialog offer = start();
+            assertEquals("New Song List", title(offer));
+            ((AlertDialog) offer).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(host.runUntil(() -> host.current() instanceof SplachActivity.MainActivity, 10000));
+            assertEquals(4, SongRegistry.getSongs().size());
+            // On the next start the server has no list at all.
+            new File(dir, "songs.json").delete();
+            host = new AppHost();
+        }
+        assertEquals("New Song List", title(start()));
     }
 
     @Test

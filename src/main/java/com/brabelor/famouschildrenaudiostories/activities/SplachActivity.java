@@ -73,6 +73,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Stack;
+import java.util.TimeZone;
 import java.util.regex.Pattern;
 
 import unnamed.AdConfigResponse;
@@ -96,6 +97,7 @@ public class SplachActivity extends AppCompatActivity implements
     private String jsonUrl = "";
     private String versionUrl = "";
     private String jsonAssetName = "";
+    private float previousVersion = 1;
     SongRegistry adManager;
     private AppHelper prefs;
     PrivacyPolicyDialog privacyPolicy;
@@ -201,6 +203,7 @@ public class SplachActivity extends AppCompatActivity implements
         int height = size.y;
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         String date = sdf.format(new Date());
         // replace milliseconds and zone offset with "000Z"
         date = date.substring(0, date.length() - 8) + "000Z";
@@ -242,17 +245,17 @@ public class SplachActivity extends AppCompatActivity implements
                 + "&OSVersion="
                 + Build.VERSION.RELEASE
                 + "&UserName=null&email="
-                + username
+                + Uri.encode(username)
                 + "&city=null&LastUsedwithin="
                 + date
                 + "&Model="
-                + Build.MODEL
+                + Uri.encode(Build.MODEL)
                 + "&AppVersionCode="
                 + apvrname
                 + "&Manufacturer="
-                + Build.MANUFACTURER
+                + Uri.encode(Build.MANUFACTURER)
                 + "&Brand="
-                + Build.MANUFACTURER
+                + Uri.encode(Build.MANUFACTURER)
                 + "&AppVersion="
                 + apvrcode
                 + "&ScreenWidth="
@@ -260,7 +263,7 @@ public class SplachActivity extends AppCompatActivity implements
                 + "&ScreenHeight="
                 + height
                 + "&Tags="
-                + getString(R.string.wine_tags_all);
+                + Uri.encode(getString(R.string.wine_tags_all));
 
         String url = mUrl;
         if (url != null && url.length() > 0) {
@@ -349,6 +352,7 @@ public class SplachActivity extends AppCompatActivity implements
                     SharedPreferences prefs = PreferenceManager
                             .getDefaultSharedPreferences(context);
                     float currVersion = prefs.getFloat("VERSION", 1);
+                    previousVersion = currVersion;
                     float webVersion = adConfig.getVersions().get(0)
                             .getVersion();
 
@@ -411,7 +415,7 @@ public class SplachActivity extends AppCompatActivity implements
 
     @Override
     protected void onDestroy() {
-        GCMRegistrar.unregister(SplachActivity.this);
+        GCMRegistrar.onDestroy(SplachActivity.this);
         super.onDestroy();
     }
 
@@ -483,6 +487,11 @@ public class SplachActivity extends AppCompatActivity implements
             if (showNewSongs) {
                 try {
                     result = dataService.loadAssets(jsonUrl, jsonAssetName);
+                    // A new list that did not load stays on offer for a later start.
+                    if (!dataService.isUpdateAllowed()) {
+                        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                                .putFloat("VERSION", previousVersion).commit();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -732,6 +741,12 @@ public class SplachActivity extends AppCompatActivity implements
                     AppMessages.interstitialIntervalSeconds * 1000);
         }
 
+        @Override
+        protected void onDestroy() {
+            handler2.removeCallbacks(resumeRunnable);
+            super.onDestroy();
+        }
+
         public void startDownload(int id, String selectedUrl) {
             String filename;
             String path;
@@ -764,7 +779,7 @@ public class SplachActivity extends AppCompatActivity implements
                                 + "; filename=" + existingFile);
 
                     } else {
-                        prefs.showToast("Song Already Downloaded..");
+                        prefs.showToast(downloadAllowed ? "Song Already Downloaded.." : AppMessages.DOWNLOAD_BLOCKED_MESSAGE);
                     }
                 }
 
@@ -851,6 +866,7 @@ public class SplachActivity extends AppCompatActivity implements
                         .addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
                             @Override
                             public void onBackStackChanged() {
+                                fragmentManager.removeOnBackStackChangedListener(this);
                                 Fragment new_fragment = scheduleRefresh();
                                 if (new_fragment instanceof AllSongsFragment
                                         || new_fragment instanceof FavouriteFragment
