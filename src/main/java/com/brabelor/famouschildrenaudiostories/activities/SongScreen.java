@@ -356,16 +356,8 @@ public class SongScreen extends Activity implements MediaPlayer.OnCompletionList
             DebugLog.debug("Previous", "playing Position : " + currentIndex);
             if (mediaPlayer != null && mediaPlayer.isPlaying())
                 mediaPlayer.stop();
-            currentIndex--;
-            if (currentIndex < 0)
-                currentIndex = songs.size() - 1;
-            // Keeps stepping back, wrapping to the end, until a downloaded story is found or it is
-            // back at the page shown.
-            while (!isDownloaded(currentIndex) && currentIndex != pager.getCurrentItem()) {
-                currentIndex--;
-                if (currentIndex < 0)
-                    currentIndex = songs.size() - 1;
-            }
+            // Steps back, wrapping to the end, to a downloaded story, or stays when there is none.
+            currentIndex = previousIndex(currentIndex);
             DebugLog.debug("Previous", "playing Position : " + currentIndex);
             // Jumps without animation. The resulting page selection is what starts playback of the
             // chosen story; landing on the page already shown selects none, so it is played here.
@@ -378,17 +370,8 @@ public class SongScreen extends Activity implements MediaPlayer.OnCompletionList
             trackEvent("Next song", "Button Click", "Next story Clicked", null);
             if (mediaPlayer != null && mediaPlayer.isPlaying())
                 mediaPlayer.stop();
-            currentIndex++;
-            if (currentIndex > songs.size() - 1)
-                currentIndex = 0;
-            // Keeps stepping on, wrapping to 0, until a downloaded story is found or it is back at
-            // the page shown.
-            while (!isDownloaded(currentIndex) && currentIndex != pager.getCurrentItem()) {
-                currentIndex++;
-                if (currentIndex > songs.size() - 1) {
-                    currentIndex = 0;
-                }
-            }
+            // Steps on, wrapping to 0, to a downloaded story, or stays when there is none.
+            currentIndex = nextIndex(currentIndex);
 
             DebugLog.debug("Next", "Playing Position : " + currentIndex);
             if (pager.getCurrentItem() == currentIndex)
