@@ -8,6 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.brabelor.dm.DownloadManager;
+import com.brabelor.dm.R;
 
 import java.util.ArrayList;
 
@@ -42,7 +43,7 @@ public class FileListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View row = convertView;
         if (row == null) {
-            row = LayoutInflater.from(context).inflate(ResourceIds.LayoutIds.file_list_item, parent, false);
+            row = LayoutInflater.from(context).inflate(R.layout.file_list_item, parent, false);
         }
         DownloadFile file = files.get(position);
         long size = 0;
@@ -51,9 +52,9 @@ public class FileListAdapter extends BaseAdapter {
         } catch (NumberFormatException e) {
             // unknown size shows as 0 KB
         }
-        ((TextView) row.findViewById(ResourceIds.ViewIds.file_txt_name)).setText(file.getFileName());
-        ((TextView) row.findViewById(ResourceIds.ViewIds.file_txt_size)).setText(DownloadManager.formatBytes(size));
-        ((TextView) row.findViewById(ResourceIds.ViewIds.file_txt_date)).setText(file.getDateTime());
+        ((TextView) row.findViewById(R.id.file_txt_name)).setText(file.getFileName());
+        ((TextView) row.findViewById(R.id.file_txt_size)).setText(DownloadManager.formatBytes(size));
+        ((TextView) row.findViewById(R.id.file_txt_date)).setText(file.getDateTime());
         return row;
     }
 }

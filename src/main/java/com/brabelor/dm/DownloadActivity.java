@@ -19,8 +19,6 @@ import com.brabelor.dm.Downloader.DownloadStatus;
 
 import java.util.ArrayList;
 
-import unnamed.ResourceIds;
-
 /*
  *
  * All Activities that want to use Download functionality should extend
@@ -101,16 +99,16 @@ public abstract class DownloadActivity extends AppCompatActivity implements
                     null);
 
             ViewGroup parentview = (ViewGroup) inflater.inflate(
-                    ResourceIds.LayoutIds.dynamic_layout_design, null);
+                    R.layout.dynamic_layout_design, null);
 
             LinearLayout frame = (LinearLayout) parentview
-                    .findViewById(ResourceIds.ViewIds.MainLayoutParentView);
+                    .findViewById(R.id.MainLayoutParentView);
 
             frame.addView(baseLayout);
 
 
             ViewGroup dragableParent = (ViewGroup) parentview
-                    .findViewById(ResourceIds.ViewIds.DragableParentView);
+                    .findViewById(R.id.DragableParentView);
 
 
             // This is the View overload, not the int override above, so it does not recurse.

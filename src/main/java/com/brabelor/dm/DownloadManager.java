@@ -44,7 +44,6 @@ import unnamed.DownloadDatabase;
 import unnamed.DownloadFile;
 import unnamed.FileListAdapter;
 import unnamed.PopupHelper;
-import unnamed.ResourceIds;
 import unnamed.ScreenMetrics;
 
 public class DownloadManager implements View.OnClickListener, DownloadCallback {
@@ -621,12 +620,12 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 					}
 				}
 				if (pascount == downloaders.size()) {
-					pauseResumeButton.setImageResource(ResourceIds.DrawableIds.resume_icon);
+					pauseResumeButton.setImageResource(R.drawable.resume_icon);
 					pauseState = 1;
 				}
 				if (count == downloaders.size()) {
 
-					pauseResumeButton.setImageResource(ResourceIds.DrawableIds.pause_icon);
+					pauseResumeButton.setImageResource(R.drawable.pause_icon);
 					pauseState = 0;
 				}
 
@@ -773,7 +772,7 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 				// 1 makes the next button tap resume.
 				pauseState = 1;
 			}
-			pauseResumeButton.setImageResource(ResourceIds.DrawableIds.resume_icon);
+			pauseResumeButton.setImageResource(R.drawable.resume_icon);
 
 		}
 	}
@@ -793,7 +792,7 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 
 				pauseState = 0;
 
-				pauseResumeButton.setImageResource(ResourceIds.DrawableIds.pause_icon);
+				pauseResumeButton.setImageResource(R.drawable.pause_icon);
 				pauseResumeButton.setVisibility(View.VISIBLE);
 			} else if (networkType == ConnectivityManager.TYPE_MOBILE) {
 				if (storage.getDownloadOverCellular().equalsIgnoreCase("true")) {
@@ -801,7 +800,7 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 					downloaders.get(0).start("resume");
 
 					pauseState = 0;
-					pauseResumeButton.setImageResource(ResourceIds.DrawableIds.pause_icon);
+					pauseResumeButton.setImageResource(R.drawable.pause_icon);
 				}
 				pauseResumeButton.setVisibility(View.VISIBLE);
 			} else if (networkType == -1) {
@@ -860,15 +859,15 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 	 */
 	void initHomeView() {
 
-		homeView = (ViewGroup) inflater.inflate(ResourceIds.LayoutIds.home_details, null);
+		homeView = (ViewGroup) inflater.inflate(R.layout.home_details, null);
 		minimiseButton = (ImageView) homeView
-				.findViewById(ResourceIds.ViewIds.xbtn_minimise);
+				.findViewById(R.id.xbtn_minimise);
 		scrollContainer = (LinearLayout) homeView
-				.findViewById(ResourceIds.ViewIds.xlinlayScrollView);
+				.findViewById(R.id.xlinlayScrollView);
 		pauseResumeButton = (ImageView) homeView
-				.findViewById(ResourceIds.ViewIds.xbtnPauseResume);
+				.findViewById(R.id.xbtnPauseResume);
 		notificationText = (TextView) homeView
-				.findViewById(ResourceIds.ViewIds.xtxtDownlodManagerNotification);
+				.findViewById(R.id.xtxtDownlodManagerNotification);
 		pauseResumeButton.setVisibility(View.GONE);
 		pauseResumeButton.setOnClickListener(this);
 		minimiseButton.setOnClickListener(this);
@@ -881,16 +880,16 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 	void initSettingsView() {
 
 		settingsView = (ViewGroup) inflater.inflate(
-				ResourceIds.LayoutIds.settings_details, null);
+				R.layout.settings_details, null);
 		minimiseButton = (ImageView) settingsView
-				.findViewById(ResourceIds.ViewIds.xbtn_minimise);
+				.findViewById(R.id.xbtn_minimise);
 
 		autoStartCheckBox = (CheckBox) settingsView
-				.findViewById(ResourceIds.ViewIds.setting_chk_autostart);
+				.findViewById(R.id.setting_chk_autostart);
 		cellularCheckBox = (CheckBox) settingsView
-				.findViewById(ResourceIds.ViewIds.setting_chk_overcellular);
+				.findViewById(R.id.setting_chk_overcellular);
 		backgroundCheckBox = (CheckBox) settingsView
-				.findViewById(ResourceIds.ViewIds.setting_chk_background);
+				.findViewById(R.id.setting_chk_background);
 
 		if (autoStart) {
 			autoStartCheckBox.setChecked(true);
@@ -1060,17 +1059,17 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 	 */
 	void initStatsView() {
 
-		statsView = (ViewGroup) inflater.inflate(ResourceIds.LayoutIds.stats_details, null);
+		statsView = (ViewGroup) inflater.inflate(R.layout.stats_details, null);
 		minimiseButton = (ImageView) statsView
-				.findViewById(ResourceIds.ViewIds.xbtn_minimise);
+				.findViewById(R.id.xbtn_minimise);
 		currentCountText = (TextView) statsView
-				.findViewById(ResourceIds.ViewIds.netstats_txt_current);
+				.findViewById(R.id.netstats_txt_current);
 		totalDownloadText = (TextView) statsView
-				.findViewById(ResourceIds.ViewIds.netstats_txt_totaldownload);
+				.findViewById(R.id.netstats_txt_totaldownload);
 		currentSpeedText = (TextView) statsView
-				.findViewById(ResourceIds.ViewIds.netstats_txt_currentspeed);
+				.findViewById(R.id.netstats_txt_currentspeed);
 		speedValueText = (TextView) statsView
-				.findViewById(ResourceIds.ViewIds.netstats_txt_speedvalue);
+				.findViewById(R.id.netstats_txt_speedvalue);
 		minimiseButton.setOnClickListener(this);
 	}
 
@@ -1079,17 +1078,17 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 	 */
 	void initFoldersView() {
 
-		foldersView = (ViewGroup) inflater.inflate(ResourceIds.LayoutIds.folder_details,
+		foldersView = (ViewGroup) inflater.inflate(R.layout.folder_details,
 				null);
 
 		minimiseButton = (ImageView) foldersView
-				.findViewById(ResourceIds.ViewIds.xbtn_minimise);
+				.findViewById(R.id.xbtn_minimise);
 		clearAllText = (TextView) foldersView
-				.findViewById(ResourceIds.ViewIds.xtxtvwClearAllDownloads);
+				.findViewById(R.id.xtxtvwClearAllDownloads);
 		clearAllText.setOnClickListener(this);
 
 		// Rebuilt on every visit so it matches storage.
-		fileListView = (ListView) foldersView.findViewById(ResourceIds.ViewIds.xlistFiles);
+		fileListView = (ListView) foldersView.findViewById(R.id.xlistFiles);
 		if (downloadFiles != null) {
 			downloadFiles.clear();
 		}
@@ -1112,20 +1111,20 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 	 */
 	void initTabs() {
 
-		tabWindow = (ViewGroup) inflater.inflate(ResourceIds.LayoutIds.tab_window, null);
+		tabWindow = (ViewGroup) inflater.inflate(R.layout.tab_window, null);
 		detailsContainer = (LinearLayout) tabWindow
-				.findViewById(ResourceIds.ViewIds.xlinlayDetails);
-		homeTab = (LinearLayout) tabWindow.findViewById(ResourceIds.ViewIds.xlinlayHome);
+				.findViewById(R.id.xlinlayDetails);
+		homeTab = (LinearLayout) tabWindow.findViewById(R.id.xlinlayHome);
 		settingsTab = (LinearLayout) tabWindow
-				.findViewById(ResourceIds.ViewIds.xlinlaySettings);
-		statsTab = (LinearLayout) tabWindow.findViewById(ResourceIds.ViewIds.xlinlayStats);
+				.findViewById(R.id.xlinlaySettings);
+		statsTab = (LinearLayout) tabWindow.findViewById(R.id.xlinlayStats);
 		foldersTab = (LinearLayout) tabWindow
-				.findViewById(ResourceIds.ViewIds.xlinlayFolders);
-		homeIcon = (ImageView) tabWindow.findViewById(ResourceIds.ViewIds.ximgvwHome);
+				.findViewById(R.id.xlinlayFolders);
+		homeIcon = (ImageView) tabWindow.findViewById(R.id.ximgvwHome);
 		settingsIcon = (ImageView) tabWindow
-				.findViewById(ResourceIds.ViewIds.ximgvwSettings);
-		statsIcon = (ImageView) tabWindow.findViewById(ResourceIds.ViewIds.ximgvwStats);
-		folderIcon = (ImageView) tabWindow.findViewById(ResourceIds.ViewIds.ximgvwFolder);
+				.findViewById(R.id.ximgvwSettings);
+		statsIcon = (ImageView) tabWindow.findViewById(R.id.ximgvwStats);
+		folderIcon = (ImageView) tabWindow.findViewById(R.id.ximgvwFolder);
 
 		homeTab.setOnClickListener(this);
 		settingsTab.setOnClickListener(this);
@@ -1196,7 +1195,7 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 
 		// Every tab inflates its own minimise button with this id and each gets this listener
 		// before the field is overwritten, so the check is by id rather than by field.
-		if (view.getId() == ResourceIds.ViewIds.xbtn_minimise) {
+		if (view.getId() == R.id.xbtn_minimise) {
 			showLayout();
 		}
 	}
@@ -1213,37 +1212,37 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 		// Tab ids: 1 home, 2 settings, 3 stats, 4 folders; other values change nothing.
 		switch (tabs) {
 		case 1: // home
-			homeIcon.setImageResource(ResourceIds.DrawableIds.home_blue_hover);
-			settingsIcon.setImageResource(ResourceIds.DrawableIds.settings);
-			statsIcon.setImageResource(ResourceIds.DrawableIds.stats);
-			folderIcon.setImageResource(ResourceIds.DrawableIds.folder);
+			homeIcon.setImageResource(R.drawable.home_blue_hover);
+			settingsIcon.setImageResource(R.drawable.settings);
+			statsIcon.setImageResource(R.drawable.stats);
+			folderIcon.setImageResource(R.drawable.folder);
 			detailsContainer.removeAllViews();
 			detailsContainer.addView(homeView);
 			break;
 
 		case 2:
-			homeIcon.setImageResource(ResourceIds.DrawableIds.home);
-			settingsIcon.setImageResource(ResourceIds.DrawableIds.setting_blue_hover);
-			statsIcon.setImageResource(ResourceIds.DrawableIds.stats);
-			folderIcon.setImageResource(ResourceIds.DrawableIds.folder);
+			homeIcon.setImageResource(R.drawable.home);
+			settingsIcon.setImageResource(R.drawable.setting_blue_hover);
+			statsIcon.setImageResource(R.drawable.stats);
+			folderIcon.setImageResource(R.drawable.folder);
 			detailsContainer.removeAllViews();
 			detailsContainer.addView(settingsView);
 			break;
 
 		case 3:
-			homeIcon.setImageResource(ResourceIds.DrawableIds.home);
-			settingsIcon.setImageResource(ResourceIds.DrawableIds.settings);
-			statsIcon.setImageResource(ResourceIds.DrawableIds.stats_blue_hover);
-			folderIcon.setImageResource(ResourceIds.DrawableIds.folder);
+			homeIcon.setImageResource(R.drawable.home);
+			settingsIcon.setImageResource(R.drawable.settings);
+			statsIcon.setImageResource(R.drawable.stats_blue_hover);
+			folderIcon.setImageResource(R.drawable.folder);
 			detailsContainer.removeAllViews();
 			detailsContainer.addView(statsView);
 			break;
 
 		case 4:
-			homeIcon.setImageResource(ResourceIds.DrawableIds.home);
-			settingsIcon.setImageResource(ResourceIds.DrawableIds.settings);
-			statsIcon.setImageResource(ResourceIds.DrawableIds.stats);
-			folderIcon.setImageResource(ResourceIds.DrawableIds.folder_blue_hover);
+			homeIcon.setImageResource(R.drawable.home);
+			settingsIcon.setImageResource(R.drawable.settings);
+			statsIcon.setImageResource(R.drawable.stats);
+			folderIcon.setImageResource(R.drawable.folder_blue_hover);
 			detailsContainer.removeAllViews();
 			// The folder view is rebuilt on each visit so the file list reflects current storage.
 			initFoldersView();
@@ -1358,9 +1357,9 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 	public static void initProgressWheel(View view) {
 
 		progressWheel = (CircularProgressBar) view
-				.findViewById(ResourceIds.ViewIds.CircularProgressBarView);
+				.findViewById(R.id.CircularProgressBarView);
 		dmLayout = (RelativeLayout) view
-				.findViewById(ResourceIds.ViewIds.xrellayDMLayout);
+				.findViewById(R.id.xrellayDMLayout);
 
 		progressWheel.setCircleColor(Color.DKGRAY);
 		progressWheel.setBarColor("#4CB848");
@@ -1803,7 +1802,7 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 		};
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.setTitle(context.getString(ResourceIds.StringIds.app_name));
+		builder.setTitle(context.getString(R.string.app_name));
 		builder.setMessage("Clear download log?.")
 				.setPositiveButton("Yes", dialogClickListener)
 				.setNegativeButton("No", dialogClickListener).show();

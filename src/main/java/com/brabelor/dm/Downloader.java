@@ -38,7 +38,6 @@ import java.util.zip.ZipInputStream;
 import unnamed.AnimationFactory;
 import unnamed.DownloadFile;
 import unnamed.DownloadCallback;
-import unnamed.ResourceIds;
 import unnamed.DownloadDatabase;
 
 /**
@@ -227,21 +226,21 @@ public class Downloader implements View.OnClickListener {
 	private void initViews() {
 
 		inflater = LayoutInflater.from(context);
-		rootView = inflater.inflate(ResourceIds.LayoutIds.download_view, null);
+		rootView = inflater.inflate(R.layout.download_view, null);
 		progressBar = (ProgressBar) rootView
-				.findViewById(ResourceIds.ViewIds.download_progressBar);
+				.findViewById(R.id.download_progressBar);
 		titleText = (TextView) rootView
-				.findViewById(ResourceIds.ViewIds.download_txt_title);
+				.findViewById(R.id.download_txt_title);
 		statusText = (TextView) rootView
-				.findViewById(ResourceIds.ViewIds.download_txt_status);
+				.findViewById(R.id.download_txt_status);
 		percentageText = (TextView) rootView
-				.findViewById(ResourceIds.ViewIds.download_txt_Percentage);
+				.findViewById(R.id.download_txt_Percentage);
 		completedSizeText = (TextView) rootView
-				.findViewById(ResourceIds.ViewIds.download_txt_CompletedSize);
+				.findViewById(R.id.download_txt_CompletedSize);
 		pauseButton = (ImageView) rootView
-				.findViewById(ResourceIds.ViewIds.download_btn_pause);
+				.findViewById(R.id.download_btn_pause);
 		closeButton = (ImageView) rootView
-				.findViewById(ResourceIds.ViewIds.download_btn_close);
+				.findViewById(R.id.download_btn_close);
 
 		pauseButton.setOnClickListener(this);
 		closeButton.setOnClickListener(this);
@@ -296,7 +295,7 @@ public class Downloader implements View.OnClickListener {
 		completedSizeText.setVisibility(View.VISIBLE);
 		pauseButton.setVisibility(View.VISIBLE);
 		closeButton.setVisibility(View.VISIBLE);
-		pauseButton.setImageResource(ResourceIds.DrawableIds.pause_icon);
+		pauseButton.setImageResource(R.drawable.pause_icon);
 	}
 	
 	void setListIndex(int listIndex) {
@@ -402,7 +401,7 @@ public class Downloader implements View.OnClickListener {
 			public void run() {
 				statusText.setText("" + getStatus());
 				pauseButton.setVisibility(View.VISIBLE);
-				pauseButton.setImageResource(ResourceIds.DrawableIds.resume_icon);
+				pauseButton.setImageResource(R.drawable.resume_icon);
 				closeButton.setVisibility(View.VISIBLE);
 			}
 		});
@@ -416,7 +415,7 @@ public class Downloader implements View.OnClickListener {
 			@Override
 			public void run() {
 				statusText.setText("" + getStatus());
-				pauseButton.setImageResource(ResourceIds.DrawableIds.pause_icon);
+				pauseButton.setImageResource(R.drawable.pause_icon);
 			}
 		});
 	}
@@ -450,7 +449,7 @@ public class Downloader implements View.OnClickListener {
 		progressHandler.removeCallbacksAndMessages(null);
 		// Only the database row is removed here; the partial file stays on disk.
 		status = DownloadStatus.CANCELLED;
-		pauseButton.setImageResource(ResourceIds.DrawableIds.resume_icon);
+		pauseButton.setImageResource(R.drawable.resume_icon);
 		try {
 			database.deleteDownload(url);
 		} catch (Exception e) {
@@ -481,7 +480,7 @@ public class Downloader implements View.OnClickListener {
 				statusText.setText("" + getStatus());
 				pauseButton.setVisibility(View.VISIBLE);
 				closeButton.setVisibility(View.VISIBLE);
-				pauseButton.setImageResource(ResourceIds.DrawableIds.resume_icon);
+				pauseButton.setImageResource(R.drawable.resume_icon);
 			}
 		});
 	}
@@ -738,7 +737,7 @@ public class Downloader implements View.OnClickListener {
 							progressHandler.post(new Runnable() {
 								@Override
 								public void run() {
-									pauseButton.setImageResource(ResourceIds.DrawableIds.resume_icon);
+									pauseButton.setImageResource(R.drawable.resume_icon);
 									statusText.setText("" + getStatus());
 								}
 							});
@@ -790,7 +789,7 @@ public class Downloader implements View.OnClickListener {
 						if (listener != null) {
 							listener.onStatusChanged(DownloadStatus.COMPLETE, Downloader.this);
 						}
-						pauseButton.setImageResource(ResourceIds.DrawableIds.resume_icon);
+						pauseButton.setImageResource(R.drawable.resume_icon);
 						statusText.setText("" + getStatus());
 					}
 				});

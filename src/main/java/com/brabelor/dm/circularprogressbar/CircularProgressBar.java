@@ -13,7 +13,7 @@ import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.View;
 
-import unnamed.ResourceIds;
+import com.brabelor.dm.R;
 
 public class CircularProgressBar extends View {
     public CircularProgressBar(Context context) {
@@ -125,7 +125,7 @@ public class CircularProgressBar extends View {
     private void initPaints(AttributeSet attrs, int defStyle) {
 
         final TypedArray a = getContext().obtainStyledAttributes(attrs,
-                ResourceIds.StyleableIds.CircularProgressBar, defStyle, 0);
+                R.styleable.CircularProgressBar, defStyle, 0);
         readAttributes(a);
         a.recycle();
 
@@ -185,35 +185,35 @@ public class CircularProgressBar extends View {
 
     private void readAttributes(TypedArray a) {
         wheelSize = a.getInteger(
-                ResourceIds.StyleableIds.CircularProgressBar_wheel_size, 5);
+                R.styleable.CircularProgressBar_wheel_size, 5);
 
         pointerSize = a.getInteger(
-                ResourceIds.StyleableIds.CircularProgressBar_pointer_size, 36);
-        maxValue = a.getInteger(ResourceIds.StyleableIds.CircularProgressBar_max,
+                R.styleable.CircularProgressBar_pointer_size, 36);
+        maxValue = a.getInteger(R.styleable.CircularProgressBar_max,
                 100);
 
         barColorValue = a
-                .getString(ResourceIds.StyleableIds.CircularProgressBar_barcolor);
+                .getString(R.styleable.CircularProgressBar_barcolor);
 
         wheelActiveColorValue = a
-                .getString(ResourceIds.StyleableIds.CircularProgressBar_wheel_active_color);
+                .getString(R.styleable.CircularProgressBar_wheel_active_color);
         wheelUnactiveColorValue = a
-                .getString(ResourceIds.StyleableIds.CircularProgressBar_wheel_unactive_color);
+                .getString(R.styleable.CircularProgressBar_wheel_unactive_color);
         pointerColorValue = a
-                .getString(ResourceIds.StyleableIds.CircularProgressBar_pointer_color);
+                .getString(R.styleable.CircularProgressBar_pointer_color);
         textColorValue = a
-                .getString(ResourceIds.StyleableIds.CircularProgressBar_text_color);
+                .getString(R.styleable.CircularProgressBar_text_color);
         textSize = a.getInteger(
-                ResourceIds.StyleableIds.CircularProgressBar_text_size, 95);
+                R.styleable.CircularProgressBar_text_size, 95);
         initPosition = a.getInteger(
-                ResourceIds.StyleableIds.CircularProgressBar_init_position, 0);
+                R.styleable.CircularProgressBar_init_position, 0);
         startAngle = a.getInteger(
-                ResourceIds.StyleableIds.CircularProgressBar_start_angle, 0);
+                R.styleable.CircularProgressBar_start_angle, 0);
         endAngle = a.getInteger(
-                ResourceIds.StyleableIds.CircularProgressBar_end_angle, 360);
+                R.styleable.CircularProgressBar_end_angle, 360);
 
         showText = a.getBoolean(
-                ResourceIds.StyleableIds.CircularProgressBar_show_text, true);
+                R.styleable.CircularProgressBar_show_text, true);
 
         // totalAngle copies endAngle and is not used for drawing.
         totalAngle = endAngle;
