@@ -64,7 +64,7 @@ import unnamed.SongRegistry;
 import unnamed.StorageHelper;
 
 /**
- * Jobs 5 to 8 and 20: the download manager, driven from the main screen's grid and its panel. The
+ * The download manager, driven from the main screen's grid and its panel. The
  * system's sticky connectivity broadcast tells the app its network, as on a device; a holding
  * server keeps a story's transfer open after 4 KB, so it can be seen, paused and cancelled midway.
  */

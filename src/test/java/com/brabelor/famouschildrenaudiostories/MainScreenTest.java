@@ -33,7 +33,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 4, 9 and 19: the main screen's grid, toolbar and menu, favourites and filtering. */
+/** The main screen's grid, toolbar and menu, favourites and filtering. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

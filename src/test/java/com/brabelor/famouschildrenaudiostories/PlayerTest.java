@@ -35,7 +35,7 @@ import java.time.Duration;
 import unnamed.Song;
 import unnamed.SongRegistry;
 
-/** Job 10: the story player, opened on a downloaded story from the grid and from Favourites. */
+/** The story player, opened on a downloaded story from the grid and from Favourites. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 17 and 18: push messages become notifications; screens and events reach the analytics stand-ins. */
+/** Push messages become notifications; screens and events reach the analytics stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndAnalyticsTest {
 

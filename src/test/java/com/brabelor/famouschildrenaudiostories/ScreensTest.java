@@ -38,7 +38,7 @@ import unnamed.FavouriteSong;
 import unnamed.Song;
 import unnamed.SongRegistry;
 
-/** Jobs 11 to 16: about, rate-us, feedback, video and YouTube screens, reached from the main screen. */
+/** About, rate-us, feedback, video and YouTube screens, reached from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

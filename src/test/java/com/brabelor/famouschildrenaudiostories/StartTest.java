@@ -34,7 +34,7 @@ import unnamed.AppMessages;
 import unnamed.Song;
 import unnamed.SongRegistry;
 
-/** Jobs 1 to 3: the splash screen's start, from a clean install, over the local content server. */
+/** The splash screen's start, from a clean install, over the local content server. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
