@@ -84,13 +84,6 @@ public class DownloadDatabase {
     }
 
     /**
-     * Drops the row of a download whose file is gone from disk.
-     */
-    public void removeFile(String url) {
-        deleteDownload(url);
-    }
-
-    /**
      * The url's row, or null when there is none.
      */
     public DownloadFile getDownload(String url) {

@@ -217,7 +217,7 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 				if (!sdFile.exists()) {
 					Log.d(logTag, "DownloadManager SDcardPath = " + file.filePath);
 					queuedUrls.remove(file.url);
-					storage.removeFile(file.url);
+					storage.deleteDownload(file.url);
 				}
 			}
 
