@@ -1171,7 +1171,7 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 
 					for (DownloadFile file : downloadFiles) {
 						String url = file.url;
-						storage.updateField("ShowInDownloadList", "0", url);
+						storage.updateField(Downloader.KEY_SHOW_IN_DOWNLOAD_LIST, "0", url);
 					}
 
 					// Now again get updated list
@@ -1819,7 +1819,7 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 			if (!downloadFiles.isEmpty()) {
 				for (DownloadFile file : downloadFiles) {
 					String url = file.url;
-					storage.updateField("ShowInDownloadList", "0", url);
+					storage.updateField(Downloader.KEY_SHOW_IN_DOWNLOAD_LIST, "0", url);
 				}
 
 				// Now again get updated list
