@@ -15,7 +15,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
@@ -859,7 +858,7 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 	 */
 	void initHomeView() {
 
-		homeView = (ViewGroup) inflater.inflate(R.layout.home_details, null);
+		homeView = inflater.inflate(R.layout.home_details, null);
 		minimiseButton = (ImageView) homeView
 				.findViewById(R.id.xbtn_minimise);
 		scrollContainer = (LinearLayout) homeView
@@ -879,7 +878,7 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 	 */
 	void initSettingsView() {
 
-		settingsView = (ViewGroup) inflater.inflate(
+		settingsView = inflater.inflate(
 				R.layout.settings_details, null);
 		minimiseButton = (ImageView) settingsView
 				.findViewById(R.id.xbtn_minimise);
@@ -1059,7 +1058,7 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 	 */
 	void initStatsView() {
 
-		statsView = (ViewGroup) inflater.inflate(R.layout.stats_details, null);
+		statsView = inflater.inflate(R.layout.stats_details, null);
 		minimiseButton = (ImageView) statsView
 				.findViewById(R.id.xbtn_minimise);
 		currentCountText = (TextView) statsView
@@ -1078,7 +1077,7 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 	 */
 	void initFoldersView() {
 
-		foldersView = (ViewGroup) inflater.inflate(R.layout.folder_details,
+		foldersView = inflater.inflate(R.layout.folder_details,
 				null);
 
 		minimiseButton = (ImageView) foldersView
@@ -1111,7 +1110,7 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 	 */
 	void initTabs() {
 
-		tabWindow = (ViewGroup) inflater.inflate(R.layout.tab_window, null);
+		tabWindow = inflater.inflate(R.layout.tab_window, null);
 		detailsContainer = (LinearLayout) tabWindow
 				.findViewById(R.id.xlinlayDetails);
 		homeTab = (LinearLayout) tabWindow.findViewById(R.id.xlinlayHome);
@@ -1665,8 +1664,8 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 		try {
 			totalBytes = downloadedBytes = 0; // reset
 			for (int index = 0; index < downloaders.size(); index++) {
-				totalBytes += (long) downloaders.get(index).getTotalSize(); // get new totals
-				downloadedBytes += (long) downloaders.get(index).getDownloadedSize();
+				totalBytes += downloaders.get(index).getTotalSize(); // get new totals
+				downloadedBytes += downloaders.get(index).getDownloadedSize();
 			}
 			if (downloadedBytes != 0 && totalBytes != 0) {
 				overallProgress = (int) ((((float) downloadedBytes / (float) totalBytes) * 100.0f));
