@@ -478,7 +478,6 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 	public DownloadResult queueDownload(String url) {
 
 		DownloadResult downloadResult = new DownloadResult();
-		boolean createDownloader;
 		if (parseUrl(url) == null) {
 			downloadResult.setSuccess(false);
 			downloadResult.setMessage("Invalid URL");
@@ -492,8 +491,7 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 					if (!queuedUrls.containsKey(url)) {
 						// If not queued for download then create an downloader
 						// and start the download.
-						createDownloader = createDownloader(url, true, true);
-						if (createDownloader) {
+						if (createDownloader(url, true, true)) {
 							downloadResult.setSuccess(true);
 							downloadResult
 									.setMessage("File successfully added to download list.");
@@ -514,8 +512,7 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 						downloadResult.setMessage("File already downloaded.");
 					} else {
 
-						createDownloader = createDownloader(url, false, true);
-						if (createDownloader) {
+						if (createDownloader(url, false, true)) {
 							downloadResult.setSuccess(true);
 							downloadResult
 									.setMessage("File successfully added to download list.");
@@ -1860,8 +1857,7 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 				} else {
 					double currentSpeed = 0;
 					for (int pos = 0; pos < downloaders.size(); pos++) {
-						Downloader down = downloaders.get(pos);
-						currentSpeed += down.getBytesDelta();
+						currentSpeed += downloaders.get(pos).getBytesDelta();
 					}
 					if (currentSpeed > maxSpeed) {
 						maxSpeed = currentSpeed;
@@ -1975,14 +1971,11 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 	public void checkDownloadQueue(String url) {
 		for (int i = 0; i < downloaders.size(); i++) {
 			Downloader downloader = downloaders.get(i);
-			String ur = downloader.getUrl();
 
-			if (url.equalsIgnoreCase(ur)) {
+			if (url.equalsIgnoreCase(downloader.getUrl())) {
 				// Cancels every downloader whose URL matches, ignoring case.
-				boolean isCancel = downloader.cancel();
-				if (isCancel) {
-					boolean containsKey = queuedUrls.containsKey(url);
-					if (containsKey) {
+				if (downloader.cancel()) {
+					if (queuedUrls.containsKey(url)) {
 
 					}
 				}
