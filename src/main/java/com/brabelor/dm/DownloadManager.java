@@ -605,21 +605,21 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 			@Override
 			public void run() {
 
-				int count = 0, pascount = 0;
+				int downloadingCount = 0, pausedCount = 0;
 				for (int i = 0; i < downloaders.size(); i++) {
 
 					if (downloaders.get(i).getStatus() == DownloadStatus.PAUSED
 							|| downloaders.get(i).getStatus() == DownloadStatus.ERROR) {
-						pascount++;
+						pausedCount++;
 					} else if (downloaders.get(i).getStatus() == DownloadStatus.DOWNLOADING) {
-						count++;
+						downloadingCount++;
 					}
 				}
-				if (pascount == downloaders.size()) {
+				if (pausedCount == downloaders.size()) {
 					pauseResumeButton.setImageResource(R.drawable.resume_icon);
 					pauseState = 1;
 				}
-				if (count == downloaders.size()) {
+				if (downloadingCount == downloaders.size()) {
 
 					pauseResumeButton.setImageResource(R.drawable.pause_icon);
 					pauseState = 0;
@@ -1199,14 +1199,14 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 	/**
 	 * Display the selected tab
 	 * 
-	 * @param tabs
+	 * @param tab
 	 */
-	void showTab(int tabs /**
+	void showTab(int tab /**
 						 * Selected Tab ID
 						 */) {
 
 		// Tab ids: 1 home, 2 settings, 3 stats, 4 folders; other values change nothing.
-		switch (tabs) {
+		switch (tab) {
 		case 1: // home
 			homeIcon.setImageResource(R.drawable.home_blue_hover);
 			settingsIcon.setImageResource(R.drawable.settings);
@@ -1392,10 +1392,10 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 						// here and only re-armed by the long-click listener.
 						case MotionEvent.ACTION_DOWN:
 
-							android.widget.AbsoluteLayout.LayoutParams y1 = (android.widget.AbsoluteLayout.LayoutParams) dmLayout
+							android.widget.AbsoluteLayout.LayoutParams downParams = (android.widget.AbsoluteLayout.LayoutParams) dmLayout
 									.getLayoutParams();
-							dragOffsetX = x - y1.x;
-							dragOffsetY = y - y1.y;
+							dragOffsetX = x - downParams.x;
+							dragOffsetY = y - downParams.y;
 							layoutMoved = false;
 
 							layoutDragging = false;
@@ -1409,11 +1409,11 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 							// The layout follows the finger only after a long click has set
 							// layoutDragging; plain touches fall through to the click listener.
 							if (layoutDragging) {
-								android.widget.AbsoluteLayout.LayoutParams y2 = (android.widget.AbsoluteLayout.LayoutParams) dmLayout
+								android.widget.AbsoluteLayout.LayoutParams dragParams = (android.widget.AbsoluteLayout.LayoutParams) dmLayout
 										.getLayoutParams();
-								y2.x = x - dragOffsetX;
-								y2.y = y - dragOffsetY;
-								dmLayout.setLayoutParams(y2);
+								dragParams.x = x - dragOffsetX;
+								dragParams.y = y - dragOffsetY;
+								dmLayout.setLayoutParams(dragParams);
 								layoutMoved = true;
 								animationsEnabled = true;
 								consumed = true;
@@ -1433,24 +1433,24 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 							dmLayout.clearAnimation();
 							scaleDownAnimation.cancel();
 							scaleUpAnimation.cancel();
-							android.widget.AbsoluteLayout.LayoutParams y3 = (android.widget.AbsoluteLayout.LayoutParams) dmLayout
+							android.widget.AbsoluteLayout.LayoutParams dropParams = (android.widget.AbsoluteLayout.LayoutParams) dmLayout
 									.getLayoutParams();
 							// dragOffsetX/Y are reused here to hold the dropped position, not an
 							// offset.
-							dragOffsetX = y3.x;
-							dragOffsetY = y3.y;
+							dragOffsetX = dropParams.x;
+							dragOffsetY = dropParams.y;
 							// Drops too near an edge snap back to (40, 30): x below 50 or above
 							// screenWidth - 75 (past 645 on a 720-wide screen), or y below 50 or
 							// above screenHeight - 100.
 							if (dragOffsetX < 50 || dragOffsetX > ScreenMetrics.screenWidth - 75) {
-								y3.x = 40;
-								y3.y = 30;
-								dmLayout.setLayoutParams(y3);
+								dropParams.x = 40;
+								dropParams.y = 30;
+								dmLayout.setLayoutParams(dropParams);
 							} else if (dragOffsetY < 50
 									|| dragOffsetY > ScreenMetrics.screenHeight - 100) {
-								y3.x = 40;
-								y3.y = 30;
-								dmLayout.setLayoutParams(y3);
+								dropParams.x = 40;
+								dropParams.y = 30;
+								dmLayout.setLayoutParams(dropParams);
 							}
 							break;
 						default:
@@ -1466,7 +1466,7 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 
 		progressWheel.setOnLongClickListener(new View.OnLongClickListener() { /** press indicator to start dragging of layout */
 
-					public boolean onLongClick(View paramView) {
+					public boolean onLongClick(View view) {
 
 						layoutDragging = true;
 						playScaleUp();
@@ -1494,7 +1494,7 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation paramAnimation) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 
 			@Override
@@ -1533,7 +1533,7 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation paramAnimation) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 
 			@Override
@@ -1556,11 +1556,11 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 	}
 
 	@Override
-	public void onDownloadAdded(Downloader down) {
+	public void onDownloadAdded(Downloader downloader) {
 	}
 
 	@Override
-	public void onChunkDownloaded(Downloader down) {
+	public void onChunkDownloaded(Downloader downloader) {
 
 		updateProgress();
 	}
@@ -1711,32 +1711,32 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 		if (storage == null) {
 			storage = new DownloadDatabase(context);
 		}
-		Status stats = null;
+		Status status = null;
 		showInDownLoadList = storage.getShowInDownloadList(url);
 		if (showInDownLoadList.equalsIgnoreCase("")) {
-			stats = Status.INCOMPLETE;
+			status = Status.INCOMPLETE;
 		} else if (showInDownLoadList.equalsIgnoreCase("0")) {
-			stats = Status.IN_PROGRESS;
+			status = Status.IN_PROGRESS;
 		} else if (showInDownLoadList.equalsIgnoreCase("1")) {
 			String sdCardPath = storage.getFilePath(url);
 			File file = new File(sdCardPath);
 			if (file.exists()) {
-				stats = Status.COMPLETE;
+				status = Status.COMPLETE;
 			} else {
-				stats = Status.INCOMPLETE;
+				status = Status.INCOMPLETE;
 			}
 		}
 
 		// Now check if this file is in queue
-		if (stats == Status.INCOMPLETE) {
+		if (status == Status.INCOMPLETE) {
 			for (int index = 0; index < downloaders.size(); index++) {
 				String downloaderUrl = downloaders.get(index).getUrl();
 				if (url.equalsIgnoreCase(downloaderUrl)) {
-					stats = Status.IN_QUEUE;
+					status = Status.IN_QUEUE;
 				}
 			}
 		}
-		return stats;
+		return status;
 	}
 
 	/**
@@ -1924,11 +1924,11 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 	}
 
 	public static void setLayoutPosition(int x, int y) {
-		android.widget.AbsoluteLayout.LayoutParams y1 = (android.widget.AbsoluteLayout.LayoutParams) dmLayout
+		android.widget.AbsoluteLayout.LayoutParams params = (android.widget.AbsoluteLayout.LayoutParams) dmLayout
 				.getLayoutParams();
-		y1.x = x;
-		y1.y = y;
-		dmLayout.setLayoutParams(y1);
+		params.x = x;
+		params.y = y;
+		dmLayout.setLayoutParams(params);
 	}
 
 	@Override
