@@ -129,7 +129,7 @@ public class DownloadDatabase {
      * finished files from the folders list and does not make them read as in progress; a cancel
      * deletes the row, so the url reads "" again.
      */
-    public String getShowInDownloadList(String url) {
+    public String getDownloadState(String url) {
         DownloadFile file = getDownload(url);
         if (file == null) {
             return "";

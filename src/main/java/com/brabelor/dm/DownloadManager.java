@@ -374,11 +374,11 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 			throw (new MalformedURLException());
 		}
 
-		// ShowInDownloadList is "0" or empty for files not finished, and "1" for finished ones,
+		// The download state is "0" or empty for files not finished, and "1" for finished ones,
 		// whose file is then checked on disk. Any other value does nothing.
-		String showInDownLoadList = storage.getShowInDownloadList(url);
-		if (showInDownLoadList.equalsIgnoreCase("0")
-				|| showInDownLoadList.equalsIgnoreCase("")) {
+		String downloadState = storage.getDownloadState(url);
+		if (downloadState.equalsIgnoreCase("0")
+				|| downloadState.equalsIgnoreCase("")) {
 			if (!queuedUrls.containsKey(url)) {
 				// If not queued for download then create an downloader
 				// and start the download.
@@ -390,7 +390,7 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 				msg.show();
 			}
 
-		} else if (showInDownLoadList.equalsIgnoreCase("1")) {
+		} else if (downloadState.equalsIgnoreCase("1")) {
 			String sdCardPath = storage.getFilePath(url);
 			File file = new File(sdCardPath);
 			if (file.exists()) {
@@ -426,10 +426,10 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 		}
 		// The limit counts live downloaders, not queued URLs.
 		if (downloaders.size() < maxConcurrentDownloads) {
-			String showInDownLoadList = storage.getShowInDownloadList(url);
+			String downloadState = storage.getDownloadState(url);
 
-			if (showInDownLoadList.equalsIgnoreCase("0")
-					|| showInDownLoadList.equalsIgnoreCase("")) {
+			if (downloadState.equalsIgnoreCase("0")
+					|| downloadState.equalsIgnoreCase("")) {
 				if (!queuedUrls.containsKey(url)) {
 					// If not queued for download then create an downloader
 					// and start the download.
@@ -445,7 +445,7 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 					msg.show();
 				}
 
-			} else if (showInDownLoadList.equalsIgnoreCase("1")) {
+			} else if (downloadState.equalsIgnoreCase("1")) {
 				String sdCardPath = storage.getFilePath(url);
 				File file = new File(sdCardPath);
 				if (file.exists()) {
@@ -473,7 +473,7 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 
 	/**
 	 * Same checks as addToQueue, but the outcome is returned instead of shown as a toast. If
-	 * ShowInDownloadList holds any other value, the result keeps success false and a null message.
+	 * the download state holds any other value, the result keeps success false and a null message.
 	 */
 	public DownloadResult queueDownload(String url) {
 
@@ -484,10 +484,10 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 			return downloadResult;
 		} else {
 			if (downloaders.size() < maxConcurrentDownloads) {
-				String showInDownLoadList = storage.getShowInDownloadList(url);
+				String downloadState = storage.getDownloadState(url);
 
-				if (showInDownLoadList.equalsIgnoreCase("0")
-						|| showInDownLoadList.equalsIgnoreCase("")) {
+				if (downloadState.equalsIgnoreCase("0")
+						|| downloadState.equalsIgnoreCase("")) {
 					if (!queuedUrls.containsKey(url)) {
 						// If not queued for download then create an downloader
 						// and start the download.
@@ -503,7 +503,7 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 								.setMessage("File already in download list. please wait");
 					}
 
-				} else if (showInDownLoadList.equalsIgnoreCase("1")) {
+				} else if (downloadState.equalsIgnoreCase("1")) {
 
 					String sdCardPath = storage.getFilePath(url);
 					File file = new File(sdCardPath);
@@ -1707,17 +1707,17 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 	 */
 	public Status getStatus(String url) {
 
-		String showInDownLoadList = "";
+		String downloadState = "";
 		if (storage == null) {
 			storage = new DownloadDatabase(context);
 		}
 		Status status = null;
-		showInDownLoadList = storage.getShowInDownloadList(url);
-		if (showInDownLoadList.equalsIgnoreCase("")) {
+		downloadState = storage.getDownloadState(url);
+		if (downloadState.equalsIgnoreCase("")) {
 			status = Status.INCOMPLETE;
-		} else if (showInDownLoadList.equalsIgnoreCase("0")) {
+		} else if (downloadState.equalsIgnoreCase("0")) {
 			status = Status.IN_PROGRESS;
-		} else if (showInDownLoadList.equalsIgnoreCase("1")) {
+		} else if (downloadState.equalsIgnoreCase("1")) {
 			String sdCardPath = storage.getFilePath(url);
 			File file = new File(sdCardPath);
 			if (file.exists()) {
