@@ -84,13 +84,6 @@ public class DownloadDatabase {
     }
 
     /**
-     * Drops the row of a download whose file is gone from disk.
-     */
-    public void removeFile(String url) {
-        deleteDownload(url);
-    }
-
-    /**
      * The url's row, or null when there is none.
      */
     public DownloadFile getDownload(String url) {
@@ -136,7 +129,7 @@ public class DownloadDatabase {
      * finished files from the folders list and does not make them read as in progress; a cancel
      * deletes the row, so the url reads "" again.
      */
-    public String getShowInDownloadList(String url) {
+    public String getDownloadState(String url) {
         DownloadFile file = getDownload(url);
         if (file == null) {
             return "";

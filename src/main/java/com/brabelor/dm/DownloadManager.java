@@ -15,7 +15,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
@@ -217,7 +216,7 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 				if (!sdFile.exists()) {
 					Log.d(logTag, "DownloadManager SDcardPath = " + file.filePath);
 					queuedUrls.remove(file.url);
-					storage.removeFile(file.url);
+					storage.deleteDownload(file.url);
 				}
 			}
 
@@ -375,11 +374,11 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 			throw (new MalformedURLException());
 		}
 
-		// ShowInDownloadList is "0" or empty for files not finished, and "1" for finished ones,
+		// The download state is "0" or empty for files not finished, and "1" for finished ones,
 		// whose file is then checked on disk. Any other value does nothing.
-		String showInDownLoadList = storage.getShowInDownloadList(url);
-		if (showInDownLoadList.equalsIgnoreCase("0")
-				|| showInDownLoadList.equalsIgnoreCase("")) {
+		String downloadState = storage.getDownloadState(url);
+		if (downloadState.equalsIgnoreCase("0")
+				|| downloadState.equalsIgnoreCase("")) {
 			if (!queuedUrls.containsKey(url)) {
 				// If not queued for download then create an downloader
 				// and start the download.
@@ -391,7 +390,7 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 				msg.show();
 			}
 
-		} else if (showInDownLoadList.equalsIgnoreCase("1")) {
+		} else if (downloadState.equalsIgnoreCase("1")) {
 			String sdCardPath = storage.getFilePath(url);
 			File file = new File(sdCardPath);
 			if (file.exists()) {
@@ -427,10 +426,10 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 		}
 		// The limit counts live downloaders, not queued URLs.
 		if (downloaders.size() < maxConcurrentDownloads) {
-			String showInDownLoadList = storage.getShowInDownloadList(url);
+			String downloadState = storage.getDownloadState(url);
 
-			if (showInDownLoadList.equalsIgnoreCase("0")
-					|| showInDownLoadList.equalsIgnoreCase("")) {
+			if (downloadState.equalsIgnoreCase("0")
+					|| downloadState.equalsIgnoreCase("")) {
 				if (!queuedUrls.containsKey(url)) {
 					// If not queued for download then create an downloader
 					// and start the download.
@@ -446,7 +445,7 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 					msg.show();
 				}
 
-			} else if (showInDownLoadList.equalsIgnoreCase("1")) {
+			} else if (downloadState.equalsIgnoreCase("1")) {
 				String sdCardPath = storage.getFilePath(url);
 				File file = new File(sdCardPath);
 				if (file.exists()) {
@@ -474,27 +473,25 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 
 	/**
 	 * Same checks as addToQueue, but the outcome is returned instead of shown as a toast. If
-	 * ShowInDownloadList holds any other value, the result keeps success false and a null message.
+	 * the download state holds any other value, the result keeps success false and a null message.
 	 */
 	public DownloadResult queueDownload(String url) {
 
 		DownloadResult downloadResult = new DownloadResult();
-		boolean createDownloader;
 		if (parseUrl(url) == null) {
 			downloadResult.setSuccess(false);
 			downloadResult.setMessage("Invalid URL");
 			return downloadResult;
 		} else {
 			if (downloaders.size() < maxConcurrentDownloads) {
-				String showInDownLoadList = storage.getShowInDownloadList(url);
+				String downloadState = storage.getDownloadState(url);
 
-				if (showInDownLoadList.equalsIgnoreCase("0")
-						|| showInDownLoadList.equalsIgnoreCase("")) {
+				if (downloadState.equalsIgnoreCase("0")
+						|| downloadState.equalsIgnoreCase("")) {
 					if (!queuedUrls.containsKey(url)) {
 						// If not queued for download then create an downloader
 						// and start the download.
-						createDownloader = createDownloader(url, true, true);
-						if (createDownloader) {
+						if (createDownloader(url, true, true)) {
 							downloadResult.setSuccess(true);
 							downloadResult
 									.setMessage("File successfully added to download list.");
@@ -506,7 +503,7 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 								.setMessage("File already in download list. please wait");
 					}
 
-				} else if (showInDownLoadList.equalsIgnoreCase("1")) {
+				} else if (downloadState.equalsIgnoreCase("1")) {
 
 					String sdCardPath = storage.getFilePath(url);
 					File file = new File(sdCardPath);
@@ -515,8 +512,7 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 						downloadResult.setMessage("File already downloaded.");
 					} else {
 
-						createDownloader = createDownloader(url, false, true);
-						if (createDownloader) {
+						if (createDownloader(url, false, true)) {
 							downloadResult.setSuccess(true);
 							downloadResult
 									.setMessage("File successfully added to download list.");
@@ -609,21 +605,21 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 			@Override
 			public void run() {
 
-				int count = 0, pascount = 0;
+				int downloadingCount = 0, pausedCount = 0;
 				for (int i = 0; i < downloaders.size(); i++) {
 
 					if (downloaders.get(i).getStatus() == DownloadStatus.PAUSED
 							|| downloaders.get(i).getStatus() == DownloadStatus.ERROR) {
-						pascount++;
+						pausedCount++;
 					} else if (downloaders.get(i).getStatus() == DownloadStatus.DOWNLOADING) {
-						count++;
+						downloadingCount++;
 					}
 				}
-				if (pascount == downloaders.size()) {
+				if (pausedCount == downloaders.size()) {
 					pauseResumeButton.setImageResource(R.drawable.resume_icon);
 					pauseState = 1;
 				}
-				if (count == downloaders.size()) {
+				if (downloadingCount == downloaders.size()) {
 
 					pauseResumeButton.setImageResource(R.drawable.pause_icon);
 					pauseState = 0;
@@ -859,7 +855,7 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 	 */
 	void initHomeView() {
 
-		homeView = (ViewGroup) inflater.inflate(R.layout.home_details, null);
+		homeView = inflater.inflate(R.layout.home_details, null);
 		minimiseButton = (ImageView) homeView
 				.findViewById(R.id.xbtn_minimise);
 		scrollContainer = (LinearLayout) homeView
@@ -879,7 +875,7 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 	 */
 	void initSettingsView() {
 
-		settingsView = (ViewGroup) inflater.inflate(
+		settingsView = inflater.inflate(
 				R.layout.settings_details, null);
 		minimiseButton = (ImageView) settingsView
 				.findViewById(R.id.xbtn_minimise);
@@ -1059,7 +1055,7 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 	 */
 	void initStatsView() {
 
-		statsView = (ViewGroup) inflater.inflate(R.layout.stats_details, null);
+		statsView = inflater.inflate(R.layout.stats_details, null);
 		minimiseButton = (ImageView) statsView
 				.findViewById(R.id.xbtn_minimise);
 		currentCountText = (TextView) statsView
@@ -1078,7 +1074,7 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 	 */
 	void initFoldersView() {
 
-		foldersView = (ViewGroup) inflater.inflate(R.layout.folder_details,
+		foldersView = inflater.inflate(R.layout.folder_details,
 				null);
 
 		minimiseButton = (ImageView) foldersView
@@ -1111,7 +1107,7 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 	 */
 	void initTabs() {
 
-		tabWindow = (ViewGroup) inflater.inflate(R.layout.tab_window, null);
+		tabWindow = inflater.inflate(R.layout.tab_window, null);
 		detailsContainer = (LinearLayout) tabWindow
 				.findViewById(R.id.xlinlayDetails);
 		homeTab = (LinearLayout) tabWindow.findViewById(R.id.xlinlayHome);
@@ -1171,7 +1167,7 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 
 					for (DownloadFile file : downloadFiles) {
 						String url = file.url;
-						storage.updateField("ShowInDownloadList", "0", url);
+						storage.updateField(Downloader.KEY_SHOW_IN_DOWNLOAD_LIST, "0", url);
 					}
 
 					// Now again get updated list
@@ -1203,14 +1199,14 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 	/**
 	 * Display the selected tab
 	 * 
-	 * @param tabs
+	 * @param tab
 	 */
-	void showTab(int tabs /**
+	void showTab(int tab /**
 						 * Selected Tab ID
 						 */) {
 
 		// Tab ids: 1 home, 2 settings, 3 stats, 4 folders; other values change nothing.
-		switch (tabs) {
+		switch (tab) {
 		case 1: // home
 			homeIcon.setImageResource(R.drawable.home_blue_hover);
 			settingsIcon.setImageResource(R.drawable.settings);
@@ -1396,10 +1392,10 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 						// here and only re-armed by the long-click listener.
 						case MotionEvent.ACTION_DOWN:
 
-							android.widget.AbsoluteLayout.LayoutParams y1 = (android.widget.AbsoluteLayout.LayoutParams) dmLayout
+							android.widget.AbsoluteLayout.LayoutParams downParams = (android.widget.AbsoluteLayout.LayoutParams) dmLayout
 									.getLayoutParams();
-							dragOffsetX = x - y1.x;
-							dragOffsetY = y - y1.y;
+							dragOffsetX = x - downParams.x;
+							dragOffsetY = y - downParams.y;
 							layoutMoved = false;
 
 							layoutDragging = false;
@@ -1413,11 +1409,11 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 							// The layout follows the finger only after a long click has set
 							// layoutDragging; plain touches fall through to the click listener.
 							if (layoutDragging) {
-								android.widget.AbsoluteLayout.LayoutParams y2 = (android.widget.AbsoluteLayout.LayoutParams) dmLayout
+								android.widget.AbsoluteLayout.LayoutParams dragParams = (android.widget.AbsoluteLayout.LayoutParams) dmLayout
 										.getLayoutParams();
-								y2.x = x - dragOffsetX;
-								y2.y = y - dragOffsetY;
-								dmLayout.setLayoutParams(y2);
+								dragParams.x = x - dragOffsetX;
+								dragParams.y = y - dragOffsetY;
+								dmLayout.setLayoutParams(dragParams);
 								layoutMoved = true;
 								animationsEnabled = true;
 								consumed = true;
@@ -1437,24 +1433,24 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 							dmLayout.clearAnimation();
 							scaleDownAnimation.cancel();
 							scaleUpAnimation.cancel();
-							android.widget.AbsoluteLayout.LayoutParams y3 = (android.widget.AbsoluteLayout.LayoutParams) dmLayout
+							android.widget.AbsoluteLayout.LayoutParams dropParams = (android.widget.AbsoluteLayout.LayoutParams) dmLayout
 									.getLayoutParams();
 							// dragOffsetX/Y are reused here to hold the dropped position, not an
 							// offset.
-							dragOffsetX = y3.x;
-							dragOffsetY = y3.y;
+							dragOffsetX = dropParams.x;
+							dragOffsetY = dropParams.y;
 							// Drops too near an edge snap back to (40, 30): x below 50 or above
 							// screenWidth - 75 (past 645 on a 720-wide screen), or y below 50 or
 							// above screenHeight - 100.
 							if (dragOffsetX < 50 || dragOffsetX > ScreenMetrics.screenWidth - 75) {
-								y3.x = 40;
-								y3.y = 30;
-								dmLayout.setLayoutParams(y3);
+								dropParams.x = 40;
+								dropParams.y = 30;
+								dmLayout.setLayoutParams(dropParams);
 							} else if (dragOffsetY < 50
 									|| dragOffsetY > ScreenMetrics.screenHeight - 100) {
-								y3.x = 40;
-								y3.y = 30;
-								dmLayout.setLayoutParams(y3);
+								dropParams.x = 40;
+								dropParams.y = 30;
+								dmLayout.setLayoutParams(dropParams);
 							}
 							break;
 						default:
@@ -1470,7 +1466,7 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 
 		progressWheel.setOnLongClickListener(new View.OnLongClickListener() { /** press indicator to start dragging of layout */
 
-					public boolean onLongClick(View paramView) {
+					public boolean onLongClick(View view) {
 
 						layoutDragging = true;
 						playScaleUp();
@@ -1498,7 +1494,7 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation paramAnimation) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 
 			@Override
@@ -1537,7 +1533,7 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation paramAnimation) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 
 			@Override
@@ -1560,11 +1556,11 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 	}
 
 	@Override
-	public void onDownloadAdded(Downloader down) {
+	public void onDownloadAdded(Downloader downloader) {
 	}
 
 	@Override
-	public void onChunkDownloaded(Downloader down) {
+	public void onChunkDownloaded(Downloader downloader) {
 
 		updateProgress();
 	}
@@ -1665,8 +1661,8 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 		try {
 			totalBytes = downloadedBytes = 0; // reset
 			for (int index = 0; index < downloaders.size(); index++) {
-				totalBytes += (long) downloaders.get(index).getTotalSize(); // get new totals
-				downloadedBytes += (long) downloaders.get(index).getDownloadedSize();
+				totalBytes += downloaders.get(index).getTotalSize(); // get new totals
+				downloadedBytes += downloaders.get(index).getDownloadedSize();
 			}
 			if (downloadedBytes != 0 && totalBytes != 0) {
 				overallProgress = (int) ((((float) downloadedBytes / (float) totalBytes) * 100.0f));
@@ -1711,36 +1707,36 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 	 */
 	public Status getStatus(String url) {
 
-		String showInDownLoadList = "";
+		String downloadState = "";
 		if (storage == null) {
 			storage = new DownloadDatabase(context);
 		}
-		Status stats = null;
-		showInDownLoadList = storage.getShowInDownloadList(url);
-		if (showInDownLoadList.equalsIgnoreCase("")) {
-			stats = Status.INCOMPLETE;
-		} else if (showInDownLoadList.equalsIgnoreCase("0")) {
-			stats = Status.IN_PROGRESS;
-		} else if (showInDownLoadList.equalsIgnoreCase("1")) {
+		Status status = null;
+		downloadState = storage.getDownloadState(url);
+		if (downloadState.equalsIgnoreCase("")) {
+			status = Status.INCOMPLETE;
+		} else if (downloadState.equalsIgnoreCase("0")) {
+			status = Status.IN_PROGRESS;
+		} else if (downloadState.equalsIgnoreCase("1")) {
 			String sdCardPath = storage.getFilePath(url);
 			File file = new File(sdCardPath);
 			if (file.exists()) {
-				stats = Status.COMPLETE;
+				status = Status.COMPLETE;
 			} else {
-				stats = Status.INCOMPLETE;
+				status = Status.INCOMPLETE;
 			}
 		}
 
 		// Now check if this file is in queue
-		if (stats == Status.INCOMPLETE) {
+		if (status == Status.INCOMPLETE) {
 			for (int index = 0; index < downloaders.size(); index++) {
 				String downloaderUrl = downloaders.get(index).getUrl();
 				if (url.equalsIgnoreCase(downloaderUrl)) {
-					stats = Status.IN_QUEUE;
+					status = Status.IN_QUEUE;
 				}
 			}
 		}
-		return stats;
+		return status;
 	}
 
 	/**
@@ -1819,7 +1815,7 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 			if (!downloadFiles.isEmpty()) {
 				for (DownloadFile file : downloadFiles) {
 					String url = file.url;
-					storage.updateField("ShowInDownloadList", "0", url);
+					storage.updateField(Downloader.KEY_SHOW_IN_DOWNLOAD_LIST, "0", url);
 				}
 
 				// Now again get updated list
@@ -1861,8 +1857,7 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 				} else {
 					double currentSpeed = 0;
 					for (int pos = 0; pos < downloaders.size(); pos++) {
-						Downloader down = downloaders.get(pos);
-						currentSpeed += down.getBytesDelta();
+						currentSpeed += downloaders.get(pos).getBytesDelta();
 					}
 					if (currentSpeed > maxSpeed) {
 						maxSpeed = currentSpeed;
@@ -1929,11 +1924,11 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 	}
 
 	public static void setLayoutPosition(int x, int y) {
-		android.widget.AbsoluteLayout.LayoutParams y1 = (android.widget.AbsoluteLayout.LayoutParams) dmLayout
+		android.widget.AbsoluteLayout.LayoutParams params = (android.widget.AbsoluteLayout.LayoutParams) dmLayout
 				.getLayoutParams();
-		y1.x = x;
-		y1.y = y;
-		dmLayout.setLayoutParams(y1);
+		params.x = x;
+		params.y = y;
+		dmLayout.setLayoutParams(params);
 	}
 
 	@Override
@@ -1976,14 +1971,11 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 	public void checkDownloadQueue(String url) {
 		for (int i = 0; i < downloaders.size(); i++) {
 			Downloader downloader = downloaders.get(i);
-			String ur = downloader.getUrl();
 
-			if (url.equalsIgnoreCase(ur)) {
+			if (url.equalsIgnoreCase(downloader.getUrl())) {
 				// Cancels every downloader whose URL matches, ignoring case.
-				boolean isCancel = downloader.cancel();
-				if (isCancel) {
-					boolean containsKey = queuedUrls.containsKey(url);
-					if (containsKey) {
+				if (downloader.cancel()) {
+					if (queuedUrls.containsKey(url)) {
 
 					}
 				}
