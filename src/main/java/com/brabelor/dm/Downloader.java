@@ -204,11 +204,11 @@ public class Downloader implements View.OnClickListener {
 		// straight under files/.
 		String zipname = "";
 		String size = getStreamingQuality();
-		if (size.equalsIgnoreCase("2G/EDGE")) 
+		if (size.equalsIgnoreCase(DownloadActivity.NETWORK_2G_EDGE)) 
 			zipname = "2G";
-		else if (size.equalsIgnoreCase("3G/Wi-Fi")) 
+		else if (size.equalsIgnoreCase(DownloadActivity.NETWORK_3G_WIFI)) 
 			zipname = "3G";
-		else if (size.equalsIgnoreCase("HIGH")) 
+		else if (size.equalsIgnoreCase(DownloadActivity.QUALITY_HIGH)) 
 			zipname = "HIGH";
 		return zipname;
 	}
@@ -219,7 +219,7 @@ public class Downloader implements View.OnClickListener {
 	 */
 	public String getStreamingQuality() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		String quality = prefs.getString("com.brabelor.musiclib.STREAMING_QUALITY", "");
+		String quality = prefs.getString(DownloadActivity.STREAMING_QUALITY_KEY, "");
 		return quality;
 	}
 
