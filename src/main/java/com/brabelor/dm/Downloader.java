@@ -202,15 +202,15 @@ public class Downloader implements View.OnClickListener {
 	public String getQualityFolder() {
 		// An unrecognized or missing quality preference yields an empty folder name, so files go
 		// straight under files/.
-		String zipname = "";
-		String size = getStreamingQuality();
-		if (size.equalsIgnoreCase(DownloadActivity.NETWORK_2G_EDGE)) 
-			zipname = "2G";
-		else if (size.equalsIgnoreCase(DownloadActivity.NETWORK_3G_WIFI)) 
-			zipname = "3G";
-		else if (size.equalsIgnoreCase(DownloadActivity.QUALITY_HIGH)) 
-			zipname = "HIGH";
-		return zipname;
+		String folderName = "";
+		String quality = getStreamingQuality();
+		if (quality.equalsIgnoreCase(DownloadActivity.NETWORK_2G_EDGE)) 
+			folderName = "2G";
+		else if (quality.equalsIgnoreCase(DownloadActivity.NETWORK_3G_WIFI)) 
+			folderName = "3G";
+		else if (quality.equalsIgnoreCase(DownloadActivity.QUALITY_HIGH)) 
+			folderName = "HIGH";
+		return folderName;
 	}
 	
 	/**
@@ -512,11 +512,11 @@ public class Downloader implements View.OnClickListener {
 
 	public void loadSavedState() {
 		try {
-			DownloadFile tempInfo = database.getDownload(url);
-			this.titleText.setText(tempInfo.getFileName());
-			this.statusText.setText(tempInfo.getStatus());
-			downloadedSize = Integer.parseInt(tempInfo.getDownloadedSize());
-			totalSize = Integer.parseInt(tempInfo.getTotalSize());
+			DownloadFile savedDownload = database.getDownload(url);
+			this.titleText.setText(savedDownload.getFileName());
+			this.statusText.setText(savedDownload.getStatus());
+			downloadedSize = Integer.parseInt(savedDownload.getDownloadedSize());
+			totalSize = Integer.parseInt(savedDownload.getTotalSize());
 			progressBar.setProgress((int) getProgressPercent());
 			percentageText.setText((int) getProgressPercent() + "%");
 			status = DownloadStatus.DOWNLOADING;
@@ -821,18 +821,18 @@ public class Downloader implements View.OnClickListener {
 	 * get the local file size current downloaded <i>(if it is NOT already
 	 * complete)</i>.
 	 * 
-	 * @param filePath
+	 * @param folderPath
 	 * @param fileName
 	 * @return fileSize
 	 */
-	int getLocalFileSize(String filePath, String fileName) {
+	int getLocalFileSize(String folderPath, String fileName) {
 		int fileSize = 0;
-		File x = new File(filePath);
-		if (!x.exists()) {
-			x.mkdir();
+		File folder = new File(folderPath);
+		if (!folder.exists()) {
+			folder.mkdir();
 		}
 
-		File localFile = new File(x + "/" + fileName);
+		File localFile = new File(folder + "/" + fileName);
 
 		if (localFile.exists()) {
 			Log.d(TAG, "File Size:" + localFile.length());
@@ -888,8 +888,8 @@ public class Downloader implements View.OnClickListener {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				byte[] buffer = new byte[1024];
 				int count;
-				String filename = ze.getName();
-				File outFile = new File(path + filename);
+				String entryName = ze.getName();
+				File outFile = new File(path + entryName);
 				// Entries whose canonical path falls outside the zip's folder, such as names with
 				// "../", are skipped without being written.
 				if (!isInsideFolder(baseFolder, outFile)) {
