@@ -441,9 +441,8 @@ public class Downloader implements View.OnClickListener {
 	 */
 	
 	public boolean cancel() {
-		boolean cancelsTask = false;	
 		// AsyncTask.cancel returns false if the task had already finished or been cancelled.
-		cancelsTask = downloadTask.cancel(true);
+		boolean cancelsTask = downloadTask.cancel(true);
 		downloadTask = new DownloadTask();
 		taskRunning = false;
 		progressHandler.removeCallbacksAndMessages(null);
@@ -652,8 +651,7 @@ public class Downloader implements View.OnClickListener {
 									data = new byte[remaining];
 									Log.d(TAG, "Downloader RemainingFileSize=" + remaining);
 								}
-								int read = 0;
-								read = input.read(data);
+								int read = input.read(data);
 								if (read == -1) {
 									// The stream ended before the remaining bytes arrived: the
 									// connection closed early, which is a failure, not a finish.
@@ -1046,13 +1044,10 @@ public class Downloader implements View.OnClickListener {
 		@Override
 		protected Void doInBackground(String... params) {
 			taskRunning = true;
-			String param = params[0];
 			try {
 				// When offline, nothing is downloaded and status is left as it was.
 				if(isNetworkAvailable()){
-						URL aUrl;
-						aUrl = new URL(param);
-						downloadFile(aUrl, isCancelled());
+						downloadFile(new URL(params[0]), isCancelled());
 				}
 				else{
 					Log.d(TAG,"user is offline");
@@ -1100,10 +1095,9 @@ public class Downloader implements View.OnClickListener {
 	 * @return true, false
 	 */
 	public boolean isNetworkAvailable(){
-		ConnectivityManager connectivityManager;
 		boolean status=false;
 		try {
-			connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+			ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			// The active network must be both available and connected. Any exception gives false.
 			if(connectivityManager.getActiveNetworkInfo()!=null && connectivityManager.getActiveNetworkInfo().isAvailable() && connectivityManager.getActiveNetworkInfo().isConnected()){
 				status= true;
