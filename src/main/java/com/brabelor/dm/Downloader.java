@@ -884,7 +884,7 @@ public class Downloader implements View.OnClickListener {
 			
 			while ((ze = zis.getNextEntry()) != null) {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
-				byte[] buffer = new byte[1024];
+				byte[] buffer = new byte[kilobyte];
 				int count;
 				String entryName = ze.getName();
 				File outFile = new File(path + entryName);
