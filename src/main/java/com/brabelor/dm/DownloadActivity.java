@@ -238,30 +238,30 @@ public abstract class DownloadActivity extends AppCompatActivity implements
                     .getDownloaders();
 
             for (int i = 0; i < downloadingList.size() && downloadingList.size() > 0; i++) {
-                Downloader d = downloadingList.get(i);
+                Downloader downloader = downloadingList.get(i);
 
-                int p = (int) d.getProgressPercent();
-                String url = d.getUrl();
+                int progress = (int) downloader.getProgressPercent();
+                String url = downloader.getUrl();
                 Log.e(TAG, i + ". " + "getDownloadingList filepath"
-                        + "=" + d.getFilePath() + "; url=" + url
-                        + "; progress=" + p + "%; " + "downloadstatus="
-                        + d.getStatus() +
+                        + "=" + downloader.getFilePath() + "; url=" + url
+                        + "; progress=" + progress + "%; " + "downloadstatus="
+                        + downloader.getStatus() +
                         "; status=" + downloadManager.getStatus(url));
 
                 // PAUSED and ERROR downloads are restarted with "resume". CANCELLED ones are left
                 // alone.
-                if (d.getStatus() == DownloadStatus.PAUSED) {
+                if (downloader.getStatus() == DownloadStatus.PAUSED) {
 
-                    d.start("resume");
+                    downloader.start("resume");
                 }
 
-                if (d.getStatus() == DownloadStatus.CANCELLED) {
+                if (downloader.getStatus() == DownloadStatus.CANCELLED) {
                 }
 
-                if (d.getStatus() == DownloadStatus.ERROR) {
-                    d.start("resume");
+                if (downloader.getStatus() == DownloadStatus.ERROR) {
+                    downloader.start("resume");
                 }
-                d.getStatus();
+                downloader.getStatus();
 
             }
 
