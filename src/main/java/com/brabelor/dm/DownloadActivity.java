@@ -261,7 +261,6 @@ public abstract class DownloadActivity extends AppCompatActivity implements
                 if (downloader.getStatus() == DownloadStatus.ERROR) {
                     downloader.start("resume");
                 }
-                downloader.getStatus();
 
             }
 
