@@ -80,7 +80,7 @@ public class CircularProgressBar extends View {
 
     private Paint textPaint;
 
-    private Paint progressPaint;
+    private Paint wheelUnactivePaint;
 
     private Paint shadowPaint;
 
@@ -129,11 +129,11 @@ public class CircularProgressBar extends View {
         readAttributes(a);
         a.recycle();
 
-        progressPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        progressPaint.setShader(sweepGradient);
-        progressPaint.setColor(wheelUnactiveColor);
-        progressPaint.setStyle(Paint.Style.STROKE);
-        progressPaint.setStrokeWidth(wheelSize);
+        wheelUnactivePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        wheelUnactivePaint.setShader(sweepGradient);
+        wheelUnactivePaint.setColor(wheelUnactiveColor);
+        wheelUnactivePaint.setStyle(Paint.Style.STROKE);
+        wheelUnactivePaint.setStrokeWidth(wheelSize);
 
         shadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         shadowPaint.setColor(Color.BLACK);
@@ -288,7 +288,7 @@ public class CircularProgressBar extends View {
         // Canvas angle 0 is 3 o'clock, so adding 270 starts arcs at 12 o'clock. The active arc's
         // sweep is capped at endAngle.
         canvas.drawArc(wheelBounds, startAngle + 270, endAngle - startAngle,
-                false, progressPaint);
+                false, wheelUnactivePaint);
         canvas.drawArc(wheelBounds, startAngle + 270, (progressAngle > endAngle ? endAngle
                 : progressAngle) - startAngle, false, wheelActivePaint);
 
@@ -474,7 +474,7 @@ public class CircularProgressBar extends View {
      */
     public void setRimColor(int color) {
         wheelUnactiveColor = color;
-        progressPaint.setColor(color);
+        wheelUnactivePaint.setColor(color);
         invalidate();
     }
 
