@@ -404,8 +404,8 @@ public class CircularProgressBar extends View {
     /**
      * Set the progress to a specific value
      */
-    public void setProgress(int i) {
-        progress = i;
+    public void setProgress(int percent) {
+        progress = percent;
         // Percent becomes degrees: 50 gives 180. Only the active arc moves; the pointer and
         // valueText are left unchanged.
         setProgressAngle((float) (progress * 3.6));
@@ -491,15 +491,15 @@ public class CircularProgressBar extends View {
      * Negative results wrap by 360.
      */
     private int angleFromRadians(float angle) {
-        float radians = (float) (angle / (Math.PI * 2f));
-        if (radians < 0f) {
-            radians += 1f;
+        float fraction = (float) (angle / (Math.PI * 2f));
+        if (fraction < 0f) {
+            fraction += 1f;
         }
-        int angleFromRadians = (int) (radians * 360f - 270);
-        if (angleFromRadians < 0) {
-            angleFromRadians += 360;
+        int degrees = (int) (fraction * 360f - 270);
+        if (degrees < 0) {
+            degrees += 360;
         }
-        return angleFromRadians;
+        return degrees;
     }
 
 }
