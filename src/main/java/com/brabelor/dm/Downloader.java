@@ -202,15 +202,15 @@ public class Downloader implements View.OnClickListener {
 	public String getQualityFolder() {
 		// An unrecognized or missing quality preference yields an empty folder name, so files go
 		// straight under files/.
-		String zipname = "";
-		String size = getStreamingQuality();
-		if (size.equalsIgnoreCase("2G/EDGE")) 
-			zipname = "2G";
-		else if (size.equalsIgnoreCase("3G/Wi-Fi")) 
-			zipname = "3G";
-		else if (size.equalsIgnoreCase("HIGH")) 
-			zipname = "HIGH";
-		return zipname;
+		String folderName = "";
+		String quality = getStreamingQuality();
+		if (quality.equalsIgnoreCase(DownloadActivity.NETWORK_2G_EDGE)) 
+			folderName = "2G";
+		else if (quality.equalsIgnoreCase(DownloadActivity.NETWORK_3G_WIFI)) 
+			folderName = "3G";
+		else if (quality.equalsIgnoreCase(DownloadActivity.QUALITY_HIGH)) 
+			folderName = "HIGH";
+		return folderName;
 	}
 	
 	/**
@@ -219,7 +219,7 @@ public class Downloader implements View.OnClickListener {
 	 */
 	public String getStreamingQuality() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		String quality = prefs.getString("com.brabelor.musiclib.STREAMING_QUALITY", "");
+		String quality = prefs.getString(DownloadActivity.STREAMING_QUALITY_KEY, "");
 		return quality;
 	}
 
@@ -441,9 +441,8 @@ public class Downloader implements View.OnClickListener {
 	 */
 	
 	public boolean cancel() {
-		boolean cancelsTask = false;	
 		// AsyncTask.cancel returns false if the task had already finished or been cancelled.
-		cancelsTask = downloadTask.cancel(true);
+		boolean cancelsTask = downloadTask.cancel(true);
 		downloadTask = new DownloadTask();
 		taskRunning = false;
 		progressHandler.removeCallbacksAndMessages(null);
@@ -512,11 +511,11 @@ public class Downloader implements View.OnClickListener {
 
 	public void loadSavedState() {
 		try {
-			DownloadFile tempInfo = database.getDownload(url);
-			this.titleText.setText(tempInfo.getFileName());
-			this.statusText.setText(tempInfo.getStatus());
-			downloadedSize = Integer.parseInt(tempInfo.getDownloadedSize());
-			totalSize = Integer.parseInt(tempInfo.getTotalSize());
+			DownloadFile savedDownload = database.getDownload(url);
+			this.titleText.setText(savedDownload.getFileName());
+			this.statusText.setText(savedDownload.getStatus());
+			downloadedSize = Integer.parseInt(savedDownload.getDownloadedSize());
+			totalSize = Integer.parseInt(savedDownload.getTotalSize());
 			progressBar.setProgress((int) getProgressPercent());
 			percentageText.setText((int) getProgressPercent() + "%");
 			status = DownloadStatus.DOWNLOADING;
@@ -652,8 +651,7 @@ public class Downloader implements View.OnClickListener {
 									data = new byte[remaining];
 									Log.d(TAG, "Downloader RemainingFileSize=" + remaining);
 								}
-								int read = 0;
-								read = input.read(data);
+								int read = input.read(data);
 								if (read == -1) {
 									// The stream ended before the remaining bytes arrived: the
 									// connection closed early, which is a failure, not a finish.
@@ -821,18 +819,18 @@ public class Downloader implements View.OnClickListener {
 	 * get the local file size current downloaded <i>(if it is NOT already
 	 * complete)</i>.
 	 * 
-	 * @param filePath
+	 * @param folderPath
 	 * @param fileName
 	 * @return fileSize
 	 */
-	int getLocalFileSize(String filePath, String fileName) {
+	int getLocalFileSize(String folderPath, String fileName) {
 		int fileSize = 0;
-		File x = new File(filePath);
-		if (!x.exists()) {
-			x.mkdir();
+		File folder = new File(folderPath);
+		if (!folder.exists()) {
+			folder.mkdir();
 		}
 
-		File localFile = new File(x + "/" + fileName);
+		File localFile = new File(folder + "/" + fileName);
 
 		if (localFile.exists()) {
 			Log.d(TAG, "File Size:" + localFile.length());
@@ -886,10 +884,10 @@ public class Downloader implements View.OnClickListener {
 			
 			while ((ze = zis.getNextEntry()) != null) {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
-				byte[] buffer = new byte[1024];
+				byte[] buffer = new byte[kilobyte];
 				int count;
-				String filename = ze.getName();
-				File outFile = new File(path + filename);
+				String entryName = ze.getName();
+				File outFile = new File(path + entryName);
 				// Entries whose canonical path falls outside the zip's folder, such as names with
 				// "../", are skipped without being written.
 				if (!isInsideFolder(baseFolder, outFile)) {
@@ -1046,13 +1044,10 @@ public class Downloader implements View.OnClickListener {
 		@Override
 		protected Void doInBackground(String... params) {
 			taskRunning = true;
-			String param = params[0];
 			try {
 				// When offline, nothing is downloaded and status is left as it was.
 				if(isNetworkAvailable()){
-						URL aUrl;
-						aUrl = new URL(param);
-						downloadFile(aUrl, isCancelled());
+						downloadFile(new URL(params[0]), isCancelled());
 				}
 				else{
 					Log.d(TAG,"user is offline");
@@ -1100,10 +1095,9 @@ public class Downloader implements View.OnClickListener {
 	 * @return true, false
 	 */
 	public boolean isNetworkAvailable(){
-		ConnectivityManager connectivityManager;
 		boolean status=false;
 		try {
-			connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+			ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			// The active network must be both available and connected. Any exception gives false.
 			if(connectivityManager.getActiveNetworkInfo()!=null && connectivityManager.getActiveNetworkInfo().isAvailable() && connectivityManager.getActiveNetworkInfo().isConnected()){
 				status= true;

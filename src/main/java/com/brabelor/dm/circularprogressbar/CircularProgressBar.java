@@ -80,7 +80,7 @@ public class CircularProgressBar extends View {
 
     private Paint textPaint;
 
-    private Paint progressPaint;
+    private Paint wheelUnactivePaint;
 
     private Paint shadowPaint;
 
@@ -129,11 +129,11 @@ public class CircularProgressBar extends View {
         readAttributes(a);
         a.recycle();
 
-        progressPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        progressPaint.setShader(sweepGradient);
-        progressPaint.setColor(wheelUnactiveColor);
-        progressPaint.setStyle(Paint.Style.STROKE);
-        progressPaint.setStrokeWidth(wheelSize);
+        wheelUnactivePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        wheelUnactivePaint.setShader(sweepGradient);
+        wheelUnactivePaint.setColor(wheelUnactiveColor);
+        wheelUnactivePaint.setStyle(Paint.Style.STROKE);
+        wheelUnactivePaint.setStrokeWidth(wheelSize);
 
         shadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         shadowPaint.setColor(Color.BLACK);
@@ -288,7 +288,7 @@ public class CircularProgressBar extends View {
         // Canvas angle 0 is 3 o'clock, so adding 270 starts arcs at 12 o'clock. The active arc's
         // sweep is capped at endAngle.
         canvas.drawArc(wheelBounds, startAngle + 270, endAngle - startAngle,
-                false, progressPaint);
+                false, wheelUnactivePaint);
         canvas.drawArc(wheelBounds, startAngle + 270, (progressAngle > endAngle ? endAngle
                 : progressAngle) - startAngle, false, wheelActivePaint);
 
@@ -404,8 +404,8 @@ public class CircularProgressBar extends View {
     /**
      * Set the progress to a specific value
      */
-    public void setProgress(int i) {
-        progress = i;
+    public void setProgress(int percent) {
+        progress = percent;
         // Percent becomes degrees: 50 gives 180. Only the active arc moves; the pointer and
         // valueText are left unchanged.
         setProgressAngle((float) (progress * 3.6));
@@ -474,7 +474,7 @@ public class CircularProgressBar extends View {
      */
     public void setRimColor(int color) {
         wheelUnactiveColor = color;
-        progressPaint.setColor(color);
+        wheelUnactivePaint.setColor(color);
         invalidate();
     }
 
@@ -491,15 +491,15 @@ public class CircularProgressBar extends View {
      * Negative results wrap by 360.
      */
     private int angleFromRadians(float angle) {
-        float radians = (float) (angle / (Math.PI * 2f));
-        if (radians < 0f) {
-            radians += 1f;
+        float fraction = (float) (angle / (Math.PI * 2f));
+        if (fraction < 0f) {
+            fraction += 1f;
         }
-        int angleFromRadians = (int) (radians * 360f - 270);
-        if (angleFromRadians < 0) {
-            angleFromRadians += 360;
+        int degrees = (int) (fraction * 360f - 270);
+        if (degrees < 0) {
+            degrees += 360;
         }
-        return angleFromRadians;
+        return degrees;
     }
 
 }
