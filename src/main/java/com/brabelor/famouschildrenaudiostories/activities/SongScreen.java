@@ -258,7 +258,9 @@ public class SongScreen extends Activity implements MediaPlayer.OnCompletionList
             public void onClick(View v) {
                 Intent i = new Intent(SongScreen.this, SplachActivity.MainActivity.class);
                 goingHome = true;
-                i.setFlags(71434240);
+                i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+                        | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT
+                        | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 SongScreen.this.finish();
                 trackEvent("Home button", "On Click", "Home button Clicked", null);
             }
@@ -338,7 +340,9 @@ public class SongScreen extends Activity implements MediaPlayer.OnCompletionList
     public void onBackPressed() {
         Intent i = new Intent(SongScreen.this, SplachActivity.MainActivity.class);
         goingHome = true;
-        i.setFlags(71434240);
+        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+                | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT
+                | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         SongScreen.this.finish();
     }
 
