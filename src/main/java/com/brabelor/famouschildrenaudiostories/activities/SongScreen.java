@@ -349,8 +349,7 @@ public class SongScreen extends Activity implements MediaPlayer.OnCompletionList
     public boolean isDownloaded(int position) {
         // position must be a valid index into songs. Status comes from the download manager held
         // by SplachActivity.MainActivity.
-        boolean isDownloaded = SplachActivity.MainActivity.downloadManager2.getStatus(songs.get(position).getSlink()) == DownloadManager.Status.COMPLETE;
-        return isDownloaded;
+        return SplachActivity.MainActivity.downloadManager2.getStatus(songs.get(position).getSlink()) == DownloadManager.Status.COMPLETE;
     }
 
     public void onClick(View v) {
@@ -463,8 +462,7 @@ public class SongScreen extends Activity implements MediaPlayer.OnCompletionList
                 endTimeText.setText("00 : 00");
                 duration = mediaPlayer.getDuration();
                 seekBar.setMax(duration);
-                String timeString = formatTime(toSeconds(duration));
-                endTimeText.setText(timeString);
+                endTimeText.setText(formatTime(toSeconds(duration)));
                 updateProgress();
             } else {
                 downloadRequired = true;
@@ -477,9 +475,7 @@ public class SongScreen extends Activity implements MediaPlayer.OnCompletionList
                 // Guards songs.get against an index past the end of the list.
                 if (currentIndex < songs.size()) {
                     String songId = songs.get(currentIndex).getSlink();
-                    DownloadManager downloadManager = SplachActivity.MainActivity.downloadManager2;
-                    DownloadManager.Status status = downloadManager.getStatus(songId);
-                    if (status == DownloadManager.Status.COMPLETE) {
+                    if (SplachActivity.MainActivity.downloadManager2.getStatus(songId) == DownloadManager.Status.COMPLETE) {
                         // The player is fed the local path of the downloaded file, not a remote
                         // address.
                         currentSource = SplachActivity.MainActivity.downloadManager2.getFilePath(songId);
@@ -662,8 +658,7 @@ public class SongScreen extends Activity implements MediaPlayer.OnCompletionList
             endTimeText.setText("00 : 00");
             duration = mp.getDuration();
             seekBar.setMax(duration);
-            String timeString = formatTime(toSeconds(duration));
-            endTimeText.setText(timeString);
+            endTimeText.setText(formatTime(toSeconds(duration)));
             mp.start();
             // Completion handling is attached only once playback has started.
             mediaPlayer.setOnCompletionListener(this);
