@@ -48,13 +48,11 @@ public class NotificationMonitor extends BroadcastReceiver {
 		long when = System.currentTimeMillis();
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = new Notification(R.mipmap.ic_launcher, message, when);
-		String title = context.getString(R.string.app_name);
 		Intent notificationIntent = new Intent(context, SplachActivity.class);
 		// Reuses a SplachActivity already at the top of the task instead of stacking a new one.
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		PendingIntent intent = PendingIntent.getActivity(context, notification_id, notificationIntent, 0);
-		String packName = context.getApplicationContext().getPackageName();
-		RemoteViews contentView = new RemoteViews(packName, R.layout.custom_notification);
+		RemoteViews contentView = new RemoteViews(context.getApplicationContext().getPackageName(), R.layout.custom_notification);
 		contentView.setImageViewResource(R.id.notification_image, R.mipmap.ic_launcher);
 		contentView.setTextViewText(R.id.notification_text, message);
 		notification.contentView = contentView;

@@ -114,8 +114,6 @@ public class GCMIntentService extends GCMBaseIntentService {
 		Notification strNotification = new Notification(icon, notificationMessage,
 				when);
 
-		String appName = context.getString(R.string.app_name);
-
 		Intent strNotificationIntent = new Intent(context,
 				SplachActivity.class);
 		// If the splash screen is already on top it is reused rather than stacked again, and
