@@ -111,19 +111,19 @@ public class GCMIntentService extends GCMBaseIntentService {
 		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		Notification strNotification = new Notification(icon, notificationMessage,
+		Notification notification = new Notification(icon, notificationMessage,
 				when);
 
-		Intent strNotificationIntent = new Intent(context,
+		Intent notificationIntent = new Intent(context,
 				SplachActivity.class);
 		// If the splash screen is already on top it is reused rather than stacked again, and
 		// activities above it are finished.
-		strNotificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 		// Passing the per-notification id as the request code keeps each PendingIntent separate,
 		// so tapping an older notification is not redirected to a newer one.
 		PendingIntent contentIntent = PendingIntent.getActivity(context, id,
-				strNotificationIntent, 0);
+				notificationIntent, 0);
 
 		// Custom notification layout
 		RemoteViews contentView = new RemoteViews(context.getApplicationContext().getPackageName(), R.layout.custom_notification);
@@ -131,12 +131,12 @@ public class GCMIntentService extends GCMBaseIntentService {
 		contentView.setTextViewText(R.id.notification_text, notificationMessage);
 		// The custom layout replaces the default content. The icon passed to the constructor still
 		// appears in the status bar.
-		strNotification.contentView = contentView;
-		strNotification.contentIntent = contentIntent;
+		notification.contentView = contentView;
+		notification.contentIntent = contentIntent;
 
 		// Tapping the notification dismisses it.
-		strNotification.flags |= Notification.FLAG_AUTO_CANCEL;
-		notificationManager.notify(id, strNotification);
+		notification.flags |= Notification.FLAG_AUTO_CANCEL;
+		notificationManager.notify(id, notification);
 	}
 
 }
