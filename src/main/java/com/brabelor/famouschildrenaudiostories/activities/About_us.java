@@ -44,7 +44,7 @@ public class About_us extends Activity {
     AlertDialog.Builder dialogBuilder;
     Context context ;
     ImageView headerImage;
-    AppHelper remoteConfig;
+    AppHelper appHelper;
 
     private boolean adsLoaded = false;
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -56,7 +56,7 @@ public class About_us extends Activity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         // Must be created before loadBannerAd, which reads the ad unit id from it.
-        remoteConfig = new AppHelper(this);
+        appHelper = new AppHelper(this);
 
         aboutUsText = (TextView) findViewById(R.id.txtvabout_us);
         aboutAppText = (TextView) findViewById(R.id.txtvaboutapp);
@@ -118,9 +118,9 @@ public class About_us extends Activity {
         AdView adView = new AdView(this);
         adView.setAdSize(AdSize.SMART_BANNER);
         // Ad unit id comes from the stored config, falling back to the bundled one
-        adView.setAdUnitId(remoteConfig.get("ADMOB_BANNER_ID", getString(R.string.admob_banner)));
+        adView.setAdUnitId(appHelper.get("ADMOB_BANNER_ID", getString(R.string.admob_banner)));
         LinearLayout adsLayout = (LinearLayout) findViewById(R.id.about_ll_ads);
-        Log.d("AdMob Banner", "Loading Banner " + remoteConfig.get("ADMOB_BANNER_ID", ""));
+        Log.d("AdMob Banner", "Loading Banner " + appHelper.get("ADMOB_BANNER_ID", ""));
 
         // Clearing first keeps a single banner in the container if this runs again.
         adsLayout.removeAllViews();

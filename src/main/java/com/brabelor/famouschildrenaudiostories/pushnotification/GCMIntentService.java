@@ -32,7 +32,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	MessageHelper messageHelper;
 
-	AppHelper registrationTracker;
+	AppHelper appHelper;
 
 	public GCMIntentService() {
 		// The base class uses this sender ID when it registers the device with GCM.
@@ -42,7 +42,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	@Override
 	protected void onRegistered(Context context, String registrationId) {
 		appContext = context;
-		registrationTracker = new AppHelper(context);
+		appHelper = new AppHelper(context);
 		Log.i(TAG, "Device registered: regId = " + registrationId);
 		LogHelper.log(context, getString(R.string.gcm_registered));
 	}
