@@ -156,8 +156,8 @@ public class About_us extends Activity {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 // Hiding both keeps an empty ad strip from taking space on the screen.
                 adView.setVisibility(View.GONE);
                 adsLayout.setVisibility(View.GONE);

@@ -567,7 +567,7 @@ public class SongScreen extends Activity implements MediaPlayer.OnCompletionList
         return time / 1000;
     }
 
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -695,16 +695,16 @@ public class SongScreen extends Activity implements MediaPlayer.OnCompletionList
     }
 
     /**
-     * With bool false only the UI and the prepared flag are cleared. With true the player is reset
-     * to idle and needs a new data source before it can play.
+     * With resetMediaPlayer false only the UI and the prepared flag are cleared. With true the
+     * player is reset to idle and needs a new data source before it can play.
      */
-    private void resetPlayer(boolean bool) {
+    private void resetPlayer(boolean resetMediaPlayer) {
         try {
 
             seekBar.setProgress(0);
             startTimeText.setText("00:00");
             endTimeText.setText("00:00");
-            if (bool && mediaPlayer != null) {
+            if (resetMediaPlayer && mediaPlayer != null) {
                 if (mediaPlayer.isPlaying())
                     mediaPlayer.start();
                 mediaPlayer.reset();
@@ -741,17 +741,17 @@ public class SongScreen extends Activity implements MediaPlayer.OnCompletionList
             Log.d("Current Position", "pos :" + position);
 
             trackEvent("View pager", "On Click", songs.get(position).getTitle() + " Read", null);
-            ScrollView scroll1 = new ScrollView(SongScreen.this);
-            TextView text1 = new TextView(SongScreen.this);
-            text1.setPadding(10, 5, 10, 5);
-            text1.setGravity(Gravity.CENTER);
-            text1.setTextColor(getApplicationContext().getResources().getColor(R.color.black));
-            text1.setText(Html.fromHtml(songs.get(position).getLyrics()));
-            text1.setTypeface(typeface);
-            text1.setTextSize(16.0f);
-            scroll1.addView(text1);
-            ((ViewPager) container).addView(scroll1, 0);
-            return scroll1;
+            ScrollView scrollView = new ScrollView(SongScreen.this);
+            TextView textView = new TextView(SongScreen.this);
+            textView.setPadding(10, 5, 10, 5);
+            textView.setGravity(Gravity.CENTER);
+            textView.setTextColor(getApplicationContext().getResources().getColor(R.color.black));
+            textView.setText(Html.fromHtml(songs.get(position).getLyrics()));
+            textView.setTypeface(typeface);
+            textView.setTextSize(16.0f);
+            scrollView.addView(textView);
+            ((ViewPager) container).addView(scrollView, 0);
+            return scrollView;
         }
 
         public void destroyItem(ViewGroup container, int position, Object object) {

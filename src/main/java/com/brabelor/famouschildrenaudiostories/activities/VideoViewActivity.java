@@ -76,7 +76,7 @@ public class VideoViewActivity extends Activity {
 		videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
 			@Override
-			public void onPrepared(MediaPlayer arg0) {
+			public void onPrepared(MediaPlayer mp) {
 				helper.hideProgress();
 				videoView.requestFocus();
 				videoView.start();
@@ -86,7 +86,7 @@ public class VideoViewActivity extends Activity {
 				.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
 					@Override
-					public void onCompletion(MediaPlayer arg0) {
+					public void onCompletion(MediaPlayer mp) {
 						finishVideo();
 					}
 

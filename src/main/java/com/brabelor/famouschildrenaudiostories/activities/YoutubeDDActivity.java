@@ -76,8 +76,8 @@ public class YoutubeDDActivity extends AppCompatActivity implements  YouTubePlay
 
 		}
 
-		catch (Exception localException) {
-			localException.printStackTrace();
+		catch (Exception e) {
+			e.printStackTrace();
 		}
 		return html;
 
