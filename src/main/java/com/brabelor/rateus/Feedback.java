@@ -41,7 +41,7 @@ public class Feedback extends AppCompatActivity implements View.OnClickListener{
 	/**
 	 * "Low" is reported when no priority button has been clicked.
 	 */
-	String strPrioirty = "Low";
+	String strPriority = "Low";
 	String strEmailId = "apps@feedback.example";
 	String strAppName = "";
 	String strTitle = "";
@@ -104,7 +104,7 @@ public class Feedback extends AppCompatActivity implements View.OnClickListener{
 						" 1. Design : " + strRatedValueDesign + " Stars " + "\n" +
 						" 2. Content : " + strRatedValueContent + " Stars " + "\n" + 
 						" 3. Technical : " + strRatedValueTechnical + " Stars" + "\n" + " \n" +
-						"Priority : " + strPrioirty + "\n" + " \n" +
+						"Priority : " + strPriority + "\n" + " \n" +
 						"Comments : " + edtxtComments.getText().toString();
 				// If no app handles ACTION_SEND, startActivity throws. The exception is only
 				// printed and the screen stays open.
@@ -156,7 +156,7 @@ public class Feedback extends AppCompatActivity implements View.OnClickListener{
 	// RadioButton clicked event
 	public void onRadioButtonClicked(View view) {
 		// The other two buttons are unchecked by hand so that only one priority stays selected.
-		// strPrioirty changes only when the clicked button ends up checked.
+		// strPriority changes only when the clicked button ends up checked.
 		boolean blnIsChecked = ((RadioButton) view).isChecked();
 
 		// Check which radio button was clicked
@@ -165,21 +165,21 @@ public class Feedback extends AppCompatActivity implements View.OnClickListener{
 				radiobtnLow.setChecked(false);
 				radiobtnMedium.setChecked(false);
 
-				strPrioirty = "High";
+				strPriority = "High";
 			}
 		} else if (view.getId() == R.id.xradiobtnMedium) {
 			if (blnIsChecked) {
 				radiobtnLow.setChecked(false);
 				radiobtnHigh.setChecked(false);
 
-				strPrioirty = "Medium";
+				strPriority = "Medium";
 			}
 		} else if (view.getId() == R.id.xradiobtnLow) {
 			if (blnIsChecked) {
 				radiobtnHigh.setChecked(false);
 				radiobtnMedium.setChecked(false);
 
-				strPrioirty = "Low";
+				strPriority = "Low";
 			}
 		}
 	}
