@@ -258,7 +258,9 @@ public class SongScreen extends Activity implements MediaPlayer.OnCompletionList
             public void onClick(View v) {
                 Intent i = new Intent(SongScreen.this, SplachActivity.MainActivity.class);
                 goingHome = true;
-                i.setFlags(71434240);
+                i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+                        | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT
+                        | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 SongScreen.this.finish();
                 trackEvent("Home button", "On Click", "Home button Clicked", null);
             }
@@ -338,15 +340,16 @@ public class SongScreen extends Activity implements MediaPlayer.OnCompletionList
     public void onBackPressed() {
         Intent i = new Intent(SongScreen.this, SplachActivity.MainActivity.class);
         goingHome = true;
-        i.setFlags(71434240);
+        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+                | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT
+                | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         SongScreen.this.finish();
     }
 
     public boolean isDownloaded(int position) {
         // position must be a valid index into songs. Status comes from the download manager held
         // by SplachActivity.MainActivity.
-        boolean isDownloaded = SplachActivity.MainActivity.downloadManager2.getStatus(songs.get(position).getSlink()) == DownloadManager.Status.COMPLETE;
-        return isDownloaded;
+        return SplachActivity.MainActivity.downloadManager2.getStatus(songs.get(position).getSlink()) == DownloadManager.Status.COMPLETE;
     }
 
     public void onClick(View v) {
@@ -459,8 +462,7 @@ public class SongScreen extends Activity implements MediaPlayer.OnCompletionList
                 endTimeText.setText("00 : 00");
                 duration = mediaPlayer.getDuration();
                 seekBar.setMax(duration);
-                String timeString = formatTime(toSeconds(duration));
-                endTimeText.setText(timeString);
+                endTimeText.setText(formatTime(toSeconds(duration)));
                 updateProgress();
             } else {
                 downloadRequired = true;
@@ -473,9 +475,7 @@ public class SongScreen extends Activity implements MediaPlayer.OnCompletionList
                 // Guards songs.get against an index past the end of the list.
                 if (currentIndex < songs.size()) {
                     String songId = songs.get(currentIndex).getSlink();
-                    DownloadManager downloadManager = SplachActivity.MainActivity.downloadManager2;
-                    DownloadManager.Status status = downloadManager.getStatus(songId);
-                    if (status == DownloadManager.Status.COMPLETE) {
+                    if (SplachActivity.MainActivity.downloadManager2.getStatus(songId) == DownloadManager.Status.COMPLETE) {
                         // The player is fed the local path of the downloaded file, not a remote
                         // address.
                         currentSource = SplachActivity.MainActivity.downloadManager2.getFilePath(songId);
@@ -567,7 +567,7 @@ public class SongScreen extends Activity implements MediaPlayer.OnCompletionList
         return time / 1000;
     }
 
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -658,8 +658,7 @@ public class SongScreen extends Activity implements MediaPlayer.OnCompletionList
             endTimeText.setText("00 : 00");
             duration = mp.getDuration();
             seekBar.setMax(duration);
-            String timeString = formatTime(toSeconds(duration));
-            endTimeText.setText(timeString);
+            endTimeText.setText(formatTime(toSeconds(duration)));
             mp.start();
             // Completion handling is attached only once playback has started.
             mediaPlayer.setOnCompletionListener(this);
@@ -696,16 +695,16 @@ public class SongScreen extends Activity implements MediaPlayer.OnCompletionList
     }
 
     /**
-     * With bool false only the UI and the prepared flag are cleared. With true the player is reset
-     * to idle and needs a new data source before it can play.
+     * With resetMediaPlayer false only the UI and the prepared flag are cleared. With true the
+     * player is reset to idle and needs a new data source before it can play.
      */
-    private void resetPlayer(boolean bool) {
+    private void resetPlayer(boolean resetMediaPlayer) {
         try {
 
             seekBar.setProgress(0);
             startTimeText.setText("00:00");
             endTimeText.setText("00:00");
-            if (bool && mediaPlayer != null) {
+            if (resetMediaPlayer && mediaPlayer != null) {
                 if (mediaPlayer.isPlaying())
                     mediaPlayer.start();
                 mediaPlayer.reset();
@@ -742,17 +741,17 @@ public class SongScreen extends Activity implements MediaPlayer.OnCompletionList
             Log.d("Current Position", "pos :" + position);
 
             trackEvent("View pager", "On Click", songs.get(position).getTitle() + " Read", null);
-            ScrollView scroll1 = new ScrollView(SongScreen.this);
-            TextView text1 = new TextView(SongScreen.this);
-            text1.setPadding(10, 5, 10, 5);
-            text1.setGravity(Gravity.CENTER);
-            text1.setTextColor(getApplicationContext().getResources().getColor(R.color.black));
-            text1.setText(Html.fromHtml(songs.get(position).getLyrics()));
-            text1.setTypeface(typeface);
-            text1.setTextSize(16.0f);
-            scroll1.addView(text1);
-            ((ViewPager) container).addView(scroll1, 0);
-            return scroll1;
+            ScrollView scrollView = new ScrollView(SongScreen.this);
+            TextView textView = new TextView(SongScreen.this);
+            textView.setPadding(10, 5, 10, 5);
+            textView.setGravity(Gravity.CENTER);
+            textView.setTextColor(getApplicationContext().getResources().getColor(R.color.black));
+            textView.setText(Html.fromHtml(songs.get(position).getLyrics()));
+            textView.setTypeface(typeface);
+            textView.setTextSize(16.0f);
+            scrollView.addView(textView);
+            ((ViewPager) container).addView(scrollView, 0);
+            return scrollView;
         }
 
         public void destroyItem(ViewGroup container, int position, Object object) {
