@@ -58,7 +58,7 @@ public class FavouriteFragment extends Fragment implements DownloadManager.Statu
         // The host activity must be a SplachActivity.MainActivity, or this cast throws. The
         // fragment then registers itself so download callbacks reach it.
         mainActivity = (SplachActivity.MainActivity) activity;
-        mainActivity.setListener((DownloadManager.StatusListener) this);
+        mainActivity.setListener(this);
     }
 
     @Override
@@ -142,7 +142,7 @@ public class FavouriteFragment extends Fragment implements DownloadManager.Statu
     public void onDownloadClicked(final int position, String url) {
         // Registers again before starting, so progress for this download comes here even if
         // another screen took the listener since.
-        mainActivity.setListener((DownloadManager.StatusListener) this);
+        mainActivity.setListener(this);
         final String songName = adapter.favourites.get(position).getTitle();
         AnalyticsHelper.getInstance(getActivity()).TrackEvent("Songs Screen",
                 "Item Download Button Clicked" + url,
