@@ -48,7 +48,6 @@ public class AllSongsFragment extends Fragment implements DownloadManager.Status
 	public void onAttach(Activity activity) {
 		mainActivity = (SplachActivity.MainActivity) activity;
 		super.onAttach(activity);
-		mainActivity = (SplachActivity.MainActivity) activity;
 		// Registers this fragment to receive download callbacks from the activity.
 		mainActivity.setListener(this);
 
