@@ -93,9 +93,8 @@ public class AllSongsFragment extends Fragment implements DownloadManager.Status
 		songs = songManager.getSongs();
 		recyclerView = (RecyclerView) view.findViewById(R.id.rv_songs);
 
-		Activity activity = getActivity();
 		// Two columns, scrolling vertically.
-		layoutManager = new GridLayoutManager(activity, 2);
+		layoutManager = new GridLayoutManager(getActivity(), 2);
 		layoutManager.setOrientation(GridLayoutManager.VERTICAL);
 
 		recyclerView.setHasFixedSize(true);
@@ -131,13 +130,12 @@ public class AllSongsFragment extends Fragment implements DownloadManager.Status
 	}
 
 	@Override
-	public void onDownloadClicked(final int iPosition, String sUrl) {
-		final int position = iPosition;
+	public void onDownloadClicked(final int position, String sUrl) {
 		mainActivity.setListener(this);
 		String songTitle =  adapter.songs.get(position).getTitle();
 		AnalyticsHelper.getInstance(getActivity()).TrackEvent("Songs Screen", "Item Download Button Clicked"+sUrl, "Item Download Button Clicked - "+songTitle, null);
 
-		mainActivity.startDownload(iPosition, sUrl);
+		mainActivity.startDownload(position, sUrl);
 		adapter.notifyItemChanged(position);
 		// Refreshes the row a second time 1 s later so it reflects the download state after
 		// startDownload.
@@ -153,8 +151,7 @@ public class AllSongsFragment extends Fragment implements DownloadManager.Status
 	}
 
 	@Override
-	public void onCancelClicked(final int iPosition, String sUrl) {
-		final int position = iPosition;
+	public void onCancelClicked(final int position, String sUrl) {
 		String songTitle =  adapter.songs.get(position).getTitle();
 		// A null result means no progress was ever recorded for this URL, and in that case no
 		// "cancelled" toast is shown.
