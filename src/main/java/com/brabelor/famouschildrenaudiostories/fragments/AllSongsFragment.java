@@ -257,7 +257,7 @@ public class AllSongsFragment extends Fragment implements DownloadManager.Status
 						.findFirstVisibleItemPosition(); i <= layoutManager
 								.findLastVisibleItemPosition(); i++) {
 
-					if (i != -1
+					if (i != RecyclerView.NO_POSITION
 							&& sUrl.equalsIgnoreCase(adapter.songs
 									.get(i).getSlink())) {
 						
@@ -302,7 +302,7 @@ public class AllSongsFragment extends Fragment implements DownloadManager.Status
 						.findFirstVisibleItemPosition(); i <= layoutManager
 								.findLastVisibleItemPosition(); i++) {
 
-					if (i != -1
+					if (i != RecyclerView.NO_POSITION
 							&& sUrl.equalsIgnoreCase(adapter.songs
 									.get(i).getSlink())) {
 						Log.d(TAG, "onDownloadStatusChanged"
