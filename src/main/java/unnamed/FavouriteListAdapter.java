@@ -227,7 +227,7 @@ public class FavouriteListAdapter extends RecyclerView.Adapter<FavouriteListAdap
                 if (SongScreen.mediaPlayer != null && SongScreen.mediaPlayer.isPlaying()) {
                     SongScreen.mediaPlayer.pause();
                 }
-                listener.onPlayClicked(getAdapterPosition(), favourites.get(getAdapterPosition()).getTitle());
+                listener.onItemClicked(getAdapterPosition(), favourites.get(getAdapterPosition()).getTitle());
             }
         }
     }
@@ -281,13 +281,13 @@ public class FavouriteListAdapter extends RecyclerView.Adapter<FavouriteListAdap
                         // the exception is printed and the entry stays.
                         favourites.remove(position);
                         Toast.makeText(context, "Song removed from favourite", Toast.LENGTH_SHORT).show();
-                        listener.onItemUpdated(position, "Favourite Removed : " + song.getTitle());
+                        listener.onFavouriteClicked(position, "Favourite Removed : " + song.getTitle());
                     } catch (SQLException e) {
                         e.printStackTrace();
                     }
                 } else {
                     Toast.makeText(context, "Song added to favourite", Toast.LENGTH_SHORT).show();
-                    listener.onItemUpdated(position, "Favourite Added : " + favourites.get(position).getTitle());
+                    listener.onFavouriteClicked(position, "Favourite Added : " + favourites.get(position).getTitle());
 
                     holder.favButton.setImageResource(R.drawable.fav_sel);
                     favDao.create(song);

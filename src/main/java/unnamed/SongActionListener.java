@@ -1,10 +1,9 @@
 package unnamed;
 
 /**
- * What a story row reports to its list screen. The grid (AllSongsFragment) opens a story through
- * onItemClicked and reports hearts through onFavouriteClicked; the favourites list
- * (FavouriteFragment) uses onPlayClicked and onItemUpdated. The others are there for the screen
- * that has such an action.
+ * What a story row reports to its list screen. Both the grid (AllSongsFragment) and the favourites
+ * list (FavouriteFragment) open a story through onItemClicked and report hearts through
+ * onFavouriteClicked. The others are there for the screen that has such an action.
  */
 public interface SongActionListener {
 
@@ -19,12 +18,6 @@ public interface SongActionListener {
     }
 
     default void onOptionClicked(int position, String url) {
-    }
-
-    default void onPlayClicked(int position, String title) {
-    }
-
-    default void onItemUpdated(int position, String message) {
     }
 
     default void onShareClicked(int position, String url) {

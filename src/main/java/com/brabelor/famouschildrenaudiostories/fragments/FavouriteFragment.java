@@ -133,7 +133,7 @@ public class FavouriteFragment extends Fragment implements DownloadManager.Statu
     }
 
     @Override
-    public void onItemUpdated(int position, String url) {
+    public void onFavouriteClicked(int position, String url) {
         AnalyticsHelper.getInstance(getActivity()).TrackEvent("Favourite", url, url, null);
         adapter.notifyDataSetChanged();
     }
@@ -193,7 +193,7 @@ public class FavouriteFragment extends Fragment implements DownloadManager.Statu
     }
 
     @Override
-    public void onPlayClicked(int position, String url) {
+    public void onItemClicked(int position, String url) {
         // The download is looked up by the song's stream link. Playback starts only for a
         // completed song and passes just the completed songs, in list order.
         ArrayList<Song> songItems = toSongItems(favourites);
