@@ -41,7 +41,7 @@ import unnamed.Song;
 public class FavouriteFragment extends Fragment implements DownloadManager.StatusListener, SongActionListener {
 
     public static final String TAG = "FavouriteFragment";
-    SongRegistry playlistManager;
+    SongRegistry songRegistry;
     FavouriteDao favouriteStore;
     AppHelper toaster;
     Handler handler;
@@ -95,7 +95,7 @@ public class FavouriteFragment extends Fragment implements DownloadManager.Statu
         favourites = favouriteStore.getFavourites();
         if (favourites != null) {
             if (favourites.size() > 0) {
-                playlistManager = SongRegistry.getInstance();
+                songRegistry = SongRegistry.getInstance();
                 recyclerView = (RecyclerView) view.findViewById(R.id.rv_songs);
                 layoutManager = new GridLayoutManager(getActivity(), 2);
                 layoutManager.setOrientation(GridLayoutManager.VERTICAL);
@@ -117,24 +117,24 @@ public class FavouriteFragment extends Fragment implements DownloadManager.Statu
      * only the adapter gets the filtered copy.
      */
     public void filterFavourites(String filterText) {
-        ArrayList<FavouriteSong> tempFavourites = new ArrayList<>();
+        ArrayList<FavouriteSong> filteredFavourites = new ArrayList<>();
         for (int i = 0; i <= favourites.size() - 1; i++) {
             if (favourites.get(i).getTitle().toLowerCase().contains(filterText.toLowerCase())
                     && favouriteStore.isFavourite(favourites.get(i).getSlink())) {
-                tempFavourites.add(favourites.get(i));
+                filteredFavourites.add(favourites.get(i));
             }
         }
-        if (tempFavourites != null) {
+        if (filteredFavourites != null) {
             if (recyclerView != null) {
-                adapter = new FavouriteListAdapter(context, tempFavourites, this, SplachActivity.MainActivity.downloadManager2);
+                adapter = new FavouriteListAdapter(context, filteredFavourites, this, SplachActivity.MainActivity.downloadManager2);
                 recyclerView.setAdapter(adapter);
             }
         }
     }
 
     @Override
-    public void onFavouriteClicked(int position, String url) {
-        AnalyticsHelper.getInstance(getActivity()).TrackEvent("Favourite", url, url, null);
+    public void onFavouriteClicked(int position, String message) {
+        AnalyticsHelper.getInstance(getActivity()).TrackEvent("Favourite", message, message, null);
         adapter.notifyDataSetChanged();
     }
 
@@ -165,23 +165,23 @@ public class FavouriteFragment extends Fragment implements DownloadManager.Statu
 
     @Override
     public void onCancelClicked(final int position, String url) {
-        String mUrl = adapter.favourites.get(position).getTitle();
+        String songTitle = adapter.favourites.get(position).getTitle();
         // A non-null result means progress had been recorded for this url. Only then is the cancel
         // toast shown.
-        Integer iTmp = SplachActivity.MainActivity.tabIds.remove(url);
+        Integer iProgress = SplachActivity.MainActivity.tabIds.remove(url);
         AnalyticsHelper.getInstance(mainActivity).TrackEvent("Songs Screen",
                 "Songs List Cancel Clicked",
-                "Songs List Cancel Clicked - " + mUrl, null);
+                "Songs List Cancel Clicked - " + songTitle, null);
 
         // Read before checkDownloadQueue, so the toast depends on the status at the moment of the
         // click.
         DownloadManager.Status old = SplachActivity.MainActivity.downloadManager2.getStatus(url);
         SplachActivity.MainActivity.downloadManager2.checkDownloadQueue(url);
         if (old == DownloadManager.Status.IN_PROGRESS || old == DownloadManager.Status.IN_QUEUE || old == DownloadManager.Status.INCOMPLETE) {
-            if (iTmp != null) {
-                Toast t1 = Toast.makeText(mainActivity, "Download cancelled", Toast.LENGTH_SHORT);
-                t1.setGravity(Gravity.CENTER, 0, 0);
-                t1.show();
+            if (iProgress != null) {
+                Toast toast = Toast.makeText(mainActivity, "Download cancelled", Toast.LENGTH_SHORT);
+                toast.setGravity(Gravity.CENTER, 0, 0);
+                toast.show();
             }
         }
         adapter.notifyItemChanged(position);
@@ -193,13 +193,13 @@ public class FavouriteFragment extends Fragment implements DownloadManager.Statu
     }
 
     @Override
-    public void onItemClicked(int position, String url) {
+    public void onItemClicked(int position, String title) {
         // The download is looked up by the song's stream link. Playback starts only for a
         // completed song and passes just the completed songs, in list order.
         ArrayList<Song> songItems = toSongItems(favourites);
-        final String songName = adapter.favourites.get(position).getSlink();
-        DownloadManager.Status old = SplachActivity.MainActivity.downloadManager2.getStatus(songName);
-        SplachActivity.MainActivity.downloadManager2.checkDownloadQueue(songName);
+        final String songUrl = adapter.favourites.get(position).getSlink();
+        DownloadManager.Status old = SplachActivity.MainActivity.downloadManager2.getStatus(songUrl);
+        SplachActivity.MainActivity.downloadManager2.checkDownloadQueue(songUrl);
         if (old == DownloadManager.Status.COMPLETE) {
             mainActivity.pendingAd = false;
             Intent songIntent = new Intent(getActivity(), SongScreen.class);
@@ -207,7 +207,7 @@ public class FavouriteFragment extends Fragment implements DownloadManager.Statu
                     | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT
                     | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             songIntent.putExtra("AUDIO", completedSongs(songItems));
-            songIntent.putExtra("index", indexOfSong(completedSongs(songItems), url));
+            songIntent.putExtra("index", indexOfSong(completedSongs(songItems), title));
             startActivity(songIntent);
         }
     }
@@ -216,10 +216,10 @@ public class FavouriteFragment extends Fragment implements DownloadManager.Statu
      * Matches the title the adapter passes, ignoring case. Returns 0 when nothing matches, which
      * points at the first song.
      */
-    private int indexOfSong(ArrayList<Song> songsList, String url) {
+    private int indexOfSong(ArrayList<Song> songsList, String title) {
         int position = 0;
         for (int i = 0; i < songsList.size(); i++) {
-            if (songsList.get(i).getTitle().equalsIgnoreCase(url)) {
+            if (songsList.get(i).getTitle().equalsIgnoreCase(title)) {
                 position = i;
                 break;
             }
@@ -231,32 +231,32 @@ public class FavouriteFragment extends Fragment implements DownloadManager.Statu
      * Keeps list order. A song's status is looked up by its stream link.
      */
     private ArrayList<Song> completedSongs(ArrayList<Song> songsList) {
-        ArrayList<Song> iCSongsList = new ArrayList<>();
+        ArrayList<Song> completedSongsList = new ArrayList<>();
         for (int i = 0; i < songsList.size(); i++) {
-            String songName = songsList.get(i).getSlink();
-            if (SplachActivity.MainActivity.downloadManager2.getStatus(songName) == DownloadManager.Status.COMPLETE) {
-                iCSongsList.add(songsList.get(i));
+            String songUrl = songsList.get(i).getSlink();
+            if (SplachActivity.MainActivity.downloadManager2.getStatus(songUrl) == DownloadManager.Status.COMPLETE) {
+                completedSongsList.add(songsList.get(i));
             }
         }
-        return iCSongsList;
+        return completedSongsList;
     }
 
     /**
      * Copies only the fields set below onto a new Song for each favourite.
      */
-    private ArrayList<Song> toSongItems(ArrayList<FavouriteSong> arroritSongs) {
+    private ArrayList<Song> toSongItems(ArrayList<FavouriteSong> favouriteSongs) {
         ArrayList<Song> songItems = new ArrayList<Song>();
-        for (int i = 0; i < arroritSongs.size(); i++) {
+        for (int i = 0; i < favouriteSongs.size(); i++) {
             Song item = new Song();
-            item.setId(arroritSongs.get(i).getId());
-            item.setLyrics(arroritSongs.get(i).getLyrics());
-            item.setAlbum(arroritSongs.get(i).getAlbum());
-            item.setArtist(arroritSongs.get(i).getArtist());
-            item.setComposer(arroritSongs.get(i).getComposer());
-            item.setDuration(arroritSongs.get(i).getDuration());
-            item.setSlink(arroritSongs.get(i).getSlink());
-            item.setLink(arroritSongs.get(i).getLink());
-            item.setTitle(arroritSongs.get(i).getTitle());
+            item.setId(favouriteSongs.get(i).getId());
+            item.setLyrics(favouriteSongs.get(i).getLyrics());
+            item.setAlbum(favouriteSongs.get(i).getAlbum());
+            item.setArtist(favouriteSongs.get(i).getArtist());
+            item.setComposer(favouriteSongs.get(i).getComposer());
+            item.setDuration(favouriteSongs.get(i).getDuration());
+            item.setSlink(favouriteSongs.get(i).getSlink());
+            item.setLink(favouriteSongs.get(i).getLink());
+            item.setTitle(favouriteSongs.get(i).getTitle());
             songItems.add(item);
         }
         return songItems;
@@ -283,18 +283,18 @@ public class FavouriteFragment extends Fragment implements DownloadManager.Statu
                     if (i != RecyclerView.NO_POSITION && url.equalsIgnoreCase(adapter.favourites.get(i).getSlink())) {
                         // Child views are indexed from the first visible row. For example, if the
                         // first visible row is 4, row 6 is child 2.
-                        final View item1 = recyclerView.getChildAt(i - layoutManager.findFirstVisibleItemPosition());
-                        if (item1 != null) {
-                            FavouriteListAdapter.FavouriteViewHolder mViewHolder = (FavouriteListAdapter.FavouriteViewHolder) recyclerView.getChildViewHolder(item1);
-                            adapter.bindViewHolder(mViewHolder, i);
+                        final View itemView = recyclerView.getChildAt(i - layoutManager.findFirstVisibleItemPosition());
+                        if (itemView != null) {
+                            FavouriteListAdapter.FavouriteViewHolder holder = (FavouriteListAdapter.FavouriteViewHolder) recyclerView.getChildViewHolder(itemView);
+                            adapter.bindViewHolder(holder, i);
                         } else {
                             // The row has no attached view yet, so the refresh is posted to run
                             // after the current layout pass.
-                            final int finalI = i;
+                            final int itemPosition = i;
                             recyclerView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    adapter.notifyItemChanged(finalI);
+                                    adapter.notifyItemChanged(itemPosition);
                                 }
                             });
                         }
@@ -310,7 +310,7 @@ public class FavouriteFragment extends Fragment implements DownloadManager.Statu
     }
 
     @Override
-    public void onStatusChanged(Downloader.DownloadStatus obj, final String url, final String filePath) {
+    public void onStatusChanged(Downloader.DownloadStatus status, final String url, final String filePath) {
         if (layoutManager == null) {
             return;
         }
