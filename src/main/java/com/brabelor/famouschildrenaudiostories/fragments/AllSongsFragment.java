@@ -37,7 +37,7 @@ public class AllSongsFragment extends Fragment implements DownloadManager.Status
 	private GridLayoutManager layoutManager;
 	private RecyclerView recyclerView;
 	private SongListAdapter adapter;
-	private SongRegistry songManager;
+	private SongRegistry songRegistry;
 	private Context context;
 	Handler handler;
 	SplachActivity.MainActivity mainActivity;
@@ -89,8 +89,8 @@ public class AllSongsFragment extends Fragment implements DownloadManager.Status
 
 	private void setupRecyclerView(View view) {
 		context = getActivity();
-		songManager = SongRegistry.getInstance();
-		songs = songManager.getSongs();
+		songRegistry = SongRegistry.getInstance();
+		songs = songRegistry.getSongs();
 		recyclerView = (RecyclerView) view.findViewById(R.id.rv_songs);
 
 		// Two columns, scrolling vertically.
@@ -100,7 +100,7 @@ public class AllSongsFragment extends Fragment implements DownloadManager.Status
 		recyclerView.setHasFixedSize(true);
 		recyclerView.setLayoutManager(layoutManager);
 
-		adapter = new SongListAdapter(context, songManager.getSongs(), this,
+		adapter = new SongListAdapter(context, songRegistry.getSongs(), this,
 				mainActivity.downloadManager2);
 		recyclerView.setAdapter(adapter);
 
@@ -124,8 +124,8 @@ public class AllSongsFragment extends Fragment implements DownloadManager.Status
 	}
 
 	@Override
-	public void onFavouriteClicked(int iPosition, String sUrl) {
-		AnalyticsHelper.getInstance(getActivity()).TrackEvent("Favourite", sUrl, sUrl, null);
+	public void onFavouriteClicked(int iPosition, String message) {
+		AnalyticsHelper.getInstance(getActivity()).TrackEvent("Favourite", message, message, null);
 		adapter.notifyDataSetChanged();
 	}
 
@@ -192,7 +192,7 @@ public class AllSongsFragment extends Fragment implements DownloadManager.Status
 	}
 
 	@Override
-	public void onItemClicked(int iPosition, String sUrl) {
+	public void onItemClicked(int iPosition, String title) {
 
 		String songUrl = adapter.songs.get(iPosition).getSlink();
 		DownloadManager.Status currentDownloadStatus = mainActivity.downloadManager2.getStatus(songUrl);
@@ -208,7 +208,7 @@ public class AllSongsFragment extends Fragment implements DownloadManager.Status
 			  			| Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			  
 			  i.putExtra("AUDIO", getCompletedSongs());
-			  i.putExtra("index", indexOfSong(getCompletedSongs(), sUrl)); 
+			  i.putExtra("index", indexOfSong(getCompletedSongs(), title)); 
 			  startActivity(i);
 
 		}
@@ -218,9 +218,9 @@ public class AllSongsFragment extends Fragment implements DownloadManager.Status
 	 * Returns the first song whose title equals the given string, ignoring case. Returns 0 when
 	 * none matches, so playback starts at the first entry.
 	 */
-	private int indexOfSong(ArrayList<Song> songs, String songUrl) {
+	private int indexOfSong(ArrayList<Song> songs, String title) {
 		for (int i = 0; i < songs.size(); i++) {
-			if(songs.get(i).getTitle().equalsIgnoreCase(songUrl)) {
+			if(songs.get(i).getTitle().equalsIgnoreCase(title)) {
 				return i;
 			}
 		}
