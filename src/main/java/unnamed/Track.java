@@ -43,31 +43,31 @@ public class Track implements Parcelable {
         this.link = link;
     }
 
-    private void readSong(Parcel in) {
+    private void readFromParcel(Parcel in) {
         id = in.readInt();
         title = in.readString();
         link = in.readString();
     }
 
     public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
-        public Track createSong(Parcel in) {
+        public Track createTrack(Parcel in) {
             Track track = new Track();
-            track.readSong(in);
+            track.readFromParcel(in);
             return track;
         }
 
         @Override
         public Object createFromParcel(Parcel source) {
-            return createSong(source);
+            return createTrack(source);
         }
 
-        public Track[] createSongArray(int size) {
+        public Track[] createTrackArray(int size) {
             return new Track[size];
         }
 
         @Override
         public Object[] newArray(int size) {
-            return createSongArray(size);
+            return createTrackArray(size);
         }
     };
 
@@ -78,7 +78,7 @@ public class Track implements Parcelable {
 
     /**
      * Fields are written as id, title, link. Any reader must take them in that same order, as
-     * readSong does.
+     * readFromParcel does.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
