@@ -32,7 +32,7 @@ public class FavouriteListAdapter extends RecyclerView.Adapter<FavouriteListAdap
     Context context;
     SongActionListener listener;
     DownloadManager downloadManager;
-    AppHelper prefs;
+    AppHelper helper;
     FavouriteDao favDao;
 
     /**
@@ -43,12 +43,12 @@ public class FavouriteListAdapter extends RecyclerView.Adapter<FavouriteListAdap
         this.favourites = data;
         this.listener = listener;
         this.downloadManager = downloadManager;
-        prefs = new AppHelper(context);
+        helper = new AppHelper(context);
         favDao = new FavouriteDao(context, FavouriteSong.class);
     }
 
     @Override
-    public FavouriteViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public FavouriteViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_songs, parent, false);
         return new FavouriteViewHolder(view);
     }
@@ -148,7 +148,7 @@ public class FavouriteListAdapter extends RecyclerView.Adapter<FavouriteListAdap
             @Override
             public void onClick(View v) {
 
-                if (!prefs.isConnected()) {
+                if (!helper.isConnected()) {
                     Toast toast = Toast.makeText(context, AppMessages.NO_CONNECTION_MESSAGE, Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
@@ -158,13 +158,13 @@ public class FavouriteListAdapter extends RecyclerView.Adapter<FavouriteListAdap
                 // For example, with a limit of 3 and 3 downloaders running, the tap shows the
                 // toast and keeps the button visible.
                 if (downloadManager.getDownloaders().size() < SplachActivity.MainActivity.maxConcurrentDownloads) {
-                    if (prefs.isDownloadAllowed()) {
+                    if (helper.isDownloadAllowed()) {
                         holder.downloadButton.setVisibility(View.INVISIBLE);
                         listener.onDownloadClicked(position, favourites.get(position).getSlink());
                     } else {
                         holder.downloadButton.setVisibility(View.VISIBLE);
-                        if (prefs != null)
-                            prefs.showMessage(AppMessages.DOWNLOAD_BLOCKED_MESSAGE);
+                        if (helper != null)
+                            helper.showMessage(AppMessages.DOWNLOAD_BLOCKED_MESSAGE);
                     }
 
                 } else {

@@ -32,7 +32,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
     Context context;
     SongActionListener listener;
     DownloadManager downloadManager;
-    AppHelper prefs;
+    AppHelper helper;
     FavouriteDao favDao;
 
     /**
@@ -44,12 +44,12 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
         this.songs = songs;
         this.listener = listener;
         this.downloadManager = downloadManager;
-        prefs = new AppHelper(context);
+        helper = new AppHelper(context);
         favDao = new FavouriteDao(context, FavouriteSong.class);
     }
 
     @Override
-    public SongViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public SongViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Passing parent with attachToRoot false keeps the row's layout params, and RecyclerView
         // attaches the view itself.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_songs, parent, false);
@@ -162,7 +162,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
         holder.downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!prefs.isConnected()) {
+                if (!helper.isConnected()) {
                     Toast toast = Toast.makeText(context, AppMessages.NO_CONNECTION_MESSAGE, Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
@@ -171,13 +171,13 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
                 // This compares active downloaders with the limit. With a limit of 3 and 3
                 // downloaders running, the tap only shows the toast and keeps the button visible.
                 if (downloadManager.getDownloaders().size() < SplachActivity.MainActivity.maxConcurrentDownloads) {
-                    if (prefs.isDownloadAllowed()) {
+                    if (helper.isDownloadAllowed()) {
                         holder.downloadButton.setVisibility(View.INVISIBLE);
                         listener.onDownloadClicked(position, songs.get(position).getSlink());
                     } else {
                         holder.downloadButton.setVisibility(View.VISIBLE);
-                        if (prefs != null)
-                            prefs.showMessage(AppMessages.DOWNLOAD_BLOCKED_MESSAGE);
+                        if (helper != null)
+                            helper.showMessage(AppMessages.DOWNLOAD_BLOCKED_MESSAGE);
                     }
                 } else {
                     Toast toast = Toast.makeText(context, "We cannot add more than " + SplachActivity.MainActivity.maxConcurrentDownloads + " files for downloading.", Toast.LENGTH_SHORT);
