@@ -37,7 +37,7 @@ public class AllSongsFragment extends Fragment implements DownloadManager.Status
 	private GridLayoutManager layoutManager;
 	private RecyclerView recyclerView;
 	private SongListAdapter adapter;
-	private SongRegistry songManager;
+	private SongRegistry songRegistry;
 	private Context context;
 	Handler handler;
 	SplachActivity.MainActivity mainActivity;
@@ -48,7 +48,6 @@ public class AllSongsFragment extends Fragment implements DownloadManager.Status
 	public void onAttach(Activity activity) {
 		mainActivity = (SplachActivity.MainActivity) activity;
 		super.onAttach(activity);
-		mainActivity = (SplachActivity.MainActivity) activity;
 		// Registers this fragment to receive download callbacks from the activity.
 		mainActivity.setListener(this);
 
@@ -90,19 +89,18 @@ public class AllSongsFragment extends Fragment implements DownloadManager.Status
 
 	private void setupRecyclerView(View view) {
 		context = getActivity();
-		songManager = SongRegistry.getInstance();
-		songs = songManager.getSongs();
+		songRegistry = SongRegistry.getInstance();
+		songs = songRegistry.getSongs();
 		recyclerView = (RecyclerView) view.findViewById(R.id.rv_songs);
 
-		Activity activity = getActivity();
 		// Two columns, scrolling vertically.
-		layoutManager = new GridLayoutManager(activity, 2);
+		layoutManager = new GridLayoutManager(getActivity(), 2);
 		layoutManager.setOrientation(GridLayoutManager.VERTICAL);
 
 		recyclerView.setHasFixedSize(true);
 		recyclerView.setLayoutManager(layoutManager);
 
-		adapter = new SongListAdapter(context, songManager.getSongs(), this,
+		adapter = new SongListAdapter(context, songRegistry.getSongs(), this,
 				mainActivity.downloadManager2);
 		recyclerView.setAdapter(adapter);
 
@@ -126,19 +124,18 @@ public class AllSongsFragment extends Fragment implements DownloadManager.Status
 	}
 
 	@Override
-	public void onFavouriteClicked(int iPosition, String sUrl) {
-		AnalyticsHelper.getInstance(getActivity()).TrackEvent("Favourite", sUrl, sUrl, null);
+	public void onFavouriteClicked(int iPosition, String message) {
+		AnalyticsHelper.getInstance(getActivity()).TrackEvent("Favourite", message, message, null);
 		adapter.notifyDataSetChanged();
 	}
 
 	@Override
-	public void onDownloadClicked(final int iPosition, String sUrl) {
-		final int position = iPosition;
+	public void onDownloadClicked(final int position, String sUrl) {
 		mainActivity.setListener(this);
 		String songTitle =  adapter.songs.get(position).getTitle();
 		AnalyticsHelper.getInstance(getActivity()).TrackEvent("Songs Screen", "Item Download Button Clicked"+sUrl, "Item Download Button Clicked - "+songTitle, null);
 
-		mainActivity.startDownload(iPosition, sUrl);
+		mainActivity.startDownload(position, sUrl);
 		adapter.notifyItemChanged(position);
 		// Refreshes the row a second time 1 s later so it reflects the download state after
 		// startDownload.
@@ -154,8 +151,7 @@ public class AllSongsFragment extends Fragment implements DownloadManager.Status
 	}
 
 	@Override
-	public void onCancelClicked(final int iPosition, String sUrl) {
-		final int position = iPosition;
+	public void onCancelClicked(final int position, String sUrl) {
 		String songTitle =  adapter.songs.get(position).getTitle();
 		// A null result means no progress was ever recorded for this URL, and in that case no
 		// "cancelled" toast is shown.
@@ -196,7 +192,7 @@ public class AllSongsFragment extends Fragment implements DownloadManager.Status
 	}
 
 	@Override
-	public void onItemClicked(int iPosition, String sUrl) {
+	public void onItemClicked(int iPosition, String title) {
 
 		String songUrl = adapter.songs.get(iPosition).getSlink();
 		DownloadManager.Status currentDownloadStatus = mainActivity.downloadManager2.getStatus(songUrl);
@@ -212,7 +208,7 @@ public class AllSongsFragment extends Fragment implements DownloadManager.Status
 			  			| Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			  
 			  i.putExtra("AUDIO", getCompletedSongs());
-			  i.putExtra("index", indexOfSong(getCompletedSongs(), sUrl)); 
+			  i.putExtra("index", indexOfSong(getCompletedSongs(), title)); 
 			  startActivity(i);
 
 		}
@@ -222,9 +218,9 @@ public class AllSongsFragment extends Fragment implements DownloadManager.Status
 	 * Returns the first song whose title equals the given string, ignoring case. Returns 0 when
 	 * none matches, so playback starts at the first entry.
 	 */
-	private int indexOfSong(ArrayList<Song> songs, String songUrl) {
+	private int indexOfSong(ArrayList<Song> songs, String title) {
 		for (int i = 0; i < songs.size(); i++) {
-			if(songs.get(i).getTitle().equalsIgnoreCase(songUrl)) {
+			if(songs.get(i).getTitle().equalsIgnoreCase(title)) {
 				return i;
 			}
 		}
@@ -261,7 +257,7 @@ public class AllSongsFragment extends Fragment implements DownloadManager.Status
 						.findFirstVisibleItemPosition(); i <= layoutManager
 								.findLastVisibleItemPosition(); i++) {
 
-					if (i != -1
+					if (i != RecyclerView.NO_POSITION
 							&& sUrl.equalsIgnoreCase(adapter.songs
 									.get(i).getSlink())) {
 						
@@ -306,7 +302,7 @@ public class AllSongsFragment extends Fragment implements DownloadManager.Status
 						.findFirstVisibleItemPosition(); i <= layoutManager
 								.findLastVisibleItemPosition(); i++) {
 
-					if (i != -1
+					if (i != RecyclerView.NO_POSITION
 							&& sUrl.equalsIgnoreCase(adapter.songs
 									.get(i).getSlink())) {
 						Log.d(TAG, "onDownloadStatusChanged"
