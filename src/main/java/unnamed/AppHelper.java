@@ -55,14 +55,6 @@ public class AppHelper {
         return info != null && info.isConnected();
     }
 
-    public boolean isConnected() {
-        return isOnline();
-    }
-
-    public boolean isNetworkAvailable() {
-        return isOnline();
-    }
-
     /**
      * A download may start on any network but a cellular one whose use the download settings
      * turn off.

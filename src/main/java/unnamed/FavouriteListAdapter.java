@@ -148,7 +148,7 @@ public class FavouriteListAdapter extends RecyclerView.Adapter<FavouriteListAdap
             @Override
             public void onClick(View v) {
 
-                if (!prefs.isConnected()) {
+                if (!prefs.isOnline()) {
                     Toast toast = Toast.makeText(context, AppMessages.NO_CONNECTION_MESSAGE, Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();

@@ -162,7 +162,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
         holder.downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!prefs.isConnected()) {
+                if (!prefs.isOnline()) {
                     Toast toast = Toast.makeText(context, AppMessages.NO_CONNECTION_MESSAGE, Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();

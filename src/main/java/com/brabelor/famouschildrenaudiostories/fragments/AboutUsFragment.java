@@ -142,7 +142,7 @@ public class AboutUsFragment extends Fragment {
 						dialog.dismiss();
 						dialog.cancel();
 						// Network availability is checked only after the user taps Yes.
-						if (helper.isNetworkAvailable()) {
+						if (helper.isOnline()) {
 							Intent browserIntent = new Intent(
 									Intent.ACTION_VIEW);
 							browserIntent.setData(Uri.parse(url));
