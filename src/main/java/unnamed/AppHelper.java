@@ -34,10 +34,6 @@ public class AppHelper {
         return preferences.getString(key, defaultValue);
     }
 
-    public String get(String key, String defaultValue) {
-        return getString(key, defaultValue);
-    }
-
     public void saveBoolean(String key, boolean value) {
         preferences.edit().putBoolean(key, value).apply();
     }

@@ -118,9 +118,9 @@ public class About_us extends Activity {
         AdView adView = new AdView(this);
         adView.setAdSize(AdSize.SMART_BANNER);
         // Ad unit id comes from the stored config, falling back to the bundled one
-        adView.setAdUnitId(remoteConfig.get("ADMOB_BANNER_ID", getString(R.string.admob_banner)));
+        adView.setAdUnitId(remoteConfig.getString("ADMOB_BANNER_ID", getString(R.string.admob_banner)));
         LinearLayout adsLayout = (LinearLayout) findViewById(R.id.about_ll_ads);
-        Log.d("AdMob Banner", "Loading Banner " + remoteConfig.get("ADMOB_BANNER_ID", ""));
+        Log.d("AdMob Banner", "Loading Banner " + remoteConfig.getString("ADMOB_BANNER_ID", ""));
 
         // Clearing first keeps a single banner in the container if this runs again.
         adsLayout.removeAllViews();
