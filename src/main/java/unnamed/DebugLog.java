@@ -10,8 +10,4 @@ public class DebugLog {
     public static void log(String tag, String message) {
         Log.d(tag, message);
     }
-
-    public static void debug(String tag, String message) {
-        Log.d(tag, message);
-    }
 }

@@ -353,12 +353,12 @@ public class SongScreen extends Activity implements MediaPlayer.OnCompletionList
         if (v.equals(previousButton)) {
             trackEvent("Next song", "Button Click", "Next story Clicked", null);
 
-            DebugLog.debug("Previous", "playing Position : " + currentIndex);
+            DebugLog.log("Previous", "playing Position : " + currentIndex);
             if (mediaPlayer != null && mediaPlayer.isPlaying())
                 mediaPlayer.stop();
             // Steps back, wrapping to the end, to a downloaded story, or stays when there is none.
             currentIndex = previousIndex(currentIndex);
-            DebugLog.debug("Previous", "playing Position : " + currentIndex);
+            DebugLog.log("Previous", "playing Position : " + currentIndex);
             // Jumps without animation. The resulting page selection is what starts playback of the
             // chosen story; landing on the page already shown selects none, so it is played here.
             if (pager.getCurrentItem() == currentIndex)
@@ -373,7 +373,7 @@ public class SongScreen extends Activity implements MediaPlayer.OnCompletionList
             // Steps on, wrapping to 0, to a downloaded story, or stays when there is none.
             currentIndex = nextIndex(currentIndex);
 
-            DebugLog.debug("Next", "Playing Position : " + currentIndex);
+            DebugLog.log("Next", "Playing Position : " + currentIndex);
             if (pager.getCurrentItem() == currentIndex)
                 playCurrent();
             else
