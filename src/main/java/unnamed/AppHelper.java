@@ -92,7 +92,7 @@ public class AppHelper {
     }
 
     public void showNoInternet() {
-        showMessage(AppMessages.noInternetMessage);
+        showMessage(AppMessages.NO_CONNECTION_MESSAGE);
     }
 
     public void showProgress() {

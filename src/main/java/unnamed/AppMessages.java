@@ -10,7 +10,6 @@ public class AppMessages {
     public static final String KEY_LAST_REGISTER = "LAST_REGISTER_TIME";
 
     public static String alertTitle = "Famous Children Audio Stories";
-    public static String noInternetMessage = NO_CONNECTION_MESSAGE;
 
     /**
      * Set from the server's version/config document at start.

@@ -148,7 +148,7 @@ public class AboutUsFragment extends Fragment {
 							browserIntent.setData(Uri.parse(url));
 							startActivity(browserIntent);
 						} else {
-							helper.showMessage(AppMessages.noInternetMessage);
+							helper.showMessage(AppMessages.NO_CONNECTION_MESSAGE);
 						}
 
 					}
