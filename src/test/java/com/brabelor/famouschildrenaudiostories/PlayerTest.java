@@ -58,7 +58,7 @@ public class PlayerTest {
         // Each of these three files lasts 7 s (their "Dura" in the story list).
         for (int position : new int[] {0, 1, 3}) {
             Song song = SongRegistry.getSongs().get(position);
-            AppHost.supplyDuration(SplachActivity.MainActivity.downloadManager2.getFilePath(song.getSlink()), 7000);
+            AppHost.supplyDuration(SplachActivity.MainActivity.downloadManager.getFilePath(song.getSlink()), 7000);
         }
         host.runFor(1500);
     }
@@ -69,7 +69,7 @@ public class PlayerTest {
     }
 
     boolean downloaded(int position) {
-        return SplachActivity.MainActivity.downloadManager2.getStatus(SongRegistry.getSongs().get(position).getSlink())
+        return SplachActivity.MainActivity.downloadManager.getStatus(SongRegistry.getSongs().get(position).getSlink())
                 == DownloadManager.Status.COMPLETE;
     }
 
@@ -122,7 +122,7 @@ public class PlayerTest {
         assertTrue(SongScreen.mediaPlayer.isPlaying());
         tap(R.id.nextsong);
         assertEquals("The Tortoise and the Hare", text(R.id.xrhymesheadeing));
-        new File(SplachActivity.MainActivity.downloadManager2.getFilePath(SongRegistry.getSongs().get(1).getSlink())).delete();
+        new File(SplachActivity.MainActivity.downloadManager.getFilePath(SongRegistry.getSongs().get(1).getSlink())).delete();
         tap(R.id.nextsong);
         assertEquals("The Crow and the Pitcher", text(R.id.xrhymesheadeing));
         tap(R.id.previousong);
@@ -132,7 +132,7 @@ public class PlayerTest {
 
         // With the story shown the only one downloaded, next and previous land on its own page and
         // play it.
-        new File(SplachActivity.MainActivity.downloadManager2.getFilePath(SongRegistry.getSongs().get(0).getSlink())).delete();
+        new File(SplachActivity.MainActivity.downloadManager.getFilePath(SongRegistry.getSongs().get(0).getSlink())).delete();
         tap(R.id.previousong);
         assertTrue(SongScreen.mediaPlayer.isPlaying());
         tap(R.id.nextsong);
@@ -152,7 +152,7 @@ public class PlayerTest {
         assertTrue(SongScreen.mediaPlayer.isPlaying());
 
         // With no story downloaded, previous and next stay on the page shown.
-        new File(SplachActivity.MainActivity.downloadManager2.getFilePath(SongRegistry.getSongs().get(3).getSlink())).delete();
+        new File(SplachActivity.MainActivity.downloadManager.getFilePath(SongRegistry.getSongs().get(3).getSlink())).delete();
         tap(R.id.previousong);
         tap(R.id.nextsong);
         assertEquals("The Crow and the Pitcher", text(R.id.xrhymesheadeing));
@@ -181,8 +181,8 @@ public class PlayerTest {
         assertEquals("The Lion and the Mouse", text(R.id.xrhymesheadeing));
         assertTrue(SongScreen.mediaPlayer.isPlaying());
         // With the first story and those after it gone, next wraps round to it again.
-        new File(SplachActivity.MainActivity.downloadManager2.getFilePath(SongRegistry.getSongs().get(0).getSlink())).delete();
-        new File(SplachActivity.MainActivity.downloadManager2.getFilePath(SongRegistry.getSongs().get(3).getSlink())).delete();
+        new File(SplachActivity.MainActivity.downloadManager.getFilePath(SongRegistry.getSongs().get(0).getSlink())).delete();
+        new File(SplachActivity.MainActivity.downloadManager.getFilePath(SongRegistry.getSongs().get(3).getSlink())).delete();
         tap(R.id.nextsong);
         assertEquals("The Lion and the Mouse", text(R.id.xrhymesheadeing));
         assertTrue(SongScreen.mediaPlayer.isPlaying());

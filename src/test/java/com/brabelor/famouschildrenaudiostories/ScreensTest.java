@@ -175,7 +175,7 @@ public class ScreensTest {
         ArrayList<Song> songs = SongRegistry.getSongs();
         String slink = songs.get(0).getSlink();
         main.startDownload(0, slink);
-        assertTrue(host.runUntil(() -> SplachActivity.MainActivity.downloadManager2.getStatus(slink)
+        assertTrue(host.runUntil(() -> SplachActivity.MainActivity.downloadManager.getStatus(slink)
                 == DownloadManager.Status.COMPLETE, 20000));
 
         main.playSong(0, slink, songs);

@@ -345,7 +345,7 @@ public class SongScreen extends Activity implements MediaPlayer.OnCompletionList
     public boolean isDownloaded(int position) {
         // position must be a valid index into songs. Status comes from the download manager held
         // by SplachActivity.MainActivity.
-        boolean isDownloaded = SplachActivity.MainActivity.downloadManager2.getStatus(songs.get(position).getSlink()) == DownloadManager.Status.COMPLETE;
+        boolean isDownloaded = SplachActivity.MainActivity.downloadManager.getStatus(songs.get(position).getSlink()) == DownloadManager.Status.COMPLETE;
         return isDownloaded;
     }
 
@@ -400,7 +400,7 @@ public class SongScreen extends Activity implements MediaPlayer.OnCompletionList
         } else if (v.equals(playPauseButton)) {
 
             // Checked before any player state so an undownloaded story never reaches MediaPlayer.
-            if (SplachActivity.MainActivity.downloadManager2.getStatus(songs.get(currentIndex).getSlink()) != DownloadManager.Status.COMPLETE) {
+            if (SplachActivity.MainActivity.downloadManager.getStatus(songs.get(currentIndex).getSlink()) != DownloadManager.Status.COMPLETE) {
                 appHelper.showToast("Story not available. Please Download.", this);
                 playPauseButton.setImageResource(R.drawable.play_btn);
                 return;
@@ -473,12 +473,12 @@ public class SongScreen extends Activity implements MediaPlayer.OnCompletionList
                 // Guards songs.get against an index past the end of the list.
                 if (currentIndex < songs.size()) {
                     String songId = songs.get(currentIndex).getSlink();
-                    DownloadManager downloadManager = SplachActivity.MainActivity.downloadManager2;
+                    DownloadManager downloadManager = SplachActivity.MainActivity.downloadManager;
                     DownloadManager.Status status = downloadManager.getStatus(songId);
                     if (status == DownloadManager.Status.COMPLETE) {
                         // The player is fed the local path of the downloaded file, not a remote
                         // address.
-                        currentSource = SplachActivity.MainActivity.downloadManager2.getFilePath(songId);
+                        currentSource = SplachActivity.MainActivity.downloadManager.getFilePath(songId);
 
                         if (mediaPlayer != null)
                             mediaPlayer.release();

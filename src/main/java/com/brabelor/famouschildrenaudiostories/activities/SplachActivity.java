@@ -661,7 +661,7 @@ public class SplachActivity extends AppCompatActivity implements
         String localVideoPath = null;
         public static HashMap<String, Integer> tabIds = new HashMap<String, Integer>();
 
-        public static DownloadManager downloadManager2;
+        public static DownloadManager downloadManager;
         private final String logTag = "MainActivity";
         DownloadManager.StatusListener listener;
         Handler handler2 = new Handler();
@@ -754,12 +754,12 @@ public class SplachActivity extends AppCompatActivity implements
 
             try {
 
-                if (downloadManager2.getDownloaders().size() >= maxConcurrentDownloads) {
+                if (downloadManager.getDownloaders().size() >= maxConcurrentDownloads) {
                     prefs.showToast("we cannot add more than "
                             + maxConcurrentDownloads + " files for downloading.");
                 } else {
 
-                    if (downloadManager2.getStatus(selectedUrl) != DownloadManager.Status.COMPLETE
+                    if (downloadManager.getStatus(selectedUrl) != DownloadManager.Status.COMPLETE
                             && downloadAllowed) {
                         filename = "";
 
@@ -771,9 +771,9 @@ public class SplachActivity extends AppCompatActivity implements
                         DebugLog.log(logTag, "MainActivity path=" + path
                                 + "; filename=" + filename);
                         String existingFile = filename.replace("%20", "");
-                        downloadManager2.addDownload(selectedUrl, path,
+                        downloadManager.addDownload(selectedUrl, path,
                                 existingFile);
-                        downloadManager2.getFilePath(selectedUrl);
+                        downloadManager.getFilePath(selectedUrl);
                         DebugLog.log(logTag, "startItemDownloading saved url="
                                 + selectedUrl + "; path=" + path
                                 + "; filename=" + existingFile);
@@ -1199,9 +1199,9 @@ public class SplachActivity extends AppCompatActivity implements
 
 
         private boolean hasLocalCopy() {
-            localVideoPath = downloadManager2.getFilePath(currentVideoUrl);
-            if (downloadManager2.getStatus(currentVideoUrl) == DownloadManager.Status.COMPLETE) {
-                localVideoPath = downloadManager2.getFilePath(currentVideoUrl);
+            localVideoPath = downloadManager.getFilePath(currentVideoUrl);
+            if (downloadManager.getStatus(currentVideoUrl) == DownloadManager.Status.COMPLETE) {
+                localVideoPath = downloadManager.getFilePath(currentVideoUrl);
                 if ((new File(localVideoPath)).exists()) {
                     DebugLog.log("VideoListActivity",
                             "playing local video file = " + localVideoPath);
@@ -1267,13 +1267,13 @@ public class SplachActivity extends AppCompatActivity implements
             prefs = new AppHelper(MainActivity.this);
             MainActivity.this.setTitle(getResources().getString(R.string.app_name));
 
-            downloadManager2 = this.getDownloadManager();
+            downloadManager = this.getDownloadManager();
 
-            if (downloadManager2 != null) {
-                downloadManager2.setBackgroundDownload(true);
-                downloadManager2.setDownloadOverCellular(true);
-                downloadManager2.setAutoStart(true);
-                downloadManager2.setMaxConcurrentDownloads(maxConcurrentDownloads);
+            if (downloadManager != null) {
+                downloadManager.setBackgroundDownload(true);
+                downloadManager.setDownloadOverCellular(true);
+                downloadManager.setAutoStart(true);
+                downloadManager.setMaxConcurrentDownloads(maxConcurrentDownloads);
             }
         }
 

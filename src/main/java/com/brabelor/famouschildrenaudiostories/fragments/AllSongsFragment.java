@@ -103,7 +103,7 @@ public class AllSongsFragment extends Fragment implements DownloadManager.Status
 		recyclerView.setLayoutManager(layoutManager);
 
 		adapter = new SongListAdapter(context, songManager.getSongs(), this,
-				mainActivity.downloadManager2);
+				mainActivity.downloadManager);
 		recyclerView.setAdapter(adapter);
 
 	}
@@ -120,7 +120,7 @@ public class AllSongsFragment extends Fragment implements DownloadManager.Status
 		}
 		if (filteredSongList != null) {
 			adapter = new SongListAdapter(context, filteredSongList, this,
-					mainActivity.downloadManager2);
+					mainActivity.downloadManager);
 			recyclerView.setAdapter(adapter);
 		}
 	}
@@ -164,8 +164,8 @@ public class AllSongsFragment extends Fragment implements DownloadManager.Status
 
 		// The status is read before checkDownloadQueue runs; the branches below use that earlier
 		// status.
-		DownloadManager.Status currentDownloadStatus = mainActivity.downloadManager2.getStatus(sUrl);
-		mainActivity.downloadManager2.checkDownloadQueue(sUrl);		
+		DownloadManager.Status currentDownloadStatus = mainActivity.downloadManager.getStatus(sUrl);
+		mainActivity.downloadManager.checkDownloadQueue(sUrl);		
 		// A completed download shows nothing.
 		if (currentDownloadStatus == DownloadManager.Status.COMPLETE) {
 
@@ -199,8 +199,8 @@ public class AllSongsFragment extends Fragment implements DownloadManager.Status
 	public void onItemClicked(int iPosition, String sUrl) {
 
 		String songUrl = adapter.songs.get(iPosition).getSlink();
-		DownloadManager.Status currentDownloadStatus = mainActivity.downloadManager2.getStatus(songUrl);
-		mainActivity.downloadManager2.checkDownloadQueue(songUrl);
+		DownloadManager.Status currentDownloadStatus = mainActivity.downloadManager.getStatus(songUrl);
+		mainActivity.downloadManager.checkDownloadQueue(songUrl);
 
 		if (currentDownloadStatus == DownloadManager.Status.COMPLETE) {
 			// Set before launching SongScreen, which receives only the completed songs and an
@@ -235,7 +235,7 @@ public class AllSongsFragment extends Fragment implements DownloadManager.Status
 		ArrayList<Song> completedSongs = new ArrayList<>();
 		for (int i = 0; i < this.songs.size(); i++) {
 			String url = songs.get(i).getSlink();
-			DownloadManager.Status currentDownloadStatus = mainActivity.downloadManager2.getStatus(url);
+			DownloadManager.Status currentDownloadStatus = mainActivity.downloadManager.getStatus(url);
 			if(currentDownloadStatus == DownloadManager.Status.COMPLETE) {
 				completedSongs.add(songs.get(i));
 			}

@@ -101,7 +101,7 @@ public class FavouriteFragment extends Fragment implements DownloadManager.Statu
                 layoutManager.setOrientation(GridLayoutManager.VERTICAL);
                 recyclerView.setHasFixedSize(true);
                 recyclerView.setLayoutManager(layoutManager);
-                adapter = new FavouriteListAdapter(context, favourites, this, SplachActivity.MainActivity.downloadManager2);
+                adapter = new FavouriteListAdapter(context, favourites, this, SplachActivity.MainActivity.downloadManager);
                 recyclerView.setAdapter(adapter);
             } else {
                 toaster.showMessage("Favorite list is empty.");
@@ -126,7 +126,7 @@ public class FavouriteFragment extends Fragment implements DownloadManager.Statu
         }
         if (tempFavourites != null) {
             if (recyclerView != null) {
-                adapter = new FavouriteListAdapter(context, tempFavourites, this, SplachActivity.MainActivity.downloadManager2);
+                adapter = new FavouriteListAdapter(context, tempFavourites, this, SplachActivity.MainActivity.downloadManager);
                 recyclerView.setAdapter(adapter);
             }
         }
@@ -175,8 +175,8 @@ public class FavouriteFragment extends Fragment implements DownloadManager.Statu
 
         // Read before checkDownloadQueue, so the toast depends on the status at the moment of the
         // click.
-        DownloadManager.Status old = SplachActivity.MainActivity.downloadManager2.getStatus(url);
-        SplachActivity.MainActivity.downloadManager2.checkDownloadQueue(url);
+        DownloadManager.Status old = SplachActivity.MainActivity.downloadManager.getStatus(url);
+        SplachActivity.MainActivity.downloadManager.checkDownloadQueue(url);
         if (old == DownloadManager.Status.IN_PROGRESS || old == DownloadManager.Status.IN_QUEUE || old == DownloadManager.Status.INCOMPLETE) {
             if (iTmp != null) {
                 Toast t1 = Toast.makeText(mainActivity, "Download cancelled", Toast.LENGTH_SHORT);
@@ -198,8 +198,8 @@ public class FavouriteFragment extends Fragment implements DownloadManager.Statu
         // completed song and passes just the completed songs, in list order.
         ArrayList<Song> songItems = toSongItems(favourites);
         final String songName = adapter.favourites.get(position).getSlink();
-        DownloadManager.Status old = SplachActivity.MainActivity.downloadManager2.getStatus(songName);
-        SplachActivity.MainActivity.downloadManager2.checkDownloadQueue(songName);
+        DownloadManager.Status old = SplachActivity.MainActivity.downloadManager.getStatus(songName);
+        SplachActivity.MainActivity.downloadManager.checkDownloadQueue(songName);
         if (old == DownloadManager.Status.COMPLETE) {
             mainActivity.pendingAd = false;
             Intent songIntent = new Intent(getActivity(), SongScreen.class);
@@ -234,7 +234,7 @@ public class FavouriteFragment extends Fragment implements DownloadManager.Statu
         ArrayList<Song> iCSongsList = new ArrayList<>();
         for (int i = 0; i < songsList.size(); i++) {
             String songName = songsList.get(i).getSlink();
-            if (SplachActivity.MainActivity.downloadManager2.getStatus(songName) == DownloadManager.Status.COMPLETE) {
+            if (SplachActivity.MainActivity.downloadManager.getStatus(songName) == DownloadManager.Status.COMPLETE) {
                 iCSongsList.add(songsList.get(i));
             }
         }
