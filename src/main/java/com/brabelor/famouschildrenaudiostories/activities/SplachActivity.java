@@ -664,7 +664,7 @@ public class SplachActivity extends AppCompatActivity implements
         public static DownloadManager downloadManager;
         private final String logTag = "MainActivity";
         DownloadManager.StatusListener listener;
-        Handler handler2 = new Handler();
+        Handler handler = new Handler();
         Runnable resumeRunnable;
 
         public MainActivity() {
@@ -734,16 +734,16 @@ public class SplachActivity extends AppCompatActivity implements
         }
 
         private void scheduleAdCheck() {
-            if (handler2 != null && resumeRunnable != null) {
-                handler2.removeCallbacks(resumeRunnable);
+            if (handler != null && resumeRunnable != null) {
+                handler.removeCallbacks(resumeRunnable);
             }
-            handler2.postDelayed(resumeRunnable,
+            handler.postDelayed(resumeRunnable,
                     AppMessages.interstitialIntervalSeconds * 1000);
         }
 
         @Override
         protected void onDestroy() {
-            handler2.removeCallbacks(resumeRunnable);
+            handler.removeCallbacks(resumeRunnable);
             super.onDestroy();
         }
 
