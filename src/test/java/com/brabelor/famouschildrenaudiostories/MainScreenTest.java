@@ -84,7 +84,7 @@ public class MainScreenTest {
     }
 
     Fragment shown() {
-        return main.scheduleRefresh();
+        return main.getVisibleFragment();
     }
 
     void menu(int id) {

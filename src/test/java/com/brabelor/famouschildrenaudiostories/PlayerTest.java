@@ -219,7 +219,7 @@ public class PlayerTest {
         host.runFor(300);
         row(3).findViewById(R.id.item_iv_fav).performClick();
         host.runFor(300);
-        ((AllSongsFragment) main.scheduleRefresh()).filterSongs("grass");
+        ((AllSongsFragment) main.getVisibleFragment()).filterSongs("grass");
         host.runFor(500);
         row(0).findViewById(R.id.item_tv_title).performClick();
         host.runFor(500);
@@ -227,7 +227,7 @@ public class PlayerTest {
 
         ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_favourites, 0);
         host.runFor(800);
-        ((FavouriteFragment) main.scheduleRefresh()).filterFavourites("crow");
+        ((FavouriteFragment) main.getVisibleFragment()).filterFavourites("crow");
         host.runFor(500);
         row(0).findViewById(R.id.item_tv_title).performClick();
         host.runFor(500);

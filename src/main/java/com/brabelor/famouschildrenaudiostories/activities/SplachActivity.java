@@ -857,7 +857,7 @@ public class SplachActivity extends AppCompatActivity implements
 
         @Override
         public void onBackPressed() {
-            Fragment current = scheduleRefresh();
+            Fragment current = getVisibleFragment();
             if (current instanceof AllSongsFragment) {
                 showExitDialog();
             } else {
@@ -867,7 +867,7 @@ public class SplachActivity extends AppCompatActivity implements
                             @Override
                             public void onBackStackChanged() {
                                 fragmentManager.removeOnBackStackChangedListener(this);
-                                Fragment new_fragment = scheduleRefresh();
+                                Fragment new_fragment = getVisibleFragment();
                                 if (new_fragment instanceof AllSongsFragment
                                         || new_fragment instanceof FavouriteFragment
                                         || new_fragment instanceof AboutUsFragment
@@ -879,7 +879,7 @@ public class SplachActivity extends AppCompatActivity implements
         }
 
         // Returns the fragment that is currently visible, or null.
-        public Fragment scheduleRefresh() {
+        public Fragment getVisibleFragment() {
 
             List<Fragment> fragments = getSupportFragmentManager().getFragments();
             if (fragments != null) {
