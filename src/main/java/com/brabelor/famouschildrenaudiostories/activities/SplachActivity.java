@@ -98,7 +98,7 @@ public class SplachActivity extends AppCompatActivity implements
     private String versionUrl = "";
     private String jsonAssetName = "";
     private float previousVersion = 1;
-    SongRegistry adManager;
+    SongRegistry songRegistry;
     private AppHelper prefs;
     PrivacyPolicyDialog privacyPolicy;
     private static String appPackageName;
@@ -317,7 +317,7 @@ public class SplachActivity extends AppCompatActivity implements
 
     private void initFields() {
         context = SplachActivity.this;
-        adManager = SongRegistry.getInstance();
+        songRegistry = SongRegistry.getInstance();
         prefs = new AppHelper(SplachActivity.this);
         versionUrl = context.getString(R.string.str_version_url);
         jsonUrl = context.getString(R.string.str_json_url);
@@ -513,7 +513,7 @@ public class SplachActivity extends AppCompatActivity implements
                     SongRegistry.setSongs(result.getSongList());
                 }
 
-                if (adManager.getTracks() != null && adManager.getSongs() != null) {
+                if (songRegistry.getTracks() != null && songRegistry.getSongs() != null) {
                     checkPrivacyThenOpen();
                 }
             }
