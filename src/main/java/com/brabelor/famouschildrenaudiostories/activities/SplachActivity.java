@@ -310,9 +310,9 @@ public class SplachActivity extends AppCompatActivity implements
     }
 
     public void saveLong(String key, long value) {
-        SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(this).edit();
-        prefs.putLong(key, value);
-        prefs.commit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+        editor.putLong(key, value);
+        editor.commit();
     }
 
     private void initFields() {
@@ -349,19 +349,19 @@ public class SplachActivity extends AppCompatActivity implements
                     adConfig = dataService.fetchRemote(versionUrl, "Version");
                     versionInfo = new VersionCls();
                     versionInfo.setAndroidVersionCls(adConfig.getAndroidVersion());
-                    SharedPreferences prefs = PreferenceManager
+                    SharedPreferences preferences = PreferenceManager
                             .getDefaultSharedPreferences(context);
-                    float currVersion = prefs.getFloat("VERSION", 1);
+                    float currVersion = preferences.getFloat("VERSION", 1);
                     previousVersion = currVersion;
                     float webVersion = adConfig.getVersions().get(0)
                             .getVersion();
 
                     if (webVersion > currVersion
                             && dataService.isUpdateAllowed()) {
-                        SharedPreferences.Editor spe = PreferenceManager
+                        SharedPreferences.Editor editor = PreferenceManager
                                 .getDefaultSharedPreferences(context).edit();
-                        spe.putFloat("VERSION", webVersion);
-                        spe.commit();
+                        editor.putFloat("VERSION", webVersion);
+                        editor.commit();
                         updateAvailable = true;
 
                     }
