@@ -170,15 +170,15 @@ public class SplachActivity extends AppCompatActivity implements
     public void registerDevice(final Long timestamp) {
         RequestQueue myRequest = Volley.newRequestQueue(this);
 
-        String strtoken = "";
+        String registrationId = "";
 
         GCMRegistrar.checkDevice(this);
         GCMRegistrar.checkManifest(this);
 
-        strtoken = GCMRegistrar.getRegistrationId(context);
-        Log.d("strtoken", strtoken.equals("") ? "not registered" : "registered");
+        registrationId = GCMRegistrar.getRegistrationId(context);
+        Log.d("strtoken", registrationId.equals("") ? "not registered" : "registered");
 
-        if (strtoken.equals("")) {
+        if (registrationId.equals("")) {
             try {
                 GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
             } catch (Exception e) {
@@ -186,14 +186,14 @@ public class SplachActivity extends AppCompatActivity implements
             }
         }
         try {
-            strtoken = GCMRegistrar.getRegistrationId(context);
+            registrationId = GCMRegistrar.getRegistrationId(context);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         TelephonyManager tm = (TelephonyManager) context
                 .getSystemService(context.TELEPHONY_SERVICE);
-        String deviceid = tm.getDeviceId();
+        String deviceId = tm.getDeviceId();
 
         Display display = getWindowManager().getDefaultDisplay();
 
@@ -216,8 +216,8 @@ public class SplachActivity extends AppCompatActivity implements
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String apvrname = info.versionName;
-        String apvrcode = String.valueOf(info.versionCode);
+        String versionName = info.versionName;
+        String versionCode = String.valueOf(info.versionCode);
 
         String username = null;
         try {
@@ -236,12 +236,12 @@ public class SplachActivity extends AppCompatActivity implements
         String mUrl = getString(R.string.registration_url) + "?Platform=Android&ProductCode="
                 + getString(R.string.application_product_code)
                 + "&tokenCode="
-                + strtoken
+                + registrationId
                 + "&bIsDevelopment=false"
                 + "&DeviseDetails="
                 + Build.VERSION.RELEASE
                 + "&DeviceId="
-                + deviceid
+                + deviceId
                 + "&OSVersion="
                 + Build.VERSION.RELEASE
                 + "&UserName=null&email="
@@ -251,13 +251,13 @@ public class SplachActivity extends AppCompatActivity implements
                 + "&Model="
                 + Uri.encode(Build.MODEL)
                 + "&AppVersionCode="
-                + apvrname
+                + versionName
                 + "&Manufacturer="
                 + Uri.encode(Build.MANUFACTURER)
                 + "&Brand="
                 + Uri.encode(Build.MANUFACTURER)
                 + "&AppVersion="
-                + apvrcode
+                + versionCode
                 + "&ScreenWidth="
                 + width
                 + "&ScreenHeight="
@@ -270,7 +270,7 @@ public class SplachActivity extends AppCompatActivity implements
             url = url.replace(" ", "%20");
         }
 
-        final String token = strtoken;
+        final String token = registrationId;
         myRequest.add(new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
