@@ -233,7 +233,7 @@ public class SplachActivity extends AppCompatActivity implements
             username = null;
         }
 
-        String mUrl = getString(R.string.registration_url) + "?Platform=Android&ProductCode="
+        String url = getString(R.string.registration_url) + "?Platform=Android&ProductCode="
                 + getString(R.string.application_product_code)
                 + "&tokenCode="
                 + registrationId
@@ -265,7 +265,6 @@ public class SplachActivity extends AppCompatActivity implements
                 + "&Tags="
                 + Uri.encode(getString(R.string.wine_tags_all));
 
-        String url = mUrl;
         if (url != null && url.length() > 0) {
             url = url.replace(" ", "%20");
         }
