@@ -192,7 +192,7 @@ public class SplachActivity extends AppCompatActivity implements
         }
 
         TelephonyManager tm = (TelephonyManager) context
-                .getSystemService(context.TELEPHONY_SERVICE);
+                .getSystemService(Context.TELEPHONY_SERVICE);
         String deviceId = tm.getDeviceId();
 
         Display display = getWindowManager().getDefaultDisplay();
