@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.util.Patterns;
 import android.view.ContextThemeWrapper;
@@ -136,7 +137,7 @@ public class SplachActivity extends AppCompatActivity implements
                 long now = System.currentTimeMillis();
                 long lastReg = getSavedLong(AppMessages.KEY_LAST_REGISTER, 0);
                 // register the device again at most once a day
-                if ((now - lastReg) > 86400000L) {
+                if ((now - lastReg) > DateUtils.DAY_IN_MILLIS) {
                     registerDevice(now);
                 }
             } catch (Exception e) {
