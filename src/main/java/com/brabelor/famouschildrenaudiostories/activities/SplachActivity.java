@@ -520,7 +520,7 @@ public class SplachActivity extends AppCompatActivity implements
         }
     }
 
-    public void showUpdateDialog(String newVer, boolean invitationcls) {
+    public void showUpdateDialog(String newVer, boolean updateAvailable) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(SplachActivity.this);
 
         dialog.setTitle(getString(R.string.app_update_title));
