@@ -895,7 +895,6 @@ public class SplachActivity extends AppCompatActivity implements
         @TargetApi(11)
         @Override
         public boolean onCreateOptionsMenu(Menu menu) {
-            int currentapiVersion = Build.VERSION.SDK_INT;
             getMenuInflater().inflate(R.menu.main_menu, menu);
 
             return super.onCreateOptionsMenu(menu);
