@@ -770,13 +770,13 @@ public class SplachActivity extends AppCompatActivity implements
 
                         DebugLog.log(logTag, "MainActivity path=" + path
                                 + "; filename=" + filename);
-                        String existingFile = filename.replace("%20", "");
+                        String savedFileName = filename.replace("%20", "");
                         downloadManager.addDownload(selectedUrl, path,
-                                existingFile);
+                                savedFileName);
                         downloadManager.getFilePath(selectedUrl);
                         DebugLog.log(logTag, "startItemDownloading saved url="
                                 + selectedUrl + "; path=" + path
-                                + "; filename=" + existingFile);
+                                + "; filename=" + savedFileName);
 
                     } else {
                         prefs.showToast(downloadAllowed ? "Song Already Downloaded.." : AppMessages.DOWNLOAD_BLOCKED_MESSAGE);
@@ -1219,9 +1219,9 @@ public class SplachActivity extends AppCompatActivity implements
         }
 
         public void showExitDialog() {
-            Context contex = new ContextThemeWrapper(MainActivity.this,
+            Context themedContext = new ContextThemeWrapper(MainActivity.this,
                     android.R.style.Theme_DeviceDefault);
-            android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(contex);
+            android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(themedContext);
             dialog.setTitle("" + getString(getApplicationInfo().labelRes));
             dialog.setMessage("Are you sure you want to exit?");
             dialog.setPositiveButton("Yes. Exit",
