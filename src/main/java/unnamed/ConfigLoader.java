@@ -53,7 +53,7 @@ public class ConfigLoader {
 
     /**
      * True when the last fetchRemote got the document from the server, so a newer story list there
-     * can be loaded; false again when loadAssets could not load that list.
+     * can be loaded; false again when loadSongList could not load that list.
      */
     public boolean isUpdateAllowed() {
         return fetchedFromServer;
@@ -63,7 +63,7 @@ public class ConfigLoader {
      * The story list from the server, kept for later runs; when the server fails or its list does
      * not parse, the kept list, else the bundled asset.
      */
-    public AdConfigResponse loadAssets(String url, String assetName) {
+    public AdConfigResponse loadSongList(String url, String assetName) {
         try {
             String json = download(url);
             AdConfigResponse songList = parse(json);

@@ -486,7 +486,7 @@ public class SplachActivity extends AppCompatActivity implements
         protected Void doInBackground(Void... params) {
             if (showNewSongs) {
                 try {
-                    result = dataService.loadAssets(jsonUrl, jsonAssetName);
+                    result = dataService.loadSongList(jsonUrl, jsonAssetName);
                     // A new list that did not load stays on offer for a later start.
                     if (!dataService.isUpdateAllowed()) {
                         PreferenceManager.getDefaultSharedPreferences(context).edit()
