@@ -20,8 +20,7 @@ public class Application extends android.app.Application{
         super.onCreate();
 
         // Start the analytics agent with logging enabled
-        AnalyticsAgent.Builder builder = new AnalyticsAgent.Builder();
-        builder.withLogEnabled(true)
+        new AnalyticsAgent.Builder().withLogEnabled(true)
                 .build(this, analyticsKey);
     }
 
