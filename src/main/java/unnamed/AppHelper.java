@@ -34,10 +34,6 @@ public class AppHelper {
         return preferences.getString(key, defaultValue);
     }
 
-    public String get(String key, String defaultValue) {
-        return getString(key, defaultValue);
-    }
-
     public void saveBoolean(String key, boolean value) {
         preferences.edit().putBoolean(key, value).apply();
     }
@@ -53,14 +49,6 @@ public class AppHelper {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
-    }
-
-    public boolean isConnected() {
-        return isOnline();
-    }
-
-    public boolean isNetworkAvailable() {
-        return isOnline();
     }
 
     /**
@@ -104,7 +92,7 @@ public class AppHelper {
     }
 
     public void showNoInternet() {
-        showMessage(AppMessages.noInternetMessage);
+        showMessage(AppMessages.NO_CONNECTION_MESSAGE);
     }
 
     public void showProgress() {

@@ -349,19 +349,19 @@ public class SongScreen extends Activity implements MediaPlayer.OnCompletionList
     public boolean isDownloaded(int position) {
         // position must be a valid index into songs. Status comes from the download manager held
         // by SplachActivity.MainActivity.
-        return SplachActivity.MainActivity.downloadManager2.getStatus(songs.get(position).getSlink()) == DownloadManager.Status.COMPLETE;
+        return SplachActivity.MainActivity.downloadManager.getStatus(songs.get(position).getSlink()) == DownloadManager.Status.COMPLETE;
     }
 
     public void onClick(View v) {
         if (v.equals(previousButton)) {
             trackEvent("Next song", "Button Click", "Next story Clicked", null);
 
-            DebugLog.debug("Previous", "playing Position : " + currentIndex);
+            DebugLog.log("Previous", "playing Position : " + currentIndex);
             if (mediaPlayer != null && mediaPlayer.isPlaying())
                 mediaPlayer.stop();
             // Steps back, wrapping to the end, to a downloaded story, or stays when there is none.
             currentIndex = previousIndex(currentIndex);
-            DebugLog.debug("Previous", "playing Position : " + currentIndex);
+            DebugLog.log("Previous", "playing Position : " + currentIndex);
             // Jumps without animation. The resulting page selection is what starts playback of the
             // chosen story; landing on the page already shown selects none, so it is played here.
             if (pager.getCurrentItem() == currentIndex)
@@ -376,7 +376,7 @@ public class SongScreen extends Activity implements MediaPlayer.OnCompletionList
             // Steps on, wrapping to 0, to a downloaded story, or stays when there is none.
             currentIndex = nextIndex(currentIndex);
 
-            DebugLog.debug("Next", "Playing Position : " + currentIndex);
+            DebugLog.log("Next", "Playing Position : " + currentIndex);
             if (pager.getCurrentItem() == currentIndex)
                 playCurrent();
             else
@@ -403,7 +403,7 @@ public class SongScreen extends Activity implements MediaPlayer.OnCompletionList
         } else if (v.equals(playPauseButton)) {
 
             // Checked before any player state so an undownloaded story never reaches MediaPlayer.
-            if (SplachActivity.MainActivity.downloadManager2.getStatus(songs.get(currentIndex).getSlink()) != DownloadManager.Status.COMPLETE) {
+            if (SplachActivity.MainActivity.downloadManager.getStatus(songs.get(currentIndex).getSlink()) != DownloadManager.Status.COMPLETE) {
                 appHelper.showToast("Story not available. Please Download.", this);
                 playPauseButton.setImageResource(R.drawable.play_btn);
                 return;
@@ -475,10 +475,10 @@ public class SongScreen extends Activity implements MediaPlayer.OnCompletionList
                 // Guards songs.get against an index past the end of the list.
                 if (currentIndex < songs.size()) {
                     String songId = songs.get(currentIndex).getSlink();
-                    if (SplachActivity.MainActivity.downloadManager2.getStatus(songId) == DownloadManager.Status.COMPLETE) {
+                    if (SplachActivity.MainActivity.downloadManager.getStatus(songId) == DownloadManager.Status.COMPLETE) {
                         // The player is fed the local path of the downloaded file, not a remote
                         // address.
-                        currentSource = SplachActivity.MainActivity.downloadManager2.getFilePath(songId);
+                        currentSource = SplachActivity.MainActivity.downloadManager.getFilePath(songId);
 
                         if (mediaPlayer != null)
                             mediaPlayer.release();

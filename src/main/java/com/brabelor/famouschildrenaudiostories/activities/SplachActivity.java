@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.util.Patterns;
 import android.view.ContextThemeWrapper;
@@ -98,7 +99,7 @@ public class SplachActivity extends AppCompatActivity implements
     private String versionUrl = "";
     private String jsonAssetName = "";
     private float previousVersion = 1;
-    SongRegistry adManager;
+    SongRegistry songRegistry;
     private AppHelper prefs;
     PrivacyPolicyDialog privacyPolicy;
     private static String appPackageName;
@@ -136,7 +137,7 @@ public class SplachActivity extends AppCompatActivity implements
                 long now = System.currentTimeMillis();
                 long lastReg = getSavedLong(AppMessages.KEY_LAST_REGISTER, 0);
                 // register the device again at most once a day
-                if ((now - lastReg) > 86400000L) {
+                if ((now - lastReg) > DateUtils.DAY_IN_MILLIS) {
                     registerDevice(now);
                 }
             } catch (Exception e) {
@@ -170,15 +171,15 @@ public class SplachActivity extends AppCompatActivity implements
     public void registerDevice(final Long timestamp) {
         RequestQueue myRequest = Volley.newRequestQueue(this);
 
-        String strtoken = "";
+        String registrationId = "";
 
         GCMRegistrar.checkDevice(this);
         GCMRegistrar.checkManifest(this);
 
-        strtoken = GCMRegistrar.getRegistrationId(context);
-        Log.d("strtoken", strtoken.equals("") ? "not registered" : "registered");
+        registrationId = GCMRegistrar.getRegistrationId(context);
+        Log.d("strtoken", registrationId.equals("") ? "not registered" : "registered");
 
-        if (strtoken.equals("")) {
+        if (registrationId.equals("")) {
             try {
                 GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
             } catch (Exception e) {
@@ -186,14 +187,14 @@ public class SplachActivity extends AppCompatActivity implements
             }
         }
         try {
-            strtoken = GCMRegistrar.getRegistrationId(context);
+            registrationId = GCMRegistrar.getRegistrationId(context);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         TelephonyManager tm = (TelephonyManager) context
-                .getSystemService(context.TELEPHONY_SERVICE);
-        String deviceid = tm.getDeviceId();
+                .getSystemService(Context.TELEPHONY_SERVICE);
+        String deviceId = tm.getDeviceId();
 
         Display display = getWindowManager().getDefaultDisplay();
 
@@ -216,8 +217,8 @@ public class SplachActivity extends AppCompatActivity implements
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String apvrname = info.versionName;
-        String apvrcode = String.valueOf(info.versionCode);
+        String versionName = info.versionName;
+        String versionCode = String.valueOf(info.versionCode);
 
         String username = null;
         try {
@@ -233,15 +234,15 @@ public class SplachActivity extends AppCompatActivity implements
             username = null;
         }
 
-        String mUrl = getString(R.string.registration_url) + "?Platform=Android&ProductCode="
+        String url = getString(R.string.registration_url) + "?Platform=Android&ProductCode="
                 + getString(R.string.application_product_code)
                 + "&tokenCode="
-                + strtoken
+                + registrationId
                 + "&bIsDevelopment=false"
                 + "&DeviseDetails="
                 + Build.VERSION.RELEASE
                 + "&DeviceId="
-                + deviceid
+                + deviceId
                 + "&OSVersion="
                 + Build.VERSION.RELEASE
                 + "&UserName=null&email="
@@ -251,13 +252,13 @@ public class SplachActivity extends AppCompatActivity implements
                 + "&Model="
                 + Uri.encode(Build.MODEL)
                 + "&AppVersionCode="
-                + apvrname
+                + versionName
                 + "&Manufacturer="
                 + Uri.encode(Build.MANUFACTURER)
                 + "&Brand="
                 + Uri.encode(Build.MANUFACTURER)
                 + "&AppVersion="
-                + apvrcode
+                + versionCode
                 + "&ScreenWidth="
                 + width
                 + "&ScreenHeight="
@@ -265,12 +266,11 @@ public class SplachActivity extends AppCompatActivity implements
                 + "&Tags="
                 + Uri.encode(getString(R.string.wine_tags_all));
 
-        String url = mUrl;
         if (url != null && url.length() > 0) {
             url = url.replace(" ", "%20");
         }
 
-        final String token = strtoken;
+        final String token = registrationId;
         myRequest.add(new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -310,14 +310,14 @@ public class SplachActivity extends AppCompatActivity implements
     }
 
     public void saveLong(String key, long value) {
-        SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(this).edit();
-        prefs.putLong(key, value);
-        prefs.commit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+        editor.putLong(key, value);
+        editor.commit();
     }
 
     private void initFields() {
         context = SplachActivity.this;
-        adManager = SongRegistry.getInstance();
+        songRegistry = SongRegistry.getInstance();
         prefs = new AppHelper(SplachActivity.this);
         versionUrl = context.getString(R.string.str_version_url);
         jsonUrl = context.getString(R.string.str_json_url);
@@ -349,19 +349,19 @@ public class SplachActivity extends AppCompatActivity implements
                     adConfig = dataService.fetchRemote(versionUrl, "Version");
                     versionInfo = new VersionCls();
                     versionInfo.setAndroidVersionCls(adConfig.getAndroidVersion());
-                    SharedPreferences prefs = PreferenceManager
+                    SharedPreferences preferences = PreferenceManager
                             .getDefaultSharedPreferences(context);
-                    float currVersion = prefs.getFloat("VERSION", 1);
+                    float currVersion = preferences.getFloat("VERSION", 1);
                     previousVersion = currVersion;
                     float webVersion = adConfig.getVersions().get(0)
                             .getVersion();
 
                     if (webVersion > currVersion
                             && dataService.isUpdateAllowed()) {
-                        SharedPreferences.Editor spe = PreferenceManager
+                        SharedPreferences.Editor editor = PreferenceManager
                                 .getDefaultSharedPreferences(context).edit();
-                        spe.putFloat("VERSION", webVersion);
-                        spe.commit();
+                        editor.putFloat("VERSION", webVersion);
+                        editor.commit();
                         updateAvailable = true;
 
                     }
@@ -486,7 +486,7 @@ public class SplachActivity extends AppCompatActivity implements
         protected Void doInBackground(Void... params) {
             if (showNewSongs) {
                 try {
-                    result = dataService.loadAssets(jsonUrl, jsonAssetName);
+                    result = dataService.loadSongList(jsonUrl, jsonAssetName);
                     // A new list that did not load stays on offer for a later start.
                     if (!dataService.isUpdateAllowed()) {
                         PreferenceManager.getDefaultSharedPreferences(context).edit()
@@ -513,14 +513,14 @@ public class SplachActivity extends AppCompatActivity implements
                     SongRegistry.setSongs(result.getSongList());
                 }
 
-                if (adManager.getTracks() != null && adManager.getSongs() != null) {
+                if (songRegistry.getTracks() != null && songRegistry.getSongs() != null) {
                     checkPrivacyThenOpen();
                 }
             }
         }
     }
 
-    public void showUpdateDialog(String newVer, boolean invitationcls) {
+    public void showUpdateDialog(String newVer, boolean updateAvailable) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(SplachActivity.this);
 
         dialog.setTitle(getString(R.string.app_update_title));
@@ -661,10 +661,10 @@ public class SplachActivity extends AppCompatActivity implements
         String localVideoPath = null;
         public static HashMap<String, Integer> tabIds = new HashMap<String, Integer>();
 
-        public static DownloadManager downloadManager2;
+        public static DownloadManager downloadManager;
         private final String logTag = "MainActivity";
         DownloadManager.StatusListener listener;
-        Handler handler2 = new Handler();
+        Handler handler = new Handler();
         Runnable resumeRunnable;
 
         public MainActivity() {
@@ -734,16 +734,16 @@ public class SplachActivity extends AppCompatActivity implements
         }
 
         private void scheduleAdCheck() {
-            if (handler2 != null && resumeRunnable != null) {
-                handler2.removeCallbacks(resumeRunnable);
+            if (handler != null && resumeRunnable != null) {
+                handler.removeCallbacks(resumeRunnable);
             }
-            handler2.postDelayed(resumeRunnable,
+            handler.postDelayed(resumeRunnable,
                     AppMessages.interstitialIntervalSeconds * 1000);
         }
 
         @Override
         protected void onDestroy() {
-            handler2.removeCallbacks(resumeRunnable);
+            handler.removeCallbacks(resumeRunnable);
             super.onDestroy();
         }
 
@@ -754,12 +754,12 @@ public class SplachActivity extends AppCompatActivity implements
 
             try {
 
-                if (downloadManager2.getDownloaders().size() >= maxConcurrentDownloads) {
+                if (downloadManager.getDownloaders().size() >= maxConcurrentDownloads) {
                     prefs.showToast("we cannot add more than "
                             + maxConcurrentDownloads + " files for downloading.");
                 } else {
 
-                    if (downloadManager2.getStatus(selectedUrl) != DownloadManager.Status.COMPLETE
+                    if (downloadManager.getStatus(selectedUrl) != DownloadManager.Status.COMPLETE
                             && downloadAllowed) {
                         filename = "";
 
@@ -770,13 +770,13 @@ public class SplachActivity extends AppCompatActivity implements
 
                         DebugLog.log(logTag, "MainActivity path=" + path
                                 + "; filename=" + filename);
-                        String existingFile = filename.replace("%20", "");
-                        downloadManager2.addDownload(selectedUrl, path,
-                                existingFile);
-                        downloadManager2.getFilePath(selectedUrl);
+                        String savedFileName = filename.replace("%20", "");
+                        downloadManager.addDownload(selectedUrl, path,
+                                savedFileName);
+                        downloadManager.getFilePath(selectedUrl);
                         DebugLog.log(logTag, "startItemDownloading saved url="
                                 + selectedUrl + "; path=" + path
-                                + "; filename=" + existingFile);
+                                + "; filename=" + savedFileName);
 
                     } else {
                         prefs.showToast(downloadAllowed ? "Song Already Downloaded.." : AppMessages.DOWNLOAD_BLOCKED_MESSAGE);
@@ -857,7 +857,7 @@ public class SplachActivity extends AppCompatActivity implements
 
         @Override
         public void onBackPressed() {
-            Fragment current = scheduleRefresh();
+            Fragment current = getVisibleFragment();
             if (current instanceof AllSongsFragment) {
                 showExitDialog();
             } else {
@@ -867,7 +867,7 @@ public class SplachActivity extends AppCompatActivity implements
                             @Override
                             public void onBackStackChanged() {
                                 fragmentManager.removeOnBackStackChangedListener(this);
-                                Fragment new_fragment = scheduleRefresh();
+                                Fragment new_fragment = getVisibleFragment();
                                 if (new_fragment instanceof AllSongsFragment
                                         || new_fragment instanceof FavouriteFragment
                                         || new_fragment instanceof AboutUsFragment
@@ -879,7 +879,7 @@ public class SplachActivity extends AppCompatActivity implements
         }
 
         // Returns the fragment that is currently visible, or null.
-        public Fragment scheduleRefresh() {
+        public Fragment getVisibleFragment() {
 
             List<Fragment> fragments = getSupportFragmentManager().getFragments();
             if (fragments != null) {
@@ -895,7 +895,6 @@ public class SplachActivity extends AppCompatActivity implements
         @TargetApi(11)
         @Override
         public boolean onCreateOptionsMenu(Menu menu) {
-            int currentapiVersion = Build.VERSION.SDK_INT;
             getMenuInflater().inflate(R.menu.main_menu, menu);
 
             return super.onCreateOptionsMenu(menu);
@@ -1199,9 +1198,9 @@ public class SplachActivity extends AppCompatActivity implements
 
 
         private boolean hasLocalCopy() {
-            localVideoPath = downloadManager2.getFilePath(currentVideoUrl);
-            if (downloadManager2.getStatus(currentVideoUrl) == DownloadManager.Status.COMPLETE) {
-                localVideoPath = downloadManager2.getFilePath(currentVideoUrl);
+            localVideoPath = downloadManager.getFilePath(currentVideoUrl);
+            if (downloadManager.getStatus(currentVideoUrl) == DownloadManager.Status.COMPLETE) {
+                localVideoPath = downloadManager.getFilePath(currentVideoUrl);
                 if ((new File(localVideoPath)).exists()) {
                     DebugLog.log("VideoListActivity",
                             "playing local video file = " + localVideoPath);
@@ -1220,9 +1219,9 @@ public class SplachActivity extends AppCompatActivity implements
         }
 
         public void showExitDialog() {
-            Context contex = new ContextThemeWrapper(MainActivity.this,
+            Context themedContext = new ContextThemeWrapper(MainActivity.this,
                     android.R.style.Theme_DeviceDefault);
-            android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(contex);
+            android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(themedContext);
             dialog.setTitle("" + getString(getApplicationInfo().labelRes));
             dialog.setMessage("Are you sure you want to exit?");
             dialog.setPositiveButton("Yes. Exit",
@@ -1267,13 +1266,13 @@ public class SplachActivity extends AppCompatActivity implements
             prefs = new AppHelper(MainActivity.this);
             MainActivity.this.setTitle(getResources().getString(R.string.app_name));
 
-            downloadManager2 = this.getDownloadManager();
+            downloadManager = this.getDownloadManager();
 
-            if (downloadManager2 != null) {
-                downloadManager2.setBackgroundDownload(true);
-                downloadManager2.setDownloadOverCellular(true);
-                downloadManager2.setAutoStart(true);
-                downloadManager2.setMaxConcurrentDownloads(maxConcurrentDownloads);
+            if (downloadManager != null) {
+                downloadManager.setBackgroundDownload(true);
+                downloadManager.setDownloadOverCellular(true);
+                downloadManager.setAutoStart(true);
+                downloadManager.setMaxConcurrentDownloads(maxConcurrentDownloads);
             }
         }
 
