@@ -104,10 +104,10 @@ public class FavouriteListAdapter extends RecyclerView.Adapter<FavouriteListAdap
 
         if (status == DownloadManager.Status.IN_PROGRESS) {
             holder.downloadButton.setVisibility(View.INVISIBLE);
-            // With no tabIds entry for the slink, the bar stays hidden at zero and cancel is still
+            // With no downloadProgress entry for the slink, the bar stays hidden at zero and cancel is still
             // shown.
-            if (SplachActivity.MainActivity.tabIds.containsKey(key)) {
-                int progress = SplachActivity.MainActivity.tabIds.get(key);
+            if (SplachActivity.MainActivity.downloadProgress.containsKey(key)) {
+                int progress = SplachActivity.MainActivity.downloadProgress.get(key);
                 // Only 0 to 99 is drawn. For example, 42 shows 42, while 100 hides the bar and
                 // resets it.
                 if (progress >= 0 && progress < 100) {

@@ -134,10 +134,10 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
         if (status == DownloadManager.Status.IN_PROGRESS) {
             holder.downloadButton.setVisibility(View.INVISIBLE);
             holder.playButton.setVisibility(View.INVISIBLE);
-            // tabIds is keyed by slink. With no entry the bar stays hidden at zero, while cancel
+            // downloadProgress is keyed by slink. With no entry the bar stays hidden at zero, while cancel
             // is still shown below.
-            if (SplachActivity.MainActivity.tabIds.containsKey(key)) {
-                int progress = SplachActivity.MainActivity.tabIds.get(key);
+            if (SplachActivity.MainActivity.downloadProgress.containsKey(key)) {
+                int progress = SplachActivity.MainActivity.downloadProgress.get(key);
                 // Only 0 to 99 is drawn. For example, 42 shows the bar at 42, while 100 or -1
                 // hides it and resets it to zero.
                 if (progress >= 0 && progress < 100) {

@@ -1968,7 +1968,7 @@ public class DownloadManager implements View.OnClickListener, DownloadCallback {
 
 	}
 
-	public void checkDownloadQueue(String url) {
+	public void cancelDownload(String url) {
 		for (int i = 0; i < downloaders.size(); i++) {
 			Downloader downloader = downloaders.get(i);
 

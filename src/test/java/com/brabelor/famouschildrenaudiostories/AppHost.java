@@ -105,7 +105,7 @@ public class AppHost {
             throw new RuntimeException(e);
         }
         com.brabelor.dm.Downloader.taskRunning = false;
-        com.brabelor.famouschildrenaudiostories.activities.SplachActivity.MainActivity.tabIds.clear();
+        com.brabelor.famouschildrenaudiostories.activities.SplachActivity.MainActivity.downloadProgress.clear();
         com.brabelor.famouschildrenaudiostories.activities.SplachActivity.MainActivity.pendingAd = null;
         com.brabelor.famouschildrenaudiostories.activities.SongScreen.mediaPlayer = null;
         com.brabelor.famouschildrenaudiostories.activities.SongScreen.currentTitle = null;

@@ -659,7 +659,7 @@ public class SplachActivity extends AppCompatActivity implements
 
         String currentVideoUrl = null;
         String localVideoPath = null;
-        public static HashMap<String, Integer> tabIds = new HashMap<String, Integer>();
+        public static HashMap<String, Integer> downloadProgress = new HashMap<String, Integer>();
 
         public static DownloadManager downloadManager;
         private final String logTag = "MainActivity";

@@ -155,13 +155,13 @@ public class AllSongsFragment extends Fragment implements DownloadManager.Status
 		String songTitle =  adapter.songs.get(position).getTitle();
 		// A null result means no progress was ever recorded for this URL, and in that case no
 		// "cancelled" toast is shown.
-		Integer iProgress = SplachActivity.MainActivity.tabIds.remove(sUrl);
+		Integer iProgress = SplachActivity.MainActivity.downloadProgress.remove(sUrl);
 		AnalyticsHelper.getInstance(mainActivity).TrackEvent("Songs Screen", "Songs List Cancel Clicked", "Songs List Cancel Clicked - "+songTitle, null);
 
-		// The status is read before checkDownloadQueue runs; the branches below use that earlier
+		// The status is read before cancelDownload runs; the branches below use that earlier
 		// status.
 		DownloadManager.Status currentDownloadStatus = mainActivity.downloadManager.getStatus(sUrl);
-		mainActivity.downloadManager.checkDownloadQueue(sUrl);		
+		mainActivity.downloadManager.cancelDownload(sUrl);		
 		// A completed download shows nothing.
 		if (currentDownloadStatus == DownloadManager.Status.COMPLETE) {
 
@@ -196,7 +196,7 @@ public class AllSongsFragment extends Fragment implements DownloadManager.Status
 
 		String songUrl = adapter.songs.get(iPosition).getSlink();
 		DownloadManager.Status currentDownloadStatus = mainActivity.downloadManager.getStatus(songUrl);
-		mainActivity.downloadManager.checkDownloadQueue(songUrl);
+		mainActivity.downloadManager.cancelDownload(songUrl);
 
 		if (currentDownloadStatus == DownloadManager.Status.COMPLETE) {
 			// Set before launching SongScreen, which receives only the completed songs and an
@@ -248,9 +248,9 @@ public class AllSongsFragment extends Fragment implements DownloadManager.Status
 		synchronized (sUrl) {
 
 			try {
-				// Progress is stored per URL in the shared tabIds map; onCancelClicked removes the
+				// Progress is stored per URL in the shared downloadProgress map; onCancelClicked removes the
 				// entry.
-				SplachActivity.MainActivity.tabIds.put(sUrl, iProgress); 
+				SplachActivity.MainActivity.downloadProgress.put(sUrl, iProgress); 
 				// Only visible rows are touched. With nothing visible, both ends are -1, so the
 				// single pass with i = -1 is skipped by the check below.
 				for (int i = layoutManager

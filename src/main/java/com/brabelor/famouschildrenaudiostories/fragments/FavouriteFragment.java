@@ -168,15 +168,15 @@ public class FavouriteFragment extends Fragment implements DownloadManager.Statu
         String songTitle = adapter.favourites.get(position).getTitle();
         // A non-null result means progress had been recorded for this url. Only then is the cancel
         // toast shown.
-        Integer iProgress = SplachActivity.MainActivity.tabIds.remove(url);
+        Integer iProgress = SplachActivity.MainActivity.downloadProgress.remove(url);
         AnalyticsHelper.getInstance(mainActivity).TrackEvent("Songs Screen",
                 "Songs List Cancel Clicked",
                 "Songs List Cancel Clicked - " + songTitle, null);
 
-        // Read before checkDownloadQueue, so the toast depends on the status at the moment of the
+        // Read before cancelDownload, so the toast depends on the status at the moment of the
         // click.
         DownloadManager.Status old = SplachActivity.MainActivity.downloadManager.getStatus(url);
-        SplachActivity.MainActivity.downloadManager.checkDownloadQueue(url);
+        SplachActivity.MainActivity.downloadManager.cancelDownload(url);
         if (old == DownloadManager.Status.IN_PROGRESS || old == DownloadManager.Status.IN_QUEUE || old == DownloadManager.Status.INCOMPLETE) {
             if (iProgress != null) {
                 Toast toast = Toast.makeText(mainActivity, "Download cancelled", Toast.LENGTH_SHORT);
@@ -199,7 +199,7 @@ public class FavouriteFragment extends Fragment implements DownloadManager.Statu
         ArrayList<Song> songItems = toSongItems(favourites);
         final String songUrl = adapter.favourites.get(position).getSlink();
         DownloadManager.Status old = SplachActivity.MainActivity.downloadManager.getStatus(songUrl);
-        SplachActivity.MainActivity.downloadManager.checkDownloadQueue(songUrl);
+        SplachActivity.MainActivity.downloadManager.cancelDownload(songUrl);
         if (old == DownloadManager.Status.COMPLETE) {
             mainActivity.pendingAd = false;
             Intent songIntent = new Intent(getActivity(), SongScreen.class);
@@ -277,7 +277,7 @@ public class FavouriteFragment extends Fragment implements DownloadManager.Statu
         // not share the lock.
         synchronized (url) {
             try {
-                SplachActivity.MainActivity.tabIds.put(url, iProgress);
+                SplachActivity.MainActivity.downloadProgress.put(url, iProgress);
                 // Rebind the visible row whose stream link matches the downloading URL
                 for (int i = layoutManager.findFirstVisibleItemPosition(); i <= layoutManager.findLastVisibleItemPosition(); i++) {
                     if (i != RecyclerView.NO_POSITION && url.equalsIgnoreCase(adapter.favourites.get(i).getSlink())) {
@@ -303,7 +303,7 @@ public class FavouriteFragment extends Fragment implements DownloadManager.Statu
                     }
                 }
             } catch (Exception e) {
-                // Failures are only logged, and the progress stored in tabIds above is kept.
+                // Failures are only logged, and the progress stored in downloadProgress above is kept.
                 e.printStackTrace();
             }
         }
