@@ -2,7 +2,7 @@ package com.brabelor.famouschildrenaudiostories;
 
 import android.content.Context;
 
-import unnamed.AnalyticsAgent;
+import com.flurry.android.FlurryAgent;
 
 public class Application extends android.app.Application{
 
@@ -20,7 +20,7 @@ public class Application extends android.app.Application{
         super.onCreate();
 
         // Start the analytics agent with logging enabled
-        new AnalyticsAgent.Builder().withLogEnabled(true)
+        new FlurryAgent.Builder().withLogEnabled(true)
                 .build(this, analyticsKey);
     }
 

@@ -5,10 +5,10 @@ import android.content.Context;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.EventLogger;
+import com.flurry.android.FlurryAgent;
 
 /**
- * Single shared wrapper that sends screen and UI events to EventLogger.
+ * Single shared wrapper that sends screen and UI events to FlurryAgent.
  */
 public class FlurryHelper {
 	static FlurryHelper flurryHelper;
@@ -35,7 +35,7 @@ public class FlurryHelper {
 		params.put("SCREEN_NAME", strScreenName);
 		params.put("SCREEN_TIME", strTimeStamp);
 
-		EventLogger.logEvent("SCREEN_STARTED", params, true);
+		FlurryAgent.logEvent("SCREEN_STARTED", params, true);
 	}
 
 	public void logScreenStopped(String strScreenName, String strTimeStamp) {
@@ -43,7 +43,7 @@ public class FlurryHelper {
 		params.put("SCREEN_NAME", strScreenName);
 		params.put("SCREEN_TIME", strTimeStamp);
 
-		EventLogger.logEvent("SCREEN_STOPPED", params, true);
+		FlurryAgent.logEvent("SCREEN_STOPPED", params, true);
 	}
 
 	public void logUIEvent(String strCategory, String strAction, String strLabel, long intValue) {
@@ -54,6 +54,6 @@ public class FlurryHelper {
 		// The numeric value is sent as text, so 0 becomes "0".
 		params.put("EVENT_VALUE", String.valueOf(intValue));
 
-		EventLogger.logEvent("UI_EVENT", params, true);
+		FlurryAgent.logEvent("UI_EVENT", params, true);
 	}
 }

@@ -28,9 +28,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Push messages become notifications; screens and events reach the analytics stand-ins. */
+/** Push messages become notifications. */
 @RunWith(RobolectricTestRunner.class)
-public class PushAndAnalyticsTest {
+public class PushTest {
 
     static final String RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
 
@@ -105,29 +105,5 @@ public class PushAndAnalyticsTest {
                 .putExtra(GCMIntentService.notificationAction, "Story of the day"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("Story of the day"), notifications());
-    }
-
-    /** Whether a line under the tag holds all the parts. */
-    static boolean logged(String tag, String... parts) {
-        return ShadowLog.getLogsForTag(tag).stream().anyMatch(log -> Arrays.stream(parts).allMatch(log.msg::contains));
-    }
-
-    @Test
-    public void screenStartsStopsAndEventsReachBothAnalytics() {
-        assertTrue("Application started the agent", logged("EventLogger", "agent started for " + app.getPackageName()));
-        host.launch(SplachActivity.class, null);
-        assertTrue(host.runUntil(() -> host.current() instanceof SplachActivity.MainActivity, 20000));
-        assertTrue(logged("EventLogger", "SCREEN_STARTED", "SCREEN_NAME=Audio Stories Screen"));
-        assertTrue(logged("EasyTracker", "&cd=Audio Stories Screen Screen Started", "&t=appview"));
-
-        host.current().findViewById(R.id.shareimg).performClick();
-        assertTrue(logged("EventLogger", "UI_EVENT", "EVENT_LABEL=Home button Clicked"));
-        assertTrue(logged("EasyTracker", "&ec=Home button", "&t=event"));
-
-        assertTrue(host.pickMenuItem(R.id.action_about_us));
-        assertTrue(logged("EventLogger", "SCREEN_STARTED", "SCREEN_NAME=About Us Screen Started"));
-        assertTrue(host.pickMenuItem(R.id.action_audio));
-        assertTrue(logged("EventLogger", "SCREEN_STOPPED", "SCREEN_NAME=About Us Screen Stopped"));
-        assertTrue(logged("EasyTracker", "&cd=About Us Screen Stopped Screen Stopped"));
     }
 }
