@@ -17,13 +17,13 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 /**
@@ -64,21 +64,15 @@ public class AnalyticsTest {
         StringBuilder frames = new StringBuilder();
         File dir = new File(app.getFilesDir(), ".fstreaming");
         try (Stream<Path> files = Files.walk(dir.toPath())) {
-            files.filter(Files::isRegularFile).forEach(f -> frames.append(new String(readAllBytes(f), StandardCharsets.ISO_8859_1)));
+            for (Path file : files.filter(Files::isRegularFile).collect(Collectors.toList())) {
+                frames.append(new String(Files.readAllBytes(file), StandardCharsets.ISO_8859_1));
+            }
         } catch (NoSuchFileException e) {
             return false;
         }
         Base64.Encoder base64 = Base64.getEncoder();
         return Arrays.stream(frames.toString().split("\"fl.event.name\":\"")).anyMatch(frame -> frame.startsWith(
                 base64.encodeToString(event.getBytes()) + "\"") && frame.contains(base64.encodeToString(value.getBytes())));
-    }
-
-    static byte[] readAllBytes(Path file) {
-        try {
-            return Files.readAllBytes(file);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 
     @Test
