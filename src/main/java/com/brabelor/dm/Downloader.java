@@ -486,8 +486,9 @@ public class Downloader implements View.OnClickListener {
 
 	public void startIfNeeded(String status) {
 		// Only "firstTime" inserts the database row, before the task runs. Any other value
-		// restarts the task without touching the table.
-		if (status.equalsIgnoreCase("firstTime")) {
+		// restarts the task without touching the table. A RUNNING task's row is left as it is
+		// too: the task may already have marked it complete.
+		if (status.equalsIgnoreCase("firstTime") && downloadTask.getStatus() != AsyncTask.Status.RUNNING) {
 			if (hasCustomPath) {
 				database.insertDownload(fileName, url, "0", "0", "0", "1", directory + fileName);
 			} else {
